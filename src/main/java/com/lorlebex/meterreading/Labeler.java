@@ -1,0 +1,11 @@
+package com.lorlebex.meterreading;
+
+import android.support.annotation.NonNull;
+
+/**
+ * Supplies a label text for a preview. The result must not be null.
+ */
+interface Labeler {
+    @NonNull
+    String getLabel(final CameraPreview preview);
+}
