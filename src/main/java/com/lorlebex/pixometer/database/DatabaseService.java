@@ -52,6 +52,13 @@ public interface DatabaseService {
     boolean updateReading(ReadingModel newReading, ReadingModel oldReading);
 
     /**
+     * Update one reading, found by its id.
+     *
+     * @return the result of the update.
+     **/
+    long updateReading(ReadingModel reading);
+
+    /**
      * @return a List with all readings and subreadings
      */
     List<ReadingModel> getReadings();
@@ -63,6 +70,13 @@ public interface DatabaseService {
      * @return false if a an error occured.
      */
     boolean updateMeters(List<MeterModel> newMeters);
+
+    /**
+     * Delete meters.
+     *
+     * @return false if a an error occured.
+     */
+    boolean deleteMeters(List<MeterModel> meters);
 
     /**
      * Delete one reading. If this reading was a child, the parent is also updated.

@@ -26,6 +26,7 @@ import com.lorlebex.pixometer.networking.reponses.LorlebexErrorStatus;
 import com.lorlebex.pixometer.networking.reponses.ReadingHashesResponseGET;
 import com.lorlebex.pixometer.networking.reponses.ReadingRequestHashesResponseGET;
 import com.lorlebex.pixometer.networking.reponses.ReadingRequestsResponseGET;
+import com.lorlebex.pixometer.networking.reponses.ReadingResponseDELETE;
 import com.lorlebex.pixometer.networking.reponses.ReadingResponsePOST;
 import com.lorlebex.pixometer.networking.reponses.ReadingsResponseGET;
 import com.lorlebex.pixometer.networking.reponses.UserHashResponseGET;
@@ -284,8 +285,8 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 			}
 
 			try {
-				ReadingModel readingModel = webService.deleteReading(url);
-				// The entry is dropped only when the server returns a reading. Otherwise it stays
+				ReadingResponseDELETE readingModel = webService.deleteReading(url);
+				// The entry is dropped only when the server returns a response. Otherwise it stays
 				// for the next pass.
 				if(readingModel != null) {
 					if(persistence.deleteDeleteUrl(url)) {

@@ -40,6 +40,6 @@ public class ReadingResponseDELETE extends Response {
 
     @Override
     protected ResponseFormat getExpectedResponseFormat() {
-        return ResponseFormat.JSON;
+        return ResponseFormat.RAW;
     }
 }
