@@ -296,10 +296,15 @@ public class MetersFragment extends BaseFragment {
             // its readings.
             adapter.setOnMeterClickListener(new MetersAdapter.OnMeterClickListener() {
                 @Override
-                public void onClick(MeterModel meter, int viewType) {
+                public void onClick(final MeterModel meter, int viewType) {
                     switch (viewType) {
                         case 1:
-                            ReadingDetailsActivity.startBarcodeMeterReadingForResult(activity, meter, false);
+                            activity.startAfterGotPermission(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ReadingDetailsActivity.startBarcodeMeterReadingForResult(activity, meter, false);
+                                }
+                            }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             break;
                         case 2:
                             ReadingsActivity.showActivity(activity, meter);

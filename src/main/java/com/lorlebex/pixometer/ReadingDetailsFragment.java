@@ -963,7 +963,7 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
 
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            if (v.getClass().equals(EditText.class)) {
+            if (v instanceof EditText) {
                 EditText editText = (EditText) v;
                 if (editText.getText() != null)
                     editText.setSelection(editText.getText().length());

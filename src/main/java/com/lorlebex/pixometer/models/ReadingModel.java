@@ -351,7 +351,7 @@ public class ReadingModel extends Response implements Serializable, Comparable<R
         if (isDoubleTariff) {
             double currentSecValue = Double.parseDouble(getValueSecondTariff());
             double oldSecValue = Double.parseDouble(oldReading.getValueSecondTariff());
-            int fractionDigitsSecondary = Math.min(this.getProvidedFractionDigits(), oldReading.getProvidedFractionDigits());
+            int fractionDigitsSecondary = Math.min(this.getProvidedFractionDigitsSecondTariff(), oldReading.getProvidedFractionDigitsSecondTariff());
             secondaryConsumption = Utils.truncToPrecision(currentSecValue, fractionDigitsSecondary) - Utils.truncToPrecision(oldSecValue, fractionDigitsSecondary);
         }
 
