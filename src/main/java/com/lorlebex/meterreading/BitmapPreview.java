@@ -41,8 +41,11 @@ class BitmapPreview extends CameraPreview {
     @Override
     protected boolean startPreview() {
         final Canvas canvas = surfaceView.getHolder().lockCanvas();
-        canvas.drawBitmap(bitmap, null, canvas.getClipBounds(), null);
-        surfaceView.getHolder().unlockCanvasAndPost(canvas);
+        // lockCanvas gives null while the surface cannot be drawn on; frames are delivered anyway.
+        if (canvas != null) {
+            canvas.drawBitmap(bitmap, null, canvas.getClipBounds(), null);
+            surfaceView.getHolder().unlockCanvasAndPost(canvas);
+        }
 
         // A daemon timer so that it does not keep the process alive. A cancelled Timer cannot be
         // reused, so each start creates a new one.

@@ -7,5 +7,5 @@ import android.support.annotation.NonNull;
  */
 interface Labeler {
     @NonNull
-    String getLabel(final CameraPreview preview);
+    String getDebugText(final CameraPreview preview);
 }

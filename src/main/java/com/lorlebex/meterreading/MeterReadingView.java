@@ -246,7 +246,7 @@ public final class MeterReadingView extends FrameLayout {
     private Rect lastRoi;
 
     private CameraState cameraState;
-    // Set when getCameraState is called. onCameraError then skips its default dialog.
+    // Set when getCameraState is called. onStateChanged then skips its default dialog.
     private boolean cameraStateSet;
 
     // An empty Rect means no insets, so the region of interest is the full preview.
@@ -842,7 +842,7 @@ public final class MeterReadingView extends FrameLayout {
     // Always returns a reader. Formats are only set when it is available, so callers must check
     // isAvailable.
     private BarcodeReader createBarcodeReader(List<BarcodeFormat> formats) {
-        BarcodeReader reader = new DefaultBarcodeReader();
+        BarcodeReader reader = new ZxingBarcodeReader();
         if (reader.isAvailable()) {
             reader.setFormats(formats);
         }
@@ -1494,7 +1494,7 @@ public final class MeterReadingView extends FrameLayout {
         }
 
         @Override
-        public void onCameraError(final CameraPreview view, final CameraState error) {
+        public void onStateChanged(final CameraPreview view, final CameraState error) {
             setCameraState(error);
 
             if (cameraViewListener != null) {
@@ -1552,14 +1552,14 @@ public final class MeterReadingView extends FrameLayout {
 
         /** {@inheritDoc} */
         @Override
-        public void onManualFocusStart(CameraPreview view, float pointX, float pointY) {
+        public void onTouch(CameraPreview view, float pointX, float pointY) {
             Logger.logDebug(logTag, "onManualFocusStart()");
             getResultsLayer().startPulse(pointX, pointY);
         }
 
         /** {@inheritDoc} */
         @Override
-        public void onCameraStart(CameraPreview view) {
+        public void onPreviewStarted(CameraPreview view) {
             Logger.logDebug(logTag, "onStart(CameraView)");
 
             processingEnabled = nativeLibraryLoaded;
@@ -1664,7 +1664,7 @@ public final class MeterReadingView extends FrameLayout {
                             hintText += meterRegion.hint;
                         }
 
-                        // processingEnabled is false until onCameraStart, and always false when
+                        // processingEnabled is false until onPreviewStarted, and always false when
                         // the native library is missing.
                         if (processingEnabled) {
                             checkCaptureConditions(numberOfCounters);
@@ -1687,6 +1687,7 @@ public final class MeterReadingView extends FrameLayout {
                             }
                         } else if (error == MeterReaderMultiThread.ErrorCode.LICENSE_EXPIRED) {
                             Log.w(logTag, "LICENSE_EXPIRED error occurred");
+                            CameraPreview.licenseExpired = true;
                         } else {
                             Log.e(logTag, "UNKNOWN error occurred");
                         }
@@ -1819,7 +1820,7 @@ public final class MeterReadingView extends FrameLayout {
         }
 
         @Override
-        public void onCameraStop(CameraPreview view) {
+        public void onPreviewStopped(CameraPreview view) {
             processingEnabled = false;
             cancelBarcodeTask();
 

@@ -246,7 +246,7 @@ class RegionOverlayView extends View {
 		this.mapper = mapper;
 	}
 
-	void setVisualizationMode(VisualizationMode visualizationMode) {
+	void setMode(VisualizationMode visualizationMode) {
 		this.visualizationMode = visualizationMode;
 		invalidate();
 	}

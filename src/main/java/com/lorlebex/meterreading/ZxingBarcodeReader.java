@@ -130,7 +130,7 @@ class ZxingBarcodeReader implements BarcodeReader {
             } catch (ReaderException e) {
                 // A ReaderException only means no barcode in this frame; the other catches keep
                 // decoder runtime errors from ending the task.
-                LogUtil.log(TAG, "Caught an exception during barcode reading", e);
+                Logger.logError(TAG, "Caught an exception during barcode reading", e);
             } catch (NullPointerException e) {
                 Log.e(TAG, "NullPointerException during barcode reading!", e);
             } catch (ArrayIndexOutOfBoundsException e) {
