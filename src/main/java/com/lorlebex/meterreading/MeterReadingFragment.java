@@ -190,6 +190,9 @@ public class MeterReadingFragment extends Fragment
 
         if (meterReadingView == null) {
             meterReadingView = new MeterReadingView(getActivity());
+        } else if (meterReadingView.getParent() != null) {
+            // The reused view still sits in the layout of the previous call.
+            ((ViewGroup) meterReadingView.getParent()).removeView(meterReadingView);
         }
 
         // Use restored state
@@ -198,6 +201,9 @@ public class MeterReadingFragment extends Fragment
         meterReadingView.setNumberOfCounters(numberOfCounters);
         meterReadingView.setMeterAppearance(meterAppearance);
         meterReadingView.setZoom(zoom);
+        if (timeout >= 0.0) {
+            meterReadingView.setTimeout(timeout);
+        }
         if (timeoutAfterLastDetection >= 0.0) {
             meterReadingView.setTimeoutAfterLastDetection(timeoutAfterLastDetection);
         }

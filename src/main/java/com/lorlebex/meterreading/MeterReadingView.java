@@ -1578,7 +1578,7 @@ public final class MeterReadingView extends FrameLayout {
         public void onFrame(@NonNull final CameraPreview view, @NonNull final Frame frame) {
             // Without reader threads, the native library did not load. Only manual capture still
             // works, using the raw frame and whatever candidateRegions holds (possibly null,
-            // giving padded empty results).
+            // giving an empty result list).
             if (readerThreads == null) {
                 // Calling isArchitectureSupported() once suppresses this overlay message for good.
                 if (!architectureChecked) {
@@ -2062,9 +2062,10 @@ public final class MeterReadingView extends FrameLayout {
 
         // Pads the results with empty regions up to the configured counter count. For example, 3
         // counters with 1 result adds 2 results with status "". Longer lists are left as they are,
-        // and AUTOMATIC, INVALID or 0 means no padding.
+        // and AUTOMATIC, INVALID or 0 means no padding. Without the native library no result can
+        // be created, so nothing is padded.
         int expectedNumberOfCounters = 0;
-        if (this.numberOfCounters > 0) {
+        if (nativeLibraryLoaded && this.numberOfCounters > 0) {
             expectedNumberOfCounters = this.numberOfCounters;
         }
         if (results.size() != expectedNumberOfCounters) {
