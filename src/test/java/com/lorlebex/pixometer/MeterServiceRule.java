@@ -73,6 +73,17 @@ public class MeterServiceRule extends ExternalResource {
         });
     }
 
+    /** Asks the service for the account's status and features, as the app does on resume; waits for the answer. */
+    public void checkAccountStatus() throws Exception {
+        AccountManager.sharedInstance().checkAccountStatus(context());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountManager.sharedInstance().getNetworkAccountStatus() != AccountManager.Network_AccountStatus.Network_AccountStatus_Unknown;
+            }
+        });
+    }
+
     /** One sync pass, started as the sync alarm starts it, waited for. */
     public void sync() throws Exception {
         new SynchronizationAlarm().onReceive(context(), new Intent(context(), SynchronizationAlarm.class));

@@ -1,0 +1,168 @@
+package com.lorlebex.pixometer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.lorlebex.pixometer.utils.Preferences;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The meter list of an account with the extended meter attributes: search, the filter spinner with
+ * its zip dialog, and the sort menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MetersFragmentTest {
+
+    @Rule
+    public final MeterServiceRule rule = new MeterServiceRule();
+
+    private MainActivity activity;
+
+    /**
+     * Attic was read today, Basement 40 days ago, Cellar never. Each sort order puts them in another
+     * order.
+     */
+    private void start() throws Exception {
+        rule.createActiveAccount("list@example.org", "secret-1");
+        rule.server.setFeatures("list@example.org", false, false, true, 0);
+        rule.logIn("list@example.org", "secret-1");
+        String attic = meter("Attic", "Kitchen", "M-300", "Cedar Road 1", "20095", "Berlin");
+        String basement = meter("Basement", "Laundry", "M-100", "Birch Lane 5", "10115", "Hamburg");
+        meter("Cellar", "Hall", "M-200", "Aspen Way 9", "80331", "Munich");
+        reading(attic, new DateTime(DateTimeZone.UTC));
+        reading(basement, new DateTime(DateTimeZone.UTC).minusDays(40));
+        rule.sync();
+        rule.checkAccountStatus();
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertShown("Attic", "Basement", "Cellar");
+    }
+
+    private String meter(String label, String description, String id, String address, String zip, String city) throws Exception {
+        JsonObject meter = new JsonObject();
+        meter.addProperty("label", label);
+        meter.addProperty("description", description);
+        meter.addProperty("meter_id", id);
+        meter.addProperty("address", address);
+        meter.addProperty("zip_code", zip);
+        meter.addProperty("city", city);
+        meter.addProperty("physical_medium", "water");
+        meter.addProperty("physical_unit", "m^3");
+        meter.addProperty("integer_digits", 5);
+        return rule.api("POST", "meters/", meter.toString()).get("url").getAsString();
+    }
+
+    private void reading(String meterUrl, DateTime date) throws Exception {
+        rule.api("POST", "readings/", "{\"meter\":\"" + meterUrl + "\",\"value\":\"12\",\"reading_date\":\"" + date.toString("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") + "\"}");
+    }
+
+    /** Waits for the list to show these meters in this order; rows are bound as the list binds them. */
+    private void assertShown(String... labels) throws Exception {
+        List<String> expected = Arrays.asList(labels);
+        long end = System.currentTimeMillis() + 10000;
+        while (!shown().equals(expected) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(expected, shown());
+    }
+
+    private List<String> shown() {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rvMeters);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            labels.add(((TextView) holder.itemView.findViewById(R.id.tvMeterName)).getText().toString());
+        }
+        return labels;
+    }
+
+    @Test
+    public void searchFindsMetersByIdAddressCityDescriptionAndLabel() throws Exception {
+        start();
+        SearchView search = (SearchView) activity.findViewById(R.id.search);
+
+        search.setQuery("m-3", false);
+        assertShown("Attic");
+        search.setQuery("Aspen", false);
+        assertShown("Cellar");
+        search.setQuery("Hamburg", false);
+        assertShown("Basement");
+        search.setQuery("kitchen", false);
+        assertShown("Attic");
+        search.setQuery("Cell", false);
+        assertShown("Cellar");
+        search.setQuery("", false);
+        assertShown("Attic", "Basement", "Cellar");
+    }
+
+    @Test
+    public void theFilterSpinnerAppliesEachFilterAndTheZipDialog() throws Exception {
+        start();
+        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner);
+
+        String[][] expected = {{"Attic", "Basement", "Cellar"}, {"Cellar"}, {"Attic"}, {"Basement", "Cellar"},
+                {"Basement", "Cellar"}, {"Basement", "Cellar"}};
+        for (int filter = expected.length - 1; filter >= 0; filter--) {
+            spinner.setSelection(filter);
+            ShadowLooper.idleMainLooper();
+            assertEquals(filter, Preferences.getFilter());
+            assertShown(expected[filter]);
+        }
+
+        spinner.setSelection(6);
+        ShadowLooper.idleMainLooper();
+        AlertDialog zip = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) zip.findViewById(android.R.id.edit)).setText("200");
+        zip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertShown("Attic");
+        assertEquals("Zip code 200", ((TextView) spinner.getSelectedView()).getText().toString());
+
+        spinner.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        spinner.setSelection(6);
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, Preferences.getFilter());
+        assertEquals(0, spinner.getSelectedItemPosition());
+        assertShown("Attic", "Basement", "Cellar");
+    }
+
+    @Test
+    public void theSortMenuOrdersByEachOfItsFiveKeys() throws Exception {
+        start();
+        String[][] expected = {{"Attic", "Basement", "Cellar"}, {"Cellar", "Attic", "Basement"},
+                {"Basement", "Cellar", "Attic"}, {"Cellar", "Basement", "Attic"}, {"Basement", "Attic", "Cellar"}};
+        for (int sort = expected.length - 1; sort >= 0; sort--) {
+            shadowOf(activity).clickMenuItem(R.id.action_order);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(sort);
+            assertEquals(sort, Preferences.getSort());
+            assertShown(expected[sort]);
+        }
+    }
+}
