@@ -396,6 +396,11 @@ public class MetersFragment extends BaseFragment {
         if (spinner != null) {
             if (Module.canFilter()) {
                 spinner.setVisibility(View.VISIBLE);
+                // Set up once per spinner: a new adapter selects entry 0, which would replace the
+                // chosen filter on every refresh.
+                if (spinner.getAdapter() != null) {
+                    return;
+                }
                 // -1 is opaque white (0xFFFFFFFF) as an ARGB int.
                 spinner.getBackground().setColorFilter(-1, PorterDuff.Mode.MULTIPLY);
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(activity, R.layout.spinner_item, getResources().getStringArray(R.array.filter)) {

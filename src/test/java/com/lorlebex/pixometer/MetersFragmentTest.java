@@ -141,6 +141,11 @@ public class MetersFragmentTest {
         zip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertShown("Attic");
         assertEquals("Zip code 200", ((TextView) spinner.getSelectedView()).getText().toString());
+        // The screen is refreshed after every account check, e.g. on pull to refresh.
+        activity.refresh();
+        ShadowLooper.idleMainLooper();
+        assertEquals(6, Preferences.getFilter());
+        assertShown("Attic");
 
         spinner.setSelection(0);
         ShadowLooper.idleMainLooper();
