@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -25,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import meterservice.MeterService;
 
@@ -39,17 +41,44 @@ public class MeterServiceRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        setStatic(AccountManager.class, "mInstance", null);
-        setStatic(AsyncUpdate.class, "isAlreadyUpdating", false);
-        ((List<?>) getStatic(BaseActivity.class, "observers")).clear();
-        BaseActivity.showProgress = false;
+        resetStatics();
         server.start(0);
         Preferences.setServerUrl(server.getBaseUrl());
     }
 
     @Override
     protected void after() {
-        server.stop();
+        try {
+            // The app's queued background work ends first: a task left waiting for a result the
+            // main thread would deliver blocks the serial AsyncTask executor of every later test.
+            final AtomicBoolean drained = new AtomicBoolean();
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    drained.set(true);
+                    return null;
+                }
+            }.execute();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return drained.get();
+                }
+            });
+            // Also afterwards, so that a following test without this rule starts logged out.
+            resetStatics();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void resetStatics() throws Exception {
+        setStatic(AccountManager.class, "mInstance", null);
+        setStatic(AsyncUpdate.class, "isAlreadyUpdating", false);
+        ((List<?>) getStatic(BaseActivity.class, "observers")).clear();
+        BaseActivity.showProgress = false;
     }
 
     public Context context() {
