@@ -8,6 +8,9 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lorlebex.pixometer.base.BaseActivity;
+import com.lorlebex.pixometer.database.DatabaseManager;
+import com.lorlebex.pixometer.models.MeterModel;
+import com.lorlebex.pixometer.models.ReadingModel;
 import com.lorlebex.pixometer.service.AsyncUpdate;
 import com.lorlebex.pixometer.service.SynchronizationAlarm;
 import com.lorlebex.pixometer.utils.AccountManager;
@@ -58,8 +61,13 @@ public class MeterServiceRule extends ExternalResource {
 
     /** Registers an account through the service and opens its activation link, as its owner would. */
     public void createActiveAccount(String email, String password) throws Exception {
-        call("POST", server.getBaseUrl() + "api/v1/users/", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}", null);
+        register(email, password);
         call("GET", server.getActivationLink(email), null, null);
+    }
+
+    /** Registers an account through the service and leaves it inactive. */
+    public void register(String email, String password) throws Exception {
+        call("POST", server.getBaseUrl() + "api/v1/users/", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}", null);
     }
 
     /** Logs in through the app and waits for the answer. */
@@ -76,12 +84,39 @@ public class MeterServiceRule extends ExternalResource {
     /** One sync pass, started as the sync alarm starts it, waited for. */
     public void sync() throws Exception {
         new SynchronizationAlarm().onReceive(context(), new Intent(context(), SynchronizationAlarm.class));
+        waitForSync();
+    }
+
+    /** Waits until the sync pass the app is running, if any, has ended. */
+    public void waitForSync() throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !AsyncUpdate.isAlreadyUpdating();
             }
         });
+    }
+
+    /** The meters in the app's database. */
+    public List<MeterModel> meters() throws Exception {
+        DatabaseManager database = new DatabaseManager(context());
+        database.openDatabase();
+        try {
+            return database.getMeters();
+        } finally {
+            database.closeDatabase();
+        }
+    }
+
+    /** The readings in the app's database. */
+    public List<ReadingModel> readings() throws Exception {
+        DatabaseManager database = new DatabaseManager(context());
+        database.openDatabase();
+        try {
+            return database.getReadings();
+        } finally {
+            database.closeDatabase();
+        }
     }
 
     /** A call to the service's API with the logged-in user's token; answers the JSON object, if any. */

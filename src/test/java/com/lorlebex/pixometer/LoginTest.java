@@ -1,0 +1,147 @@
+package com.lorlebex.pixometer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.lorlebex.pixometer.utils.AccountManager;
+import com.lorlebex.pixometer.utils.Preferences;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Log in and log out from the account screen against the meter service replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Rule
+    public MeterServiceRule service = new MeterServiceRule();
+
+    @Before
+    public void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private LoginActivity signIn(String email, String password) throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) activity.findViewById(R.id.etPassword)).setText(password);
+        activity.findViewById(R.id.btnLoginLogout).performClick();
+        MeterServiceRule.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountManager.sharedInstance().getLocalAccountStatus() != AccountManager.Local_AccountStatus.Local_AccountStatus_Unknown;
+            }
+        });
+        service.waitForSync();
+        return activity;
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private static String title(AlertDialog dialog) {
+        return shadowOf(dialog).getTitle().toString();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void logsInFromTheAccountScreenAndSyncs() throws Exception {
+        service.createActiveAccount("anna@example.com", "secret123");
+        service.server.setFeatures("anna@example.com", false, false, false, 0);
+        LoginActivity activity = signIn("anna@example.com", "secret123");
+
+        assertTrue(AccountManager.sharedInstance().isLoggedIn());
+        assertEquals("anna@example.com", Preferences.getEmail());
+        assertTrue(Preferences.getUser().getToken().length() > 0);
+        assertEquals("Log out", ((android.widget.Button) activity.findViewById(R.id.btnLoginLogout)).getText().toString());
+        assertTrue(Preferences.getString("user_hash") != null);
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServiceMessage() throws Exception {
+        service.createActiveAccount("anna@example.com", "secret123");
+        signIn("anna@example.com", "wrong-pass");
+
+        assertFalse(AccountManager.sharedInstance().isLoggedIn());
+        assertEquals("Login failed", title(dialog()));
+        assertEquals("The password is wrong.", message(dialog()));
+    }
+
+    @Test
+    public void anUnknownAccountOffersToCreateIt() throws Exception {
+        LoginActivity activity = signIn("new@example.com", "secret123");
+
+        assertEquals("Unknown account", title(dialog()));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent create = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CreateAccountActivity.class.getName(), create.getComponent().getClassName());
+        assertEquals("new@example.com", create.getStringExtra("user_mail"));
+        assertEquals("secret123", create.getStringExtra("user_pass"));
+    }
+
+    @Test
+    public void anInactiveAccountIsExplained() throws Exception {
+        service.register("late@example.com", "secret123");
+        signIn("late@example.com", "secret123");
+
+        assertFalse(AccountManager.sharedInstance().isLoggedIn());
+        assertEquals("Account not activated", title(dialog()));
+    }
+
+    @Test
+    public void logOutWipesTheLocalDataAndTellsTheMeterList() throws Exception {
+        service.createActiveAccount("anna@example.com", "secret123");
+        service.logIn("anna@example.com", "secret123");
+        service.api("POST", "meters/", "{\"physical_medium\":\"electricity\",\"physical_unit\":\"kWh\",\"meter_id\":\"E-1\"}");
+        service.sync();
+        assertEquals(1, service.meters().size());
+
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.btnLoginLogout).performClick();
+        MeterServiceRule.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestDialog() != null;
+            }
+        });
+        assertEquals("Log out?", title(dialog()));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MeterServiceRule.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !AccountManager.sharedInstance().isLoggedIn();
+            }
+        });
+
+        assertNull(Preferences.getUser());
+        assertEquals(0, service.meters().size());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("LOGOUT", false));
+    }
+}
