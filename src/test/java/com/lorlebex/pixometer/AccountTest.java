@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorlebex.pixometer.models.MeterModel;
+import com.lorlebex.pixometer.models.UserModel;
 import com.lorlebex.pixometer.utils.AccountManager;
 import com.lorlebex.pixometer.utils.Module;
 import com.lorlebex.pixometer.utils.Preferences;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -62,15 +64,21 @@ public class AccountTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    @Test
-    public void createsAnAccountFromTheRegisterScreen() throws Exception {
+    /** Fills in the register screen, confirms the e-mail dialog and waits for the answer. */
+    private static CreateAccountActivity register(String email, final AccountManager.Network_AccountStatus answer) throws Exception {
         CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.etEmail)).setText("new@example.com");
+        ((EditText) activity.findViewById(R.id.etEmail)).setText(email);
         ((EditText) activity.findViewById(R.id.etPassword)).setText("secret123");
         ((EditText) activity.findViewById(R.id.etRepeatPassword)).setText("secret123");
         activity.findViewById(R.id.btnRegister).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_InactiveOrDeleted);
+        waitForNetworkStatus(answer);
+        return activity;
+    }
+
+    @Test
+    public void createsAnAccountFromTheRegisterScreen() throws Exception {
+        CreateAccountActivity activity = register("new@example.com", AccountManager.Network_AccountStatus.Network_AccountStatus_InactiveOrDeleted);
 
         assertNotNull(service.server.getActivationLink("new@example.com"));
         assertTrue(AccountManager.sharedInstance().isLoggedIn());
@@ -132,5 +140,41 @@ public class AccountTest {
         ShadowLooper.idleMainLooper();
         RecyclerView list = (RecyclerView) readings.findViewById(R.id.rvReadings);
         assertEquals("~ 30.00 EUR/M", ((TextView) list.getChildAt(0).findViewById(R.id.tvEstimatedPrice)).getText().toString());
+    }
+
+    @Test
+    public void registeringAKnownAddressSaysItIsTaken() throws Exception {
+        service.register("anna@example.com", "secret123");
+        register("anna@example.com", AccountManager.Network_AccountStatus.Network_AccountStatus_Error);
+
+        assertEquals("An account with this e-mail address already exists.", shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aSyncOfAnInactiveAccountReportsItAndChecksTheAccountAgain() throws Exception {
+        AccountManager.sharedInstance().tryToCreateAccount(service.context(), "new@example.com", "secret123");
+        waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_InactiveOrDeleted);
+        service.server.setFeatures("new@example.com", false, true, false, 0);
+        service.sync();
+
+        assertEquals("Sync failed: Your account is not activated.", ShadowToast.getTextOfLatestToast());
+        MeterServiceRule.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Preferences.isFeatureNotesEnabled();
+            }
+        });
+    }
+
+    @Test
+    public void aTokenTheServiceDoesNotKnowMarksTheAccountInactiveOrDeleted() throws Exception {
+        UserModel stored = new UserModel();
+        stored.setUserId(99);
+        stored.setToken("0123456789abcdef");
+        Preferences.setUser(stored);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_InactiveOrDeleted);
+
+        assertTrue(AccountManager.sharedInstance().isLoggedIn());
     }
 }

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.lorlebex.pixometer.utils.AccountManager;
@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -119,29 +120,33 @@ public class LoginTest {
         service.createActiveAccount("anna@example.com", "secret123");
         service.logIn("anna@example.com", "secret123");
         service.api("POST", "meters/", "{\"physical_medium\":\"electricity\",\"physical_unit\":\"kWh\",\"meter_id\":\"E-1\"}");
-        service.sync();
-        assertEquals(1, service.meters().size());
-
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        activity.findViewById(R.id.btnLoginLogout).performClick();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MeterServiceRule.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowAlertDialog.getLatestDialog() != null;
+                return AccountManager.sharedInstance().getNetworkAccountStatus() == AccountManager.Network_AccountStatus.Network_AccountStatus_Active;
             }
         });
+        service.waitForSync();
+        RecyclerView list = (RecyclerView) main.get().findViewById(R.id.rvMeters);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        shadowOf(main.get()).clickMenuItem(R.id.action_account);
+        Intent account = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, account).setup().get();
+        activity.findViewById(R.id.btnLoginLogout).performClick();
         assertEquals("Log out?", title(dialog()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MeterServiceRule.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !AccountManager.sharedInstance().isLoggedIn();
-            }
-        });
+        ShadowLooper.idleMainLooper();
 
+        assertFalse(AccountManager.sharedInstance().isLoggedIn());
         assertNull(Preferences.getUser());
         assertEquals(0, service.meters().size());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("LOGOUT", false));
+        shadowOf(main.get()).receiveResult(account, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        main.resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(8, list.getAdapter().getItemCount());
     }
 }

@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lorlebex.pixometer.base.BaseActivity;
 import com.lorlebex.pixometer.database.DatabaseManager;
+import com.lorlebex.pixometer.database.DatabaseService;
 import com.lorlebex.pixometer.models.MeterModel;
 import com.lorlebex.pixometer.models.ReadingModel;
 import com.lorlebex.pixometer.service.AsyncUpdate;
@@ -89,6 +90,8 @@ public class MeterServiceRule extends ExternalResource {
 
     /** Waits until the sync pass the app is running, if any, has ended. */
     public void waitForSync() throws Exception {
+        // runs the broadcasts and callbacks that start a pass first
+        ShadowLooper.idleMainLooper();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -97,10 +100,16 @@ public class MeterServiceRule extends ExternalResource {
         });
     }
 
+    /** The app's database, opened as the sync opens it; close it after use. */
+    public DatabaseService database() throws Exception {
+        DatabaseService database = new DatabaseManager(context());
+        database.openDatabase();
+        return database;
+    }
+
     /** The meters in the app's database. */
     public List<MeterModel> meters() throws Exception {
-        DatabaseManager database = new DatabaseManager(context());
-        database.openDatabase();
+        DatabaseService database = database();
         try {
             return database.getMeters();
         } finally {
@@ -110,8 +119,7 @@ public class MeterServiceRule extends ExternalResource {
 
     /** The readings in the app's database. */
     public List<ReadingModel> readings() throws Exception {
-        DatabaseManager database = new DatabaseManager(context());
-        database.openDatabase();
+        DatabaseService database = database();
         try {
             return database.getReadings();
         } finally {
@@ -125,7 +133,16 @@ public class MeterServiceRule extends ExternalResource {
         return body.startsWith("{") ? new JsonParser().parse(body).getAsJsonObject() : null;
     }
 
+    /** The bytes behind a URL of the service (an image download), fetched with the logged-in user's token. */
+    public byte[] download(String url) throws Exception {
+        return fetch("GET", url, null, AccountManager.sharedInstance().getApiToken());
+    }
+
     private static String call(String method, String url, String json, String token) throws Exception {
+        return new String(fetch(method, url, json, token), "UTF-8");
+    }
+
+    private static byte[] fetch(String method, String url, String json, String token) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         if (token != null) {
@@ -149,7 +166,7 @@ public class MeterServiceRule extends ExternalResource {
             in.close();
         }
         assertTrue(method + " " + url + " answered " + code, code < 400);
-        return bytes.toString("UTF-8");
+        return bytes.toByteArray();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
