@@ -51,15 +51,6 @@ public class AccountTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private static void waitForNetworkStatus(final AccountManager.Network_AccountStatus status) throws Exception {
-        MeterServiceRule.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AccountManager.sharedInstance().getNetworkAccountStatus() == status;
-            }
-        });
-    }
-
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
@@ -72,7 +63,7 @@ public class AccountTest {
         ((EditText) activity.findViewById(R.id.etRepeatPassword)).setText("secret123");
         activity.findViewById(R.id.btnRegister).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForNetworkStatus(answer);
+        MeterServiceRule.waitForNetworkStatus(answer);
         return activity;
     }
 
@@ -92,11 +83,11 @@ public class AccountTest {
     @Test
     public void theActivationLinkActivatesTheAccountAndSyncs() throws Exception {
         AccountManager.sharedInstance().tryToCreateAccount(service.context(), "new@example.com", "secret123");
-        waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_InactiveOrDeleted);
+        MeterServiceRule.waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_InactiveOrDeleted);
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(service.server.getActivationLink("new@example.com")));
         Robolectric.buildActivity(LoginActivity.class, link).setup();
-        waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_Active);
+        MeterServiceRule.waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_Active);
         service.waitForSync();
 
         assertTrue(Preferences.getUser().wasOnceActive());
@@ -111,7 +102,7 @@ public class AccountTest {
         service.logIn("anna@example.com", "secret123");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_Active);
+        MeterServiceRule.waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_Active);
         service.waitForSync();
 
         assertTrue(Preferences.isFeatureBarcodeReadingEnabled());
@@ -130,6 +121,8 @@ public class AccountTest {
         service.sync();
 
         ActivityController<LoginActivity> account = Robolectric.buildActivity(LoginActivity.class).setup();
+        MeterServiceRule.waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_Active);
+        service.waitForSync();
         ((EditText) account.get().findViewById(R.id.etElectricityPrice)).setText("30.00");
         account.pause().stop();
         assertEquals(30f, Preferences.getFloat(Preferences.KEY_PRICE_ELECTRICITY), 0f);
@@ -153,7 +146,7 @@ public class AccountTest {
     @Test
     public void aSyncOfAnInactiveAccountReportsItAndChecksTheAccountAgain() throws Exception {
         AccountManager.sharedInstance().tryToCreateAccount(service.context(), "new@example.com", "secret123");
-        waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_InactiveOrDeleted);
+        MeterServiceRule.waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_InactiveOrDeleted);
         service.server.setFeatures("new@example.com", false, true, false, 0);
         service.sync();
 
@@ -173,7 +166,7 @@ public class AccountTest {
         stored.setToken("0123456789abcdef");
         Preferences.setUser(stored);
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_InactiveOrDeleted);
+        MeterServiceRule.waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_InactiveOrDeleted);
 
         assertTrue(AccountManager.sharedInstance().isLoggedIn());
     }

@@ -121,12 +121,7 @@ public class LoginTest {
         service.logIn("anna@example.com", "secret123");
         service.api("POST", "meters/", "{\"physical_medium\":\"electricity\",\"physical_unit\":\"kWh\",\"meter_id\":\"E-1\"}");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        MeterServiceRule.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AccountManager.sharedInstance().getNetworkAccountStatus() == AccountManager.Network_AccountStatus.Network_AccountStatus_Active;
-            }
-        });
+        MeterServiceRule.waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_Active);
         service.waitForSync();
         RecyclerView list = (RecyclerView) main.get().findViewById(R.id.rvMeters);
         assertEquals(1, list.getAdapter().getItemCount());

@@ -100,6 +100,16 @@ public class MeterServiceRule extends ExternalResource {
         });
     }
 
+    /** Waits until the app knows the account's status on the service (a check or an activation answered). */
+    public static void waitForNetworkStatus(final AccountManager.Network_AccountStatus status) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountManager.sharedInstance().getNetworkAccountStatus() == status;
+            }
+        });
+    }
+
     /** The app's database, opened as the sync opens it; close it after use. */
     public DatabaseService database() throws Exception {
         DatabaseService database = new DatabaseManager(context());

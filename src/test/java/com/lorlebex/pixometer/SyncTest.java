@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -101,7 +100,8 @@ public class SyncTest {
     public void theMeterListSyncsInFullThenPullToRefreshSyncsByTheHashes() throws Exception {
         String meter = postMeter("E-1");
         String old = postReading(meter, "2024-01-01T00:00:00.000Z", "100");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MeterServiceRule.waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_Active);
         service.waitForSync();
         assertEquals(1, service.meters().size());
         assertEquals("100", service.readings().get(0).getValue());
@@ -117,7 +117,12 @@ public class SyncTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         service.waitForSync();
 
-        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.rvMeters)).getAdapter().getItemCount());
+        MeterServiceRule.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((RecyclerView) activity.findViewById(R.id.rvMeters)).getAdapter().getItemCount() == 2;
+            }
+        });
         assertEquals(1, service.readings().size());
         assertEquals("200", service.readings().get(0).getValue());
         MeterModel synced = service.meters().get(0);
@@ -173,6 +178,8 @@ public class SyncTest {
         service.sync();
         final ReadingsActivity activity = Robolectric.buildActivity(ReadingsActivity.class,
                 new Intent(service.context(), ReadingsActivity.class).putExtra(ReadingsActivity.INTENT_KEY_METER, service.meters().get(0))).setup().get();
+        MeterServiceRule.waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_Active);
+        service.waitForSync();
         MeterServiceRule.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
