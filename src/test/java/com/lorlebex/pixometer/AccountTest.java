@@ -130,8 +130,8 @@ public class AccountTest {
         MeterModel synced = service.meters().get(0);
         ReadingsActivity readings = Robolectric.buildActivity(ReadingsActivity.class,
                 new Intent(service.context(), ReadingsActivity.class).putExtra(ReadingsActivity.INTENT_KEY_METER, synced)).setup().get();
-        ShadowLooper.idleMainLooper();
         RecyclerView list = (RecyclerView) readings.findViewById(R.id.rvReadings);
+        MeterServiceRule.waitForRows(list, 2);
         assertEquals("~ 30.00 EUR/M", ((TextView) list.getChildAt(0).findViewById(R.id.tvEstimatedPrice)).getText().toString());
     }
 

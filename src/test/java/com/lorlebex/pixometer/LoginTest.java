@@ -2,6 +2,7 @@ package com.lorlebex.pixometer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.lorlebex.pixometer.utils.AccountManager;
+import com.lorlebex.pixometer.utils.DemoMeters;
 import com.lorlebex.pixometer.utils.Preferences;
 
 import org.junit.Before;
@@ -73,14 +76,13 @@ public class LoginTest {
     @Test
     public void logsInFromTheAccountScreenAndSyncs() throws Exception {
         service.createActiveAccount("anna@example.com", "secret123");
-        service.server.setFeatures("anna@example.com", false, false, false, 0);
         LoginActivity activity = signIn("anna@example.com", "secret123");
 
         assertTrue(AccountManager.sharedInstance().isLoggedIn());
         assertEquals("anna@example.com", Preferences.getEmail());
         assertTrue(Preferences.getUser().getToken().length() > 0);
-        assertEquals("Log out", ((android.widget.Button) activity.findViewById(R.id.btnLoginLogout)).getText().toString());
-        assertTrue(Preferences.getString("user_hash") != null);
+        assertEquals("Log out", ((Button) activity.findViewById(R.id.btnLoginLogout)).getText().toString());
+        assertNotNull(Preferences.getString("user_hash"));
     }
 
     @Test
@@ -124,7 +126,7 @@ public class LoginTest {
         MeterServiceRule.waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_Active);
         service.waitForSync();
         RecyclerView list = (RecyclerView) main.get().findViewById(R.id.rvMeters);
-        assertEquals(1, list.getAdapter().getItemCount());
+        MeterServiceRule.waitForRows(list, 1);
 
         shadowOf(main.get()).clickMenuItem(R.id.action_account);
         Intent account = shadowOf(main.get()).getNextStartedActivity();
@@ -141,7 +143,6 @@ public class LoginTest {
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("LOGOUT", false));
         shadowOf(main.get()).receiveResult(account, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         main.resume();
-        ShadowLooper.idleMainLooper();
-        assertEquals(8, list.getAdapter().getItemCount());
+        MeterServiceRule.waitForRows(list, DemoMeters.getDemoMeterModels(service.context()).size());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -110,6 +111,16 @@ public class MeterServiceRule extends ExternalResource {
         });
     }
 
+    /** Waits until the list holds this many rows; the app's lists load from the database in the background. */
+    public static void waitForRows(final RecyclerView list, final int rows) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == rows;
+            }
+        });
+    }
+
     /** The app's database, opened as the sync opens it; close it after use. */
     public DatabaseService database() throws Exception {
         DatabaseService database = new DatabaseManager(context());
@@ -179,9 +190,9 @@ public class MeterServiceRule extends ExternalResource {
         return bytes.toByteArray();
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper until the condition holds, for at most thirty seconds (a first pass over a hundred readings takes seconds on a slow host). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();

@@ -40,7 +40,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.util.concurrent.Callable;
 
 /**
  * Sync down and up through the app's sync classes against the meter service replacement, and the
@@ -100,7 +99,7 @@ public class SyncTest {
     public void theMeterListSyncsInFullThenPullToRefreshSyncsByTheHashes() throws Exception {
         String meter = postMeter("E-1");
         String old = postReading(meter, "2024-01-01T00:00:00.000Z", "100");
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MeterServiceRule.waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_Active);
         service.waitForSync();
         assertEquals(1, service.meters().size());
@@ -117,12 +116,7 @@ public class SyncTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         service.waitForSync();
 
-        MeterServiceRule.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((RecyclerView) activity.findViewById(R.id.rvMeters)).getAdapter().getItemCount() == 2;
-            }
-        });
+        MeterServiceRule.waitForRows((RecyclerView) activity.findViewById(R.id.rvMeters), 2);
         assertEquals(1, service.readings().size());
         assertEquals("200", service.readings().get(0).getValue());
         MeterModel synced = service.meters().get(0);
@@ -176,16 +170,11 @@ public class SyncTest {
         String meter = postMeter("E-1");
         postReading(meter, "2024-01-01T00:00:00.000Z", "100");
         service.sync();
-        final ReadingsActivity activity = Robolectric.buildActivity(ReadingsActivity.class,
+        ReadingsActivity activity = Robolectric.buildActivity(ReadingsActivity.class,
                 new Intent(service.context(), ReadingsActivity.class).putExtra(ReadingsActivity.INTENT_KEY_METER, service.meters().get(0))).setup().get();
         MeterServiceRule.waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_Active);
         service.waitForSync();
-        MeterServiceRule.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((RecyclerView) activity.findViewById(R.id.rvReadings)).getChildCount() == 1;
-            }
-        });
+        MeterServiceRule.waitForRows((RecyclerView) activity.findViewById(R.id.rvReadings), 1);
         ((RecyclerView) activity.findViewById(R.id.rvReadings)).getChildAt(0).performLongClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         service.waitForSync();
