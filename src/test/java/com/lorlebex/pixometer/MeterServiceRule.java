@@ -44,10 +44,7 @@ public class MeterServiceRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        setStatic(AccountManager.class, "mInstance", null);
-        setStatic(AsyncUpdate.class, "isAlreadyUpdating", false);
-        ((List<?>) getStatic(BaseActivity.class, "observers")).clear();
-        BaseActivity.showProgress = false;
+        resetStatics();
         server.start(0);
         Preferences.setServerUrl(server.getBaseUrl());
     }
@@ -55,6 +52,19 @@ public class MeterServiceRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        // a later test class in the same sandbox must not find this test's account logged in
+        try {
+            resetStatics();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void resetStatics() throws Exception {
+        setStatic(AccountManager.class, "mInstance", null);
+        setStatic(AsyncUpdate.class, "isAlreadyUpdating", false);
+        ((List<?>) getStatic(BaseActivity.class, "observers")).clear();
+        BaseActivity.showProgress = false;
     }
 
     public Context context() {
