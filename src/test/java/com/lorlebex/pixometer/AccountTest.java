@@ -56,7 +56,7 @@ public class AccountTest {
     }
 
     /** Fills in the register screen, confirms the e-mail dialog and waits for the answer. */
-    private static CreateAccountActivity register(String email, final AccountManager.Network_AccountStatus answer) throws Exception {
+    private static CreateAccountActivity register(String email, AccountManager.Network_AccountStatus answer) throws Exception {
         CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.etEmail)).setText(email);
         ((EditText) activity.findViewById(R.id.etPassword)).setText("secret123");

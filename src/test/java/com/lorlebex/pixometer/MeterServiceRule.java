@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -30,13 +31,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import meterservice.MeterService;
 
 /**
  * Runs the meter service replacement for one test, with the app pointed at it, and gives the test
  * the steps a person or the service's staff would take. Statics of the app that outlive one
- * Robolectric test are reset first.
+ * Robolectric test are reset before and after it, and the app's queued background work is run
+ * out after it.
  */
 public class MeterServiceRule extends ExternalResource {
 
@@ -51,12 +54,29 @@ public class MeterServiceRule extends ExternalResource {
 
     @Override
     protected void after() {
-        server.stop();
-        // a later test class in the same sandbox must not find this test's account logged in
         try {
+            // The app's AsyncTasks share one static serial executor. A task left waiting for the
+            // main looper (a database query queued behind another on the same DatabaseManager)
+            // would hold up every later test, so the queue is run empty first.
+            final AtomicBoolean drained = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    drained.set(true);
+                }
+            });
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return drained.get();
+                }
+            });
+            // a later test class in the same sandbox must not find this test's account logged in
             resetStatics();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        } finally {
+            server.stop();
         }
     }
 

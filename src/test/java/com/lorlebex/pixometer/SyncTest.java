@@ -40,6 +40,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.Locale;
 
 /**
  * Sync down and up through the app's sync classes against the meter service replacement, and the
@@ -90,6 +91,7 @@ public class SyncTest {
         reading.setImageMeta(image);
         reading.setValue(value);
         reading.setValueSecondTariff("0");
+        reading.setProvidedFractionDigits(Utils.getProvidedFractionDigits(value));
         reading.setLocalChanges(true);
         new DatabaseManager(service.context()).insertReading(service.context(), reading, IGNORE);
         return reading;
@@ -190,7 +192,7 @@ public class SyncTest {
     public void pagesAreFollowedByTheirNextLinks() throws Exception {
         String meter = postMeter("E-1");
         for (int i = 0; i < 101; i++) {
-            postReading(meter, String.format(java.util.Locale.US, "2024-01-01T00:%02d:%02d.000Z", i / 60, i % 60), String.valueOf(i));
+            postReading(meter, String.format(Locale.US, "2024-01-01T00:%02d:%02d.000Z", i / 60, i % 60), String.valueOf(i));
         }
         service.sync();
         assertEquals(101, service.readings().size());
