@@ -131,7 +131,7 @@ public class MeterServiceRule extends ExternalResource {
         });
     }
 
-    /** Waits until the app knows the account's status on the service (a check or an activation answered). */
+    /** Waits until a check or an activation has given the account this status. */
     public static void waitForNetworkStatus(final AccountManager.Network_AccountStatus status) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
@@ -141,7 +141,7 @@ public class MeterServiceRule extends ExternalResource {
         });
     }
 
-    /** Waits until the list holds this many rows; the app's lists load from the database in the background. */
+    /** Waits until the list holds this many rows; the app's lists load in the background. */
     public static void waitForRows(final RecyclerView list, final int rows) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
@@ -184,7 +184,7 @@ public class MeterServiceRule extends ExternalResource {
         return body.startsWith("{") ? new JsonParser().parse(body).getAsJsonObject() : null;
     }
 
-    /** The bytes behind a URL of the service (an image download), fetched with the logged-in user's token. */
+    /** The bytes behind a URL of the service (an image download), with the logged-in user's token. */
     public byte[] download(String url) throws Exception {
         return fetch("GET", url, null, AccountManager.sharedInstance().getApiToken());
     }
@@ -220,7 +220,10 @@ public class MeterServiceRule extends ExternalResource {
         return bytes.toByteArray();
     }
 
-    /** Runs the main looper until the condition holds, for at most thirty seconds (a first pass over a hundred readings takes seconds on a slow host). */
+    /**
+     * Runs the main looper until the condition holds, for at most thirty seconds (a first pass
+     * over a hundred readings takes seconds on a slow host).
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
