@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lorlebex.pixometer.base.BaseActivity;
+import com.lorlebex.pixometer.database.DatabaseManager;
+import com.lorlebex.pixometer.database.DatabaseService;
+import com.lorlebex.pixometer.models.MeterModel;
+import com.lorlebex.pixometer.models.ReadingModel;
 import com.lorlebex.pixometer.service.AsyncUpdate;
 import com.lorlebex.pixometer.service.SynchronizationAlarm;
 import com.lorlebex.pixometer.utils.AccountManager;
@@ -33,7 +38,8 @@ import meterservice.MeterService;
 /**
  * Runs the meter service replacement for one test, with the app pointed at it, and gives the test
  * the steps a person or the service's staff would take. Statics of the app that outlive one
- * Robolectric test are reset first.
+ * Robolectric test are reset before and after it, and the app's queued background work is run
+ * out after it.
  */
 public class MeterServiceRule extends ExternalResource {
 
@@ -49,23 +55,23 @@ public class MeterServiceRule extends ExternalResource {
     @Override
     protected void after() {
         try {
-            // The app's queued background work ends first: a task left waiting for a result the
-            // main thread would deliver blocks the serial AsyncTask executor of every later test.
+            // The app's AsyncTasks share one static serial executor. A task left waiting for the
+            // main looper (a database query queued behind another on the same DatabaseManager)
+            // would hold up every later test, so the queue is run empty first.
             final AtomicBoolean drained = new AtomicBoolean();
-            new AsyncTask<Void, Void, Void>() {
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
                 @Override
-                protected Void doInBackground(Void... params) {
+                public void run() {
                     drained.set(true);
-                    return null;
                 }
-            }.execute();
+            });
             waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return drained.get();
                 }
             });
-            // Also afterwards, so that a following test without this rule starts logged out.
+            // a later test class in the same sandbox must not find this test's account logged in
             resetStatics();
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -87,8 +93,13 @@ public class MeterServiceRule extends ExternalResource {
 
     /** Registers an account through the service and opens its activation link, as its owner would. */
     public void createActiveAccount(String email, String password) throws Exception {
-        call("POST", server.getBaseUrl() + "api/v1/users/", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}", null);
+        register(email, password);
         call("GET", server.getActivationLink(email), null, null);
+    }
+
+    /** Registers an account through the service and leaves it inactive. */
+    public void register(String email, String password) throws Exception {
+        call("POST", server.getBaseUrl() + "api/v1/users/", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}", null);
     }
 
     /** Logs in through the app and waits for the answer. */
@@ -116,6 +127,13 @@ public class MeterServiceRule extends ExternalResource {
     /** One sync pass, started as the sync alarm starts it, waited for. */
     public void sync() throws Exception {
         new SynchronizationAlarm().onReceive(context(), new Intent(context(), SynchronizationAlarm.class));
+        waitForSync();
+    }
+
+    /** Waits until the sync pass the app is running, if any, has ended. */
+    public void waitForSync() throws Exception {
+        // runs the broadcasts and callbacks that start a pass first
+        ShadowLooper.idleMainLooper();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -124,13 +142,69 @@ public class MeterServiceRule extends ExternalResource {
         });
     }
 
+    /** Waits until a check or an activation has given the account this status. */
+    public static void waitForNetworkStatus(final AccountManager.Network_AccountStatus status) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountManager.sharedInstance().getNetworkAccountStatus() == status;
+            }
+        });
+    }
+
+    /** Waits until the list holds this many rows; the app's lists load in the background. */
+    public static void waitForRows(final RecyclerView list, final int rows) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == rows;
+            }
+        });
+    }
+
+    /** The app's database, opened as the sync opens it; close it after use. */
+    public DatabaseService database() throws Exception {
+        DatabaseService database = new DatabaseManager(context());
+        database.openDatabase();
+        return database;
+    }
+
+    /** The meters in the app's database. */
+    public List<MeterModel> meters() throws Exception {
+        DatabaseService database = database();
+        try {
+            return database.getMeters();
+        } finally {
+            database.closeDatabase();
+        }
+    }
+
+    /** The readings in the app's database. */
+    public List<ReadingModel> readings() throws Exception {
+        DatabaseService database = database();
+        try {
+            return database.getReadings();
+        } finally {
+            database.closeDatabase();
+        }
+    }
+
     /** A call to the service's API with the logged-in user's token; answers the JSON object, if any. */
     public JsonObject api(String method, String path, String json) throws Exception {
         String body = call(method, path.startsWith("http") ? path : server.getBaseUrl() + "api/v1/" + path, json, AccountManager.sharedInstance().getApiToken());
         return body.startsWith("{") ? new JsonParser().parse(body).getAsJsonObject() : null;
     }
 
+    /** The bytes behind a URL of the service (an image download), with the logged-in user's token. */
+    public byte[] download(String url) throws Exception {
+        return fetch("GET", url, null, AccountManager.sharedInstance().getApiToken());
+    }
+
     private static String call(String method, String url, String json, String token) throws Exception {
+        return new String(fetch(method, url, json, token), "UTF-8");
+    }
+
+    private static byte[] fetch(String method, String url, String json, String token) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         if (token != null) {
@@ -154,12 +228,15 @@ public class MeterServiceRule extends ExternalResource {
             in.close();
         }
         assertTrue(method + " " + url + " answered " + code, code < 400);
-        return bytes.toString("UTF-8");
+        return bytes.toByteArray();
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /**
+     * Runs the main looper until the condition holds, for at most thirty seconds (a first pass
+     * over a hundred readings takes seconds on a slow host).
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
