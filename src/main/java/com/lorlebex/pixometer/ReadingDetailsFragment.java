@@ -782,9 +782,9 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
         if (readingRequest != null && (readingRequest.getMinExpectedValue() != 0 || readingRequest.getMaxExpectedValue() != 0)) {
             boolean readingValueIsInRange = false;
             try {
-                // Commas become dots and the meter's unit text is removed before parsing, so
-                // "1234,5" is read as 1234.5.
-                float currentReadingMeterValueFloat = Float.parseFloat(etMeterReading.getText().toString().replace(",", ".").replace(mMeter.getPhysicalUnit(), ""));
+                // Commas become dots and the unit view mode shows (e.g. "m³") is removed before
+                // parsing, so "1234,5" is read as 1234.5.
+                float currentReadingMeterValueFloat = Float.parseFloat(etMeterReading.getText().toString().replace(",", ".").replace(PhysicalUnitConverter.displayStringForPhysicalUnit(mMeter.getPhysicalUnit()), ""));
                 readingValueIsInRange = readingRequest.getMinExpectedValue() <= currentReadingMeterValueFloat
                         && currentReadingMeterValueFloat <= readingRequest.getMaxExpectedValue();
             } catch (NumberFormatException ignored) {
@@ -800,7 +800,7 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
                         || readingRequest.getMaxExpectedValueST() != 0)) {
             boolean readingTariff2IsInPredictedRange = false;
             try {
-                float currentReadingMeterST = Float.parseFloat(etMeterReadingSecondTariff.getText().toString().replace(",", ".").replace(mMeter.getPhysicalUnit(), ""));
+                float currentReadingMeterST = Float.parseFloat(etMeterReadingSecondTariff.getText().toString().replace(",", ".").replace(PhysicalUnitConverter.displayStringForPhysicalUnit(mMeter.getPhysicalUnit()), ""));
                 readingTariff2IsInPredictedRange = readingRequest.getMinExpectedValueST() <= currentReadingMeterST
                         && currentReadingMeterST <= readingRequest.getMaxExpectedValueST();
             } catch (NumberFormatException ignored) {
