@@ -1,14 +1,8 @@
 package com.lorlebex.meterreading;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
 import android.graphics.Matrix;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.util.Log;
-
-import java.io.ByteArrayOutputStream;
 
 /**
  * NV21 camera frame with its rotation in degrees. The data array is held by reference, not copied.
@@ -51,20 +45,27 @@ class Frame {
     }
 
     Bitmap toBitmap() {
-        YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, width, height, null);
-        return compressAndRotate(yuvImage, rotation, new Rect(0, 0, width, height));
-    }
-
-    private Bitmap compressAndRotate(YuvImage yuvImage, int rotation, Rect outputRoi) {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        // The whole frame is encoded as a quality-100 JPEG, decoded and rotated, so each call
-        // allocates several full-size copies.
-        yuvImage.compressToJpeg(outputRoi, 100, out);
+        // Converted here rather than through YuvImage.compressToJpeg, whose encoder a host may
+        // lack: each 2x2 block of the luma plane shares one V/U pair (ITU-R BT.601, fixed point).
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int luma = 1192 * Math.max(0, (data[y * width + x] & 0xff) - 16);
+                int uv = width * height + (y >> 1) * width + (x & ~1);
+                int v = (data[uv] & 0xff) - 128;
+                int u = (data[uv + 1] & 0xff) - 128;
+                pixels[y * width + x] = 0xff000000 | (clamp(luma + 1634 * v) << 16)
+                        | (clamp(luma - 833 * v - 400 * u) << 8) | clamp(luma + 2066 * u);
+            }
+        }
         Matrix matrix = new Matrix();
         matrix.postRotate(rotation);
-        byte[] bytes = out.toByteArray();
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    private static int clamp(int value) {
+        return Math.max(0, Math.min(255, value >> 10));
     }
 
 }

@@ -3,11 +3,16 @@ package com.lorlebex.pixometer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.support.v7.widget.RecyclerView;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -19,13 +24,17 @@ import com.lorlebex.pixometer.utils.AccountManager;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -41,6 +50,8 @@ public abstract class SyncedMeterTest {
     public final MeterServiceRule service = new MeterServiceRule();
 
     String meterUrl;
+    ActivityController<ReadingDetailsActivity> details;
+    Intent cameraIntent;
 
     /** Seeds a meter and its readings as {@link #seedMeter} does, then syncs. */
     void syncMeter(String meterJson, String... datesAndValues) throws Exception {
@@ -91,6 +102,47 @@ public abstract class SyncedMeterTest {
         return new JsonParser().parse(new InputStreamReader(connection.getInputStream(), "UTF-8")).getAsJsonObject().get("url").getAsString();
     }
 
+    /**
+     * From the synced meter's readings: "new reading", which opens the reading screen, which opens
+     * the camera screen.
+     */
+    CameraActivity openCameraForNewReading() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ReadingsActivity readings = openReadings();
+        shadowOf(readings).clickMenuItem(R.id.action_new_reading);
+        return openCameraFrom(next(readings, ReadingDetailsActivity.class));
+    }
+
+    /** Starts the reading screen in edit mode, and the camera screen it opens. */
+    CameraActivity openCameraFrom(Intent readingScreen) {
+        details = Robolectric.buildActivity(ReadingDetailsActivity.class, readingScreen).setup();
+        cameraIntent = next(details.get(), CameraActivity.class);
+        details.pause().stop();
+        CameraActivity camera = start(CameraActivity.class, cameraIntent);
+        openCamera(camera);
+        return camera;
+    }
+
+    /**
+     * Takes a picture of a frame (left half white) with the capture button and hands the camera
+     * screen's result back to the reading screen, which comes to the front again.
+     */
+    View capture(final CameraActivity camera) throws Exception {
+        camera.findViewById(R.id.btnCapture).performClick();
+        shadowOf(camera(camera)).invokePreviewCallback(halfWhiteFrame());
+        MeterServiceRule.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return camera.isFinishing();
+            }
+        });
+        shadowOf(details.get()).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        details.restart().resume();
+        ShadowLooper.idleMainLooper();
+        return details.get().getWindow().getDecorView();
+    }
+
     /** Opens the meter list and taps the synced meter. */
     ReadingsActivity openReadings() throws Exception {
         MainActivity main = start(MainActivity.class, null);
@@ -126,9 +178,64 @@ public abstract class SyncedMeterTest {
         return database;
     }
 
+    /** A picture the service keeps, decoded. */
+    Bitmap download(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Authorization", "Token " + AccountManager.sharedInstance().getApiToken());
+        return BitmapFactory.decodeStream(connection.getInputStream());
+    }
+
     /** The readings the service holds for the account. */
     JsonArray serverReadings() throws Exception {
         return service.api("GET", "readings/", null).getAsJsonArray("results");
+    }
+
+    /**
+     * Adds the device's back camera (sensor upright, 640x480 preview) and makes the camera
+     * screen's preview surface ready, which opens it.
+     */
+    static void openCamera(CameraActivity camera) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        TextureView surface = find(camera.findViewById(R.id.meterReadingView), TextureView.class);
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(null, 640, 480);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The device camera the camera screen's preview has open. */
+    static Camera camera(CameraActivity camera) throws Exception {
+        View preview = (View) find(camera.findViewById(R.id.meterReadingView), TextureView.class).getParent();
+        Field field = preview.getClass().getDeclaredField("camera");
+        field.setAccessible(true);
+        return (Camera) field.get(preview);
+    }
+
+    /**
+     * A 640x480 NV21 frame, grey: the left half white, the right half black.
+     */
+    static byte[] halfWhiteFrame() {
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        for (int i = 0; i < 640 * 480; i++) {
+            nv21[i] = (byte) (i % 640 < 320 ? 255 : 0);
+        }
+        Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);
+        return nv21;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static String text(View parent, int id) {

@@ -100,7 +100,8 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                 if (result == TextToSpeech.LANG_MISSING_DATA
                         || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                     // Falls back to English when the app locale has no voice or no voice data.
-                    result = mTts.setLanguage(Locale.ENGLISH);
+                    locale = Locale.ENGLISH;
+                    result = mTts.setLanguage(locale);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Exception while setting TTS parameters", e);
@@ -112,8 +113,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                     // The separator comes from the language actually set, so after the English
                     // fallback it follows English rather than the app locale. For example, a
                     // German voice gives ','.
-                    DecimalFormatSymbols symbols = new DecimalFormatSymbols(
-                            mTts.getLanguage());
+                    DecimalFormatSymbols symbols = new DecimalFormatSymbols(locale);
                     decimal_separator = symbols.getDecimalSeparator();
 
                 } else {
