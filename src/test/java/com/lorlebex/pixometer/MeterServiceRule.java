@@ -39,10 +39,7 @@ public class MeterServiceRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        setStatic(AccountManager.class, "mInstance", null);
-        setStatic(AsyncUpdate.class, "isAlreadyUpdating", false);
-        ((List<?>) getStatic(BaseActivity.class, "observers")).clear();
-        BaseActivity.showProgress = false;
+        resetStatics();
         server.start(0);
         Preferences.setServerUrl(server.getBaseUrl());
     }
@@ -50,6 +47,19 @@ public class MeterServiceRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        // Tests without this rule that run later start logged out, as the app does.
+        try {
+            resetStatics();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void resetStatics() throws Exception {
+        setStatic(AccountManager.class, "mInstance", null);
+        setStatic(AsyncUpdate.class, "isAlreadyUpdating", false);
+        ((List<?>) getStatic(BaseActivity.class, "observers")).clear();
+        BaseActivity.showProgress = false;
     }
 
     public Context context() {
