@@ -49,7 +49,7 @@ public class NewReadingTest extends SyncedMeterTest {
         screen.findViewById(R.id.btnSaveReading).performClick();
         assertFalse(screen.findViewById(R.id.etMeterReading).isEnabled());
         assertEquals(View.GONE, screen.findViewById(R.id.btnSaveReading).getVisibility());
-        ReadingModel saved = database().getReadings().get(0);
+        ReadingModel saved = localReadings().get(0);
         assertEquals("1234.5", saved.getValue());
         assertEquals("manual", saved.getAppliedMethod());
         assertTrue(new File(saved.getImageMeta().getImagePath()).isFile());
@@ -62,7 +62,7 @@ public class NewReadingTest extends SyncedMeterTest {
         Bitmap uploadedPicture = download(uploaded.getAsJsonObject("image_meta").get("image_download").getAsString());
         assertEquals(640, uploadedPicture.getWidth());
         assertFrame(uploadedPicture);
-        assertEquals(uploaded.get("url").getAsString(), database().getReadings().get(0).getUrl());
+        assertEquals(uploaded.get("url").getAsString(), localReadings().get(0).getUrl());
     }
 
     /** The frame the camera delivered: white on the left, black on the right (after JPEG). */

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorlebex.pixometer.models.ImageMetaModel;
 import com.lorlebex.pixometer.utils.Module;
 
 import org.junit.Test;
@@ -39,8 +38,7 @@ public class ReadingDetailsTest extends SyncedMeterTest {
         Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
         assertEquals(400, shown.getWidth());
         assertEquals(300, shown.getHeight());
-        ImageMetaModel stored = database().getImageMetas().get(0);
-        assertTrue(new File(stored.getImagePath()).isFile());
+        assertTrue(new File(localReadings().get(0).getImageMeta().getImagePath()).isFile());
 
         // A 288x240 frame and a 100x40 value: zoom 288 / 100 = 2 (in whole numbers) x 0.65, with the
         // value's centre, the picture's, in the middle of the frame.

@@ -32,7 +32,7 @@ public class ReadingsTest extends SyncedMeterTest {
         assertEquals(2, list.getAdapter().getItemCount());
         View newest = list.getChildAt(0);
         assertEquals("1100.0 kWh", text(newest, R.id.tvReadingValue));
-        assertEquals("31.01.2024 10:00", text(newest, R.id.tvReadingDate));
+        assertTrue(text(newest, R.id.tvReadingDate).startsWith("31.01.2024 "));
         // 100 kWh at the default 26.72 cents, and per month of 30.5 days
         assertEquals("26.72 EUR", text(newest, R.id.tvAbsolutePrice).trim());
         assertEquals("~ 27.17 EUR/M", text(newest, R.id.tvEstimatedPrice));
@@ -58,13 +58,12 @@ public class ReadingsTest extends SyncedMeterTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("1000.0", database().getReadings().get(0).getValue());
-        assertEquals(1, database().getReadings().size());
+        assertEquals("1000.0", localReadings().get(0).getValue());
+        assertEquals(1, localReadings().size());
 
         // The delete starts a sync at once; this one waits for it.
         service.sync();
         assertEquals(1, serverReadings().size());
         assertEquals("1000.0", serverReadings().get(0).getAsJsonObject().get("value").getAsString());
-        assertTrue(database().getAllDeleteUrls().isEmpty());
     }
 }

@@ -19,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.lorlebex.pixometer.database.DatabaseManager;
 import com.lorlebex.pixometer.database.DatabaseService;
+import com.lorlebex.pixometer.models.ReadingModel;
 import com.lorlebex.pixometer.utils.AccountManager;
 
 import org.junit.Rule;
@@ -35,6 +36,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -171,11 +173,15 @@ public abstract class SyncedMeterTest {
         return intent;
     }
 
-    /** What the device's database holds, read as the sync reads it. */
-    static DatabaseService database() throws Exception {
+    /** The readings on the device, newest first, read as the sync reads them. */
+    static List<ReadingModel> localReadings() throws Exception {
         DatabaseService database = new DatabaseManager(RuntimeEnvironment.getApplication());
         database.openDatabase();
-        return database;
+        try {
+            return database.getReadings();
+        } finally {
+            database.closeDatabase();
+        }
     }
 
     /** A picture the service keeps, decoded. */
@@ -212,7 +218,7 @@ public abstract class SyncedMeterTest {
     }
 
     /**
-     * A 640x480 NV21 frame, grey: the left half white, the right half black.
+     * A 640x480 NV21 frame without colour: the left half white, the right half black.
      */
     static byte[] halfWhiteFrame() {
         byte[] nv21 = new byte[640 * 480 * 3 / 2];

@@ -65,12 +65,12 @@ public class ValidationTest extends SyncedMeterTest {
         AlertDialog dialog = save("Enter at least 2 digits after the decimal point.");
         answer(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(dialog.isShowing());
-        assertEquals(1, database().getReadings().size());
+        assertEquals(1, localReadings().size());
 
         type(R.id.etMeterReading, "1234567.123");
         assertEquals(ReadingDetailsFragment.colorWarning, prediction.getCurrentTextColor());
         answer(save("The value is outside the expected range."), AlertDialog.BUTTON_POSITIVE);
-        ReadingModel saved = database().getReadings().get(0);
+        ReadingModel saved = localReadings().get(0);
         assertEquals("1234567.123", saved.getValue());
         assertEquals(3, saved.getProvidedFractionDigits());
         assertEquals("0", saved.getValueSecondTariff());
@@ -90,7 +90,7 @@ public class ValidationTest extends SyncedMeterTest {
 
         type(R.id.etMeterReadingSecondTariff, "700.0");
         answer(save("Both values are outside the expected range."), AlertDialog.BUTTON_POSITIVE);
-        List<ReadingModel> readings = database().getReadings();
+        List<ReadingModel> readings = localReadings();
         // stored as the device's number format reads them
         assertEquals("1200", readings.get(0).getValue());
         assertEquals("700", readings.get(0).getValueSecondTariff());
