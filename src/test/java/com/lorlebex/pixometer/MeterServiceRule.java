@@ -1,6 +1,7 @@
 package com.lorlebex.pixometer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import com.lorlebex.pixometer.models.MeterModel;
 import com.lorlebex.pixometer.models.ReadingModel;
 import com.lorlebex.pixometer.service.AsyncUpdate;
 import com.lorlebex.pixometer.service.SynchronizationAlarm;
+import com.lorlebex.pixometer.service.UpdateService;
 import com.lorlebex.pixometer.utils.AccountManager;
 import com.lorlebex.pixometer.utils.Preferences;
 
@@ -229,6 +231,20 @@ public class MeterServiceRule extends ExternalResource {
         }
         assertTrue(method + " " + url + " answered " + code, code < 400);
         return bytes.toByteArray();
+    }
+
+    /** Runs the trigger and answers whether it started UpdateService. */
+    public boolean startsUpdateService(Runnable trigger) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
+        trigger.run();
+        ShadowLooper.idleMainLooper();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(UpdateService.class.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

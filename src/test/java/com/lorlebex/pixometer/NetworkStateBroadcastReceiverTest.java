@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
-import com.lorlebex.pixometer.service.UpdateService;
 import com.lorlebex.pixometer.utils.Preferences;
 
 import org.joda.time.DateTime;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -37,17 +35,13 @@ public class NetworkStateBroadcastReceiverTest {
 
     /** Broadcasts "Wi-Fi connected" as the system does and answers whether it started UpdateService. */
     private boolean wifiConnectedStartsSync() {
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
-        ShadowLooper.idleMainLooper();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getComponent().getClassName().equals(UpdateService.class.getName())) {
-                return true;
+        return rule.startsUpdateService(new Runnable() {
+            @Override
+            public void run() {
+                NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+                app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
             }
-        }
-        return false;
+        });
     }
 
     @Test

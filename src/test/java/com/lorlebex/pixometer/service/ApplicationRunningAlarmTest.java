@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Intent;
 
 import com.lorlebex.pixometer.MainActivity;
 import com.lorlebex.pixometer.MeterServiceRule;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * While an activity of the app runs, the application alarm repeats every sync_frequency minutes and
@@ -48,16 +46,12 @@ public class ApplicationRunningAlarmTest {
 
     /** Fires the alarm and answers whether it started UpdateService. */
     private boolean fireStartsSync() {
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
-        alarms.fireAlarm(applicationAlarm());
-        ShadowLooper.idleMainLooper();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getComponent().getClassName().equals(UpdateService.class.getName())) {
-                return true;
+        return rule.startsUpdateService(new Runnable() {
+            @Override
+            public void run() {
+                alarms.fireAlarm(applicationAlarm());
             }
-        }
-        return false;
+        });
     }
 
     @Test
