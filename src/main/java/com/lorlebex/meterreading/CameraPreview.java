@@ -143,8 +143,8 @@ abstract class CameraPreview extends FrameLayout {
     public abstract boolean setFlashOn(boolean on);
 
     /**
-     * True once a native reader has reported an expired licence. Sources then stop handing frames
-     * on.
+     * True once a native reader has reported an expired licence. Camera1Preview and VideoPreview
+     * then stop handing frames on; BitmapPreview goes on.
      */
     static boolean isExpired() {
         return licenseExpired;

@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.util.Log;
 
@@ -86,6 +87,52 @@ class VideoPreview extends BitmapPreview {
         } catch (final IOException | RuntimeException e) {
             Log.w(TAG, "Could not close the video asset", e);
         }
+    }
+
+    /**
+     * Frames reach the listener only while the licence has not expired, as with Camera1Preview;
+     * the other callbacks pass through.
+     */
+    @Override
+    void setListener(@Nullable final PreviewListener listener) {
+        super.setListener(listener == null ? null : new PreviewListener() {
+            @Override
+            public void onCameraReady(CameraPreview view) {
+                listener.onCameraReady(view);
+            }
+
+            @Override
+            public void onTouch(CameraPreview view, float x, float y) {
+                listener.onTouch(view, x, y);
+            }
+
+            @Override
+            public void onStateChanged(CameraPreview view, CameraState state) {
+                listener.onStateChanged(view, state);
+            }
+
+            @Override
+            public void onFrame(CameraPreview view, Frame frame) {
+                if (!isExpired()) {
+                    listener.onFrame(view, frame);
+                }
+            }
+
+            @Override
+            public void onLayoutChanged(CameraPreview view, boolean changed, int left, int top, int right, int bottom) {
+                listener.onLayoutChanged(view, changed, left, top, right, bottom);
+            }
+
+            @Override
+            public void onPreviewStopped(CameraPreview view) {
+                listener.onPreviewStopped(view);
+            }
+
+            @Override
+            public void onPreviewStarted(CameraPreview view) {
+                listener.onPreviewStarted(view);
+            }
+        });
     }
 
     @Override

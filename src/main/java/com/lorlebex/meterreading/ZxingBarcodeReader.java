@@ -100,9 +100,6 @@ class ZxingBarcodeReader implements BarcodeReader {
         if (enabledFormats == null || enabledFormats.isEmpty()) {
             return result;
         }
-        if (inputRegion == null) {
-            inputRegion = new Rect(0, 0, frame.getWidth(), frame.getHeight());
-        }
         int width = frame.getWidth();
         int height = frame.getHeight();
         byte[] buffer = frame.getData();
@@ -117,6 +114,9 @@ class ZxingBarcodeReader implements BarcodeReader {
             //noinspection SuspiciousNameCombination
             width = height;
             height = tmp;
+        }
+        if (inputRegion == null) {
+            inputRegion = new Rect(0, 0, width, height);
         }
         // inputRegion is read against the buffer after rotation; a region that does not fit gives
         // a null source and no decode.

@@ -99,6 +99,51 @@ public class MeterReadingViewTest {
      */
     @Test
     public void videoSourceDeliversFramesOfTheVideo() {
+        final List<Frame> frames = startVideo();
+        waitFor(frames, 1);
+        boolean dark = false;
+        boolean bright = false;
+        final long end = System.currentTimeMillis() + 5000;
+        while (!(dark && bright) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (frames) {
+                for (final Frame frame : frames) {
+                    assertEquals(64, frame.getWidth());
+                    assertEquals(48, frame.getHeight());
+                    final int luminance = frame.getData()[0] & 0xff;
+                    dark |= luminance < 64;
+                    bright |= luminance > 192;
+                }
+                frames.clear();
+            }
+            sleep();
+        }
+        assertTrue("dark frame", dark);
+        assertTrue("bright frame", bright);
+    }
+
+    /** As the native reader's LICENSE_EXPIRED report sets it, the flag stops the frames. */
+    @Test
+    public void videoSourceHandsNoFrameWhileTheLicenceIsExpired() {
+        CameraPreview.licenseExpired = true;
+        try {
+            final List<Frame> frames = startVideo();
+            final long end = System.currentTimeMillis() + 500;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                sleep();
+            }
+            assertTrue(frames.isEmpty());
+            // the source was running all along: frames come once the flag is cleared
+            CameraPreview.licenseExpired = false;
+            waitFor(frames, 1);
+        } finally {
+            CameraPreview.licenseExpired = false;
+        }
+    }
+
+    /** Starts a video source of a dark and a bright frame; the list gathers the frames it hands on. */
+    private List<Frame> startVideo() {
         final String asset = "images/android-logo-mask.png";
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
             @Override
@@ -126,26 +171,7 @@ public class MeterReadingViewTest {
         Surfaces.create(preview);
 
         view.enableView();
-        waitFor(frames, 1);
-        boolean dark = false;
-        boolean bright = false;
-        final long end = System.currentTimeMillis() + 5000;
-        while (!(dark && bright) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (frames) {
-                for (final Frame frame : frames) {
-                    assertEquals(64, frame.getWidth());
-                    assertEquals(48, frame.getHeight());
-                    final int luminance = frame.getData()[0] & 0xff;
-                    dark |= luminance < 64;
-                    bright |= luminance > 192;
-                }
-                frames.clear();
-            }
-            sleep();
-        }
-        assertTrue("dark frame", dark);
-        assertTrue("bright frame", bright);
+        return frames;
     }
 
     private static Bitmap filled(final int color) {

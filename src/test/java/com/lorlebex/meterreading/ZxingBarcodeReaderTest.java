@@ -33,8 +33,8 @@ public class ZxingBarcodeReaderTest {
         return reader;
     }
 
-    @Test
-    public void decodesQrCodeDrawnIntoFrame() throws Exception {
+    /** A white frame with a QR code of "METER 12345678" drawn at its centre. */
+    private static byte[] qrFrame() throws Exception {
         final BitMatrix code = new QRCodeWriter().encode("METER 12345678", com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
         final byte[] data = blankFrame();
         final int left = (WIDTH - code.getWidth()) / 2;
@@ -46,13 +46,25 @@ public class ZxingBarcodeReaderTest {
                 }
             }
         }
+        return data;
+    }
 
-        final Map<BarcodeReadingResult, ContentRegion> result = qrReader().decode(new Frame(data, WIDTH, HEIGHT, 0), null);
-
+    private static void assertDecodesMeterCode(final Map<BarcodeReadingResult, ContentRegion> result) {
         assertEquals(1, result.size());
         final BarcodeReadingResult barcode = result.keySet().iterator().next();
         assertEquals("METER 12345678", barcode.value);
         assertEquals(BarcodeFormat.QR_CODE, barcode.barcodeFormat);
+    }
+
+    @Test
+    public void decodesQrCodeDrawnIntoFrame() throws Exception {
+        assertDecodesMeterCode(qrReader().decode(new Frame(qrFrame(), WIDTH, HEIGHT, 0), null));
+    }
+
+    @Test
+    public void decodesRotatedFrameWithoutRegion() throws Exception {
+        // The default region is the whole buffer after its turn: 240x320 here.
+        assertDecodesMeterCode(qrReader().decode(new Frame(qrFrame(), WIDTH, HEIGHT, 90), null));
     }
 
     @Test

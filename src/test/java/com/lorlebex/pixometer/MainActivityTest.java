@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import com.lorlebex.pixometer.models.MeterModel;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,14 +27,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private MainActivity start() {
+    /** Resets the app's statics around each test and runs its queued database work out after it. */
+    @Rule
+    public final MeterServiceRule rule = new MeterServiceRule();
+
+    /** The main screen once the demo meters, loaded in the background, are listed. */
+    private MainActivity start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        MeterServiceRule.waitForRows((RecyclerView) activity.findViewById(R.id.rvMeters), 8);
         return activity;
     }
 
     @Test
-    public void listsTheDemoMetersByName() {
+    public void listsTheDemoMetersByName() throws Exception {
         RecyclerView list = (RecyclerView) start().findViewById(R.id.rvMeters);
         assertEquals(8, list.getAdapter().getItemCount());
         List<String> names = new ArrayList<>();
@@ -46,7 +51,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tappingADemoMeterTakesADemoReadingWithTheCamera() {
+    public void tappingADemoMeterTakesADemoReadingWithTheCamera() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = start();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.rvMeters);
@@ -64,7 +69,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theMenuReachesAccountSupportAndInfo() {
+    public void theMenuReachesAccountSupportAndInfo() throws Exception {
         MainActivity activity = start();
 
         shadowOf(activity).clickMenuItem(R.id.action_account);

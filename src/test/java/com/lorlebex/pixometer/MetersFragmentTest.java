@@ -158,6 +158,31 @@ public class MetersFragmentTest {
         assertShown("Attic", "Basement", "Cellar");
     }
 
+    /**
+     * From "Zip code 20" (Attic, Aviary) to "Not read today" (Aviary, Basement, Cellar): Attic
+     * leaves before Basement and Cellar take their places after Aviary.
+     */
+    @Test
+    public void aFilterChangeThatDropsAndAddsMetersKeepsTheSortOrder() throws Exception {
+        start();
+        meter("Aviary", "Roof", "M-400", "Elm Street 2", "20251", "Berlin");
+        rule.sync();
+        activity.refresh();
+        assertShown("Attic", "Aviary", "Basement", "Cellar");
+        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner);
+
+        spinner.setSelection(6);
+        ShadowLooper.idleMainLooper();
+        AlertDialog zip = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) zip.findViewById(android.R.id.edit)).setText("20");
+        zip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertShown("Attic", "Aviary");
+
+        spinner.setSelection(3);
+        ShadowLooper.idleMainLooper();
+        assertShown("Aviary", "Basement", "Cellar");
+    }
+
     @Test
     public void theSortMenuOrdersByEachOfItsFiveKeys() throws Exception {
         start();

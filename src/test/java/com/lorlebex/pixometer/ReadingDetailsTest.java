@@ -17,6 +17,7 @@ import com.lorlebex.pixometer.utils.Module;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -32,7 +33,7 @@ public class ReadingDetailsTest extends SyncedMeterTest {
 
     @Test
     public void thePictureIsDownloadedAndZoomedOntoTheValue() throws Exception {
-        View screen = openReadingWithPicture(false, "");
+        View screen = openReadingWithPicture(false, "", 400, 300, 200, 150, 100, 40);
 
         ImageView picture = (ImageView) screen.findViewById(R.id.ivReadingPicture);
         Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
@@ -51,9 +52,28 @@ public class ReadingDetailsTest extends SyncedMeterTest {
         assertEquals(View.GONE, screen.findViewById(R.id.etLocation).getVisibility());
     }
 
+    /** A 640x480 picture, its value box of 150x50 at (470,130): in the frame once zoomed. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aValueAwayFromThePicturesCentreIsZoomedIntoTheFrame() throws Exception {
+        View screen = openReadingWithPicture(false, "", 640, 480, 470, 130, 150, 50);
+
+        ImageView picture = (ImageView) screen.findViewById(R.id.ivReadingPicture);
+        View frame = screen.findViewById(R.id.zflReadingPicture);
+        float pixel = picture.getDrawable().getIntrinsicWidth() / 640f;
+        float[] box = {395 * pixel, 105 * pixel, 545 * pixel, 155 * pixel};
+        picture.getImageMatrix().mapPoints(box);
+        assertTrue(picture.getScaleX() > 1f);
+        for (int i = 0; i < box.length; i++) {
+            boolean x = i % 2 == 0;
+            float shown = (x ? picture.getTranslationX() : picture.getTranslationY()) + box[i] * picture.getScaleX();
+            assertTrue("value box outside the frame: " + shown, shown >= 0 && shown <= (x ? frame.getWidth() : frame.getHeight()));
+        }
+    }
+
     @Test
     public void thePredictionNotesAndLocationShowWhenTheServerAllowsNotes() throws Exception {
-        View screen = openReadingWithPicture(true, ",\"physical_medium\":\"water\",\"physical_unit\":\"m^3\"");
+        View screen = openReadingWithPicture(true, ",\"physical_medium\":\"water\",\"physical_unit\":\"m^3\"", 400, 300, 200, 150, 100, 40);
 
         assertEquals("1100.0 m³", text(screen, R.id.etMeterReading));
         TextView prediction = (TextView) screen.findViewById(R.id.meter_reading_prediction);
@@ -68,17 +88,19 @@ public class ReadingDetailsTest extends SyncedMeterTest {
     }
 
     /**
-     * A reading of 1100.0 whose picture (400x300) was uploaded with a value annotation at its
-     * centre (100x40), a note and a location, and a reading request expecting 1050 to 1150; opened
-     * from the readings of its meter once its picture is shown.
+     * A reading of 1100.0 whose picture was uploaded with a value annotation, a note and a
+     * location, and a reading request expecting 1050 to 1150; opened from the readings of its
+     * meter once its picture is shown.
      */
-    private View openReadingWithPicture(boolean notes, String meterJson) throws Exception {
+    private View openReadingWithPicture(boolean notes, String meterJson, int width, int height, int centerX, int centerY,
+                                        int valueWidth, int valueHeight) throws Exception {
         logIn(false, notes);
         seedMeter(meterJson);
-        String image = uploadImage(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        String image = uploadImage(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
         service.api("POST", "readings/", "{\"meter\":\"" + meterUrl + "\",\"reading_date\":\"2024-01-31T10:00:00.000Z\","
                 + "\"value\":\"1100.0\",\"applied_method\":\"ocr\",\"image_meta\":{\"image\":\"" + image + "\",\"annotations\":["
-                + "{\"meaning\":\"value\",\"text\":\"1100.0\",\"rectangle\":{\"center_x\":200,\"center_y\":150,\"width\":100,\"height\":40}},"
+                + "{\"meaning\":\"value\",\"text\":\"1100.0\",\"rectangle\":{\"center_x\":" + centerX + ",\"center_y\":" + centerY
+                + ",\"width\":" + valueWidth + ",\"height\":" + valueHeight + "}},"
                 + "{\"meaning\":\"notes\",\"text\":\"Behind the door\"},{\"meaning\":\"location\",\"text\":\"Cellar\"}]}}");
         service.server.createReadingRequest(meterUrl, "2000-01-01", "2099-12-31", 1050, 1150, 0, 0);
         service.sync();

@@ -375,14 +375,6 @@ public class MetersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // the index never exceeds its size. Items already present are not moved.
             Collections.sort(meters, getComparator());
 
-            // only for add new items
-            for (MeterModel readings : meters) {
-                if (!dataSource.contains(readings)) {
-                    dataSource.add(meters.indexOf(readings), readings);
-                    // Notified positions are shifted past the template rows.
-                    notifyItemInserted(templates.size() + dataSource.indexOf(readings));
-                }
-            }
             // only for removing old items
             ArrayList<MeterModel> orphans = new ArrayList<>();
             for (MeterModel readings : dataSource) {
@@ -395,6 +387,14 @@ public class MetersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // present.
                 notifyItemRemoved(templates.size() + dataSource.indexOf(readings));
                 dataSource.remove(readings);
+            }
+            // only for add new items
+            for (MeterModel readings : meters) {
+                if (!dataSource.contains(readings)) {
+                    dataSource.add(meters.indexOf(readings), readings);
+                    // Notified positions are shifted past the template rows.
+                    notifyItemInserted(templates.size() + dataSource.indexOf(readings));
+                }
             }
 
         } else { // for long arrays
