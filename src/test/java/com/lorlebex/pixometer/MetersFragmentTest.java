@@ -101,6 +101,15 @@ public class MetersFragmentTest {
         return labels;
     }
 
+    /** Chooses the zip filter and enters the zip in its dialog. */
+    private static void filterByZip(Spinner spinner, String zip) {
+        spinner.setSelection(6);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(zip);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void searchFindsMetersByIdAddressCityDescriptionAndLabel() throws Exception {
         start();
@@ -134,11 +143,7 @@ public class MetersFragmentTest {
             assertShown(expected[filter]);
         }
 
-        spinner.setSelection(6);
-        ShadowLooper.idleMainLooper();
-        AlertDialog zip = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) zip.findViewById(android.R.id.edit)).setText("200");
-        zip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        filterByZip(spinner, "200");
         assertShown("Attic");
         assertEquals("Zip code 200", ((TextView) spinner.getSelectedView()).getText().toString());
         // The screen is refreshed after every account check, e.g. on pull to refresh.
@@ -171,11 +176,7 @@ public class MetersFragmentTest {
         assertShown("Attic", "Aviary", "Basement", "Cellar");
         Spinner spinner = (Spinner) activity.findViewById(R.id.spinner);
 
-        spinner.setSelection(6);
-        ShadowLooper.idleMainLooper();
-        AlertDialog zip = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) zip.findViewById(android.R.id.edit)).setText("20");
-        zip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        filterByZip(spinner, "20");
         assertShown("Attic", "Aviary");
 
         spinner.setSelection(3);
