@@ -42,7 +42,7 @@ public enum BarcodeFormat implements Parcelable
     @Override
     public int describeContents()
     {
-        return this.ordinal();
+        return 0;
     }
 
     /**
@@ -72,12 +72,11 @@ public enum BarcodeFormat implements Parcelable
     @Override
     public void writeToParcel(final Parcel dest, final int flags)
     {
-        // The parcel holds a single int, the ordinal returned by describeContents, which
-        // createFromParcel reads back.
-        dest.writeInt(this.describeContents());
+        // The parcel holds a single int, the ordinal, which createFromParcel reads back.
+        dest.writeInt(this.ordinal());
     }
 
-    static final Parcelable.Creator<BarcodeFormat> CREATOR = new Parcelable.Creator<BarcodeFormat>()
+    public static final Parcelable.Creator<BarcodeFormat> CREATOR = new Parcelable.Creator<BarcodeFormat>()
     {
         @Override
         public BarcodeFormat createFromParcel(final Parcel in)

@@ -1,10 +1,14 @@
 package com.lorlebex.meterreading;
 
+import android.os.Bundle;
+import android.os.Parcel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 /**
@@ -27,6 +31,21 @@ public class ValueConversionTest {
         } catch (final EnumConstantNotPresentException expected) {
             assertEquals("upc_a", expected.constantName());
         }
+    }
+
+    /** A format travels in extras like any parcelable: it carries no file descriptor and reads back. */
+    @Test
+    public void barcodeFormatTravelsInABundle() {
+        final Bundle extras = new Bundle();
+        extras.putParcelable("format", BarcodeFormat.CODE_128);
+        assertFalse(extras.hasFileDescriptors());
+
+        final Parcel parcel = Parcel.obtain();
+        extras.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        final Bundle read = parcel.readBundle(BarcodeFormat.class.getClassLoader());
+        parcel.recycle();
+        assertEquals(BarcodeFormat.CODE_128, read.getParcelable("format"));
     }
 
     @Test
