@@ -392,9 +392,10 @@ public class MeterReadingActivity extends Activity implements BarcodeReadingList
     public void onScanReadings(MeterReadingFragment meterReadingFragment, List<MeterReadingResult> results, Bitmap resultImage, Metadata metadata)
     {
         Logger.logDebug(TAG, "onScanReadings: " + results.size() + " results");
-        // -999 means the number of counters is detected automatically
+        // -999 means the number of counters is detected automatically. A session that ends on a
+        // timeout may have read fewer counters; those readings are still returned.
         if (meterReadingFragment.getNumberOfCounters() != -999 && results.size() != meterReadingFragment.getNumberOfCounters())
-            throw new RuntimeException("unexpected number of counters");
+            Logger.logWarning(TAG, "unexpected number of counters: " + results.size());
         // The results are copied into an ArrayList because putParcelableArrayListExtra takes that
         // type.
         returnResults(Activity.RESULT_OK, new ArrayList<>(results));

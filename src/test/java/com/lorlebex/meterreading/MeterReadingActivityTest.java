@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,13 +43,17 @@ public class MeterReadingActivityTest {
         assertEquals(MeterReadingActivity.RESULT_ERROR_NO_CAMERA_ACCESS, shadowOf(activity).getResultCode());
     }
 
-    @Test
-    public void leftWithBackReturnsCanceled() {
+    private static MeterReadingActivity startWithCamera(final Intent intent) {
         setCameraFeature(true);
         final Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-        final MeterReadingActivity activity = Robolectric.buildActivity(MeterReadingActivity.class, readingIntent()).setup().get();
+        return Robolectric.buildActivity(MeterReadingActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void leftWithBackReturnsCanceled() {
+        final MeterReadingActivity activity = startWithCamera(readingIntent());
         assertNotNull(activity.getMeterReadingFragment().getView());
 
         activity.onBackPressed();
@@ -57,5 +63,18 @@ public class MeterReadingActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadow.getResultCode());
         // RESULT_CANCELED is also what an activity that never set a result reports.
         assertNotNull(shadow.getResultIntent());
+    }
+
+    /** A session that ends with fewer counters read than asked for still returns what it read. */
+    @Test
+    public void fewerReadingsThanCountersAreReturned() {
+        final MeterReadingActivity activity = startWithCamera(readingIntent().putExtra(MeterReadingActivity.EXTRA_NUMBER_OF_COUNTERS, 2));
+
+        activity.onScanReadings(activity.getMeterReadingFragment(), new ArrayList<MeterReadingResult>(), null, null);
+
+        final ShadowActivity shadow = shadowOf(activity);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertTrue(shadow.getResultIntent().getParcelableArrayListExtra(MeterReadingActivity.RESULT_EXTRA_READINGS).isEmpty());
     }
 }
