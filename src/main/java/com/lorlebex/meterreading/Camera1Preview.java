@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
@@ -575,8 +576,10 @@ class Camera1Preview extends CameraPreview {
      * @return A {@link Matrix} that represents the inverse of the given transformation.
      */
     public Matrix getExpiryDate() {
-        // This uses the frame size, not the view size, and inverts in place.
-        final Matrix matrix = getTransformMatrix(previewWidth, previewHeight);
+        // This maps to preview coordinates, the frame turned upright (see getPreviewSize), which
+        // the regions given to setDetectedRegions use, and inverts in place.
+        final Point size = getPreviewSize();
+        final Matrix matrix = getTransformMatrix(size.x, size.y);
         matrix.invert(matrix);
         return matrix;
     }
@@ -620,10 +623,13 @@ class Camera1Preview extends CameraPreview {
                     // a short tap focuses on the touched area
                     final float touchX = event.getX();
                     final float touchY = event.getY();
-                    // This gives a square with sides of 80 dp centred on the touch point.
+                    // This gives a square with sides of 80 dp centred on the touch point, taken
+                    // from view to preview coordinates.
                     final float tolerance = DensityUtils.dpToPx(this, 40.0F);
-                    final RectF rect = new RectF(touchX - tolerance, touchY - tolerance, touchX + tolerance, touchY + tolerance);
-                    if (setDetectedRegions(Collections.singletonList(rect))) {
+                    final Point topLeft = toPreviewPoint(new Point(Math.round(touchX - tolerance), Math.round(touchY - tolerance)));
+                    final Point bottomRight = toPreviewPoint(new Point(Math.round(touchX + tolerance), Math.round(touchY + tolerance)));
+                    final RectF rect = new RectF(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
+                    if (setDetectedRegions(Collections.singletonList(rect)) && listener != null) {
                         listener.onTouch(this, touchX, touchY);
                     }
                     // A short tap is consumed even if no focus area could be set.
