@@ -280,11 +280,13 @@ class Camera1Preview extends CameraPreview {
     @Override
     protected void releaseResources() {
         Logger.logDebug(TAG, "Disconnecting from camera");
-        if (camera != null) {
-            camera.release();
-            // The camera is released first, so a frame task that finishes later sees null and does
-            // not queue the buffer again.
-            camera = null;
+        synchronized (this) {
+            if (camera != null) {
+                camera.release();
+                // Under the same lock as the frame task's check, so a frame task that finishes
+                // later sees null and does not queue the buffer again.
+                camera = null;
+            }
         }
         frameExecutor.purge();
         // This interrupts a running frame task and drops the waiting ones.
@@ -724,8 +726,10 @@ class Camera1Preview extends CameraPreview {
                             postInvalidate();
                         }
                     }
-                    if (Camera1Preview.this.camera != null) {
-                        Camera1Preview.this.camera.addCallbackBuffer(frameBuffer);
+                    synchronized (Camera1Preview.this) {
+                        if (Camera1Preview.this.camera != null) {
+                            Camera1Preview.this.camera.addCallbackBuffer(frameBuffer);
+                        }
                     }
                 }
             });
