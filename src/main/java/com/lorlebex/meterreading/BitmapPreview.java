@@ -63,9 +63,10 @@ class BitmapPreview extends CameraPreview {
             private byte[] bitmapToYuv(final int width, final int height, final Bitmap bitmap) {
                 int[] argb = new int[width * height];
                 bitmap.getPixels(argb, 0, width, 0, 0, width, height);
-                // NV21 layout: a full Y plane followed by interleaved V/U at quarter resolution.
-                // For example, 4x2 gives 8 + 4 = 12 bytes.
-                byte[] yuv = new byte[width * height * 3 / 2];
+                // NV21 layout: a full Y plane followed by interleaved V/U at quarter resolution,
+                // one pair for each started 2x2 block. For example, 4x2 gives 8 + 4 = 12 bytes and
+                // 4x3 gives 12 + 8 = 20.
+                byte[] yuv = new byte[width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2)];
                 encodeYuv(yuv, argb, width, height);
                 return yuv;
             }
