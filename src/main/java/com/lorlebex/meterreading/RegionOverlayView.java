@@ -115,8 +115,10 @@ class RegionOverlayView extends View {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				// onDraw keeps the ring visible for one second after this time. Because it starts
-				// at 0, nothing is drawn before the first pulse.
+				// at 0, nothing is drawn before the first pulse. The redraw after that second
+				// takes the ring away.
 				pulseEndTime = System.currentTimeMillis();
+				postInvalidateDelayed(1000);
 			}
 
 			@Override
@@ -379,12 +381,22 @@ class RegionOverlayView extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A settle timer cancelled at detach runs again, so boxes left from before still settle.
+		if (regionBoxes != null)
+			settleTimer.start();
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
-		// Stops update callbacks from invalidating a detached view.
+		// Stops update callbacks from invalidating a detached view, and the settle timer from
+		// restarting the transition on it.
 		pulseAnimator.cancel();
 		transitionAnimator.cancel();
+		settleTimer.cancel();
 	}
 
 	private static class RegionBox {
