@@ -453,9 +453,9 @@ public final class MeterReadingView extends FrameLayout {
                         attrSet.getColor(
                                 R.styleable.MeterReadingView_counterBorderColor, getCounterBorderColor()));
                 setCounterBorderThickness(
-                        attrSet.getDimension(
+                        DensityUtils.pxToDp(this, attrSet.getDimension(
                                 R.styleable.MeterReadingView_counterBorderThickness,
-                                getCounterBorderThickness()));
+                                getResultsLayer().getBorderThickness())));
 
                 // Meter captures flash by default, while barcode captures default to no animation.
                 // Out-of-range values log and fall back to these defaults.
@@ -478,9 +478,9 @@ public final class MeterReadingView extends FrameLayout {
                         attrSet.getColor(
                                 R.styleable.MeterReadingView_barcodeBorderColor, getBarcodeBorderColor()));
                 setBarcodeBorderThickness(
-                        attrSet.getDimension(
+                        DensityUtils.pxToDp(this, attrSet.getDimension(
                                 R.styleable.MeterReadingView_barcodeBorderThickness,
-                                getBarcodeBorderThickness()));
+                                getBarcodeLayer().getBorderThickness())));
 
                 switch (attrSet.getInt(R.styleable.MeterReadingView_barcodeCaptureAnimation, 0)) {
                     case 0:
@@ -498,9 +498,9 @@ public final class MeterReadingView extends FrameLayout {
                 }
 
                 setRegionOfInterestBorderThickness(
-                        attrSet.getDimension(
+                        DensityUtils.pxToDp(this, attrSet.getDimension(
                                 R.styleable.MeterReadingView_regionOfInterestBorderThickness,
-                                getRegionOfInterestBorderThickness()));
+                                borderPaint.getStrokeWidth())));
 
                 setRegionOfInterestBorderColor(
                         attrSet.getColor(
@@ -1594,8 +1594,9 @@ public final class MeterReadingView extends FrameLayout {
                 }
             } else {
                 // Rect.equals compares values. updateRegionOfInterest always builds a new Rect, so
-                // only a real change in bounds cancels the pending work.
-                if (!regionOfInterest.equals(lastRoi)) {
+                // only a real change in bounds cancels the pending work. Before the first layout
+                // there is no region yet, and the whole frame is processed.
+                if (regionOfInterest != null && !regionOfInterest.equals(lastRoi)) {
                     // Cancel pending processing when the region of interest has changed.
                     readerThreads.cancel();
 
@@ -2008,15 +2009,16 @@ public final class MeterReadingView extends FrameLayout {
      *
      * <p>By disabling the autofocus one accepts lower recognition rates.
      *
-     * @return whether the autofocus is disabled.
+     * @return whether the camera's autofocus is disabled now; false while no camera is open.
      */
     public boolean disableAutoFocus() {
         // Reset the autofocus timer.
         autoFocusTimer.reset();
         cameraView.isFlashSupported();
 
-        autoFocusDisabled = cameraView.isZoomSupported();
-        return autoFocusDisabled;
+        // The choice is kept even when no camera is open yet; onCameraReady applies it.
+        autoFocusDisabled = true;
+        return cameraView.isZoomSupported();
     }
 
     /**
@@ -2025,8 +2027,8 @@ public final class MeterReadingView extends FrameLayout {
      * @return boolean indicates if the camera supports auto focus.
      */
     public boolean enableAutoFocus() {
-        this.autoFocusDisabled = !cameraView.isAutoFocusSupported();
-        return !this.autoFocusDisabled;
+        this.autoFocusDisabled = false;
+        return cameraView.isAutoFocusSupported();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.lorlebex.meterreading;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.util.AttributeSet;
 
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,6 +64,41 @@ public class MeterReadingViewTest {
         assertEquals(1.0, inflated.getZoom(), 1e-6);
     }
 
+    /** Border thicknesses in a layout are dimensions: 3dp stays 3dp on a dense screen. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void readsBorderThicknessesAsDimensions() {
+        final AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.counterBorderThickness, "3dp")
+                .addAttribute(R.attr.regionOfInterestBorderThickness, "3dp")
+                .build();
+
+        final MeterReadingView inflated = new MeterReadingView(activity, attrs);
+
+        assertEquals(3f, inflated.getCounterBorderThickness(), 1e-3);
+        assertEquals(3f, inflated.getRegionOfInterestBorderThickness(), 1e-3);
+        // A thickness that is not set keeps its default.
+        assertEquals(new MeterReadingView(activity).getBarcodeBorderThickness(), inflated.getBarcodeBorderThickness(), 1e-3);
+    }
+
+    /** Autofocus turned off before the camera opens is off once the camera is ready. */
+    @Test
+    public void autoFocusDisabledBeforeTheCameraOpensStaysDisabled() {
+        final Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        view = new MeterReadingView(activity);
+        activity.setContentView(view);
+        view.disableAutoFocus();
+        final CameraPreview preview = (CameraPreview) view.getChildAt(0);
+        Surfaces.create(preview);
+
+        view.enableView();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Camera.Parameters.FOCUS_MODE_FIXED, preview.getCameraId());
+    }
+
     /**
      * The app's manual capture without the native library: the still image is delivered as frames
      * once the view is enabled, and a requested capture arrives with the picture and no readings,
@@ -88,6 +126,30 @@ public class MeterReadingViewTest {
         assertTrue(capture.results.isEmpty());
         assertNotNull(capture.image);
         assertEquals(Metadata.CaptureType.MANUAL, capture.metadata.captureType);
+    }
+
+    /** A still image with an odd number of rows is delivered as frames all the same. */
+    @Test
+    public void bitmapSourceDeliversAnOddSizedImage() {
+        view = new MeterReadingView(activity, android.R.drawable.ic_dialog_alert);
+        activity.setContentView(view);
+        final BitmapPreview preview = (BitmapPreview) view.getChildAt(0);
+        preview.setBitmap(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
+        final List<Frame> frames = new ArrayList<>();
+        preview.setListener(new PreviewListenerAdapter() {
+            @Override
+            public void onFrame(CameraPreview view, Frame frame) {
+                synchronized (frames) {
+                    frames.add(frame);
+                }
+            }
+        });
+        Surfaces.create(preview);
+
+        view.enableView();
+        waitFor(frames, 1);
+
+        assertEquals(3, frames.get(0).toBitmap().getHeight());
     }
 
     /**
