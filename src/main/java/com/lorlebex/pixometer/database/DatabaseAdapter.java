@@ -381,8 +381,9 @@ public class DatabaseAdapter {
     /**
      * The result always has two slots. Slot 0 holds the query cursor, positioned on the first row,
      * or null when there are no rows. Slot 1 holds a one-column "message" cursor with "Success" or
-     * the exception text. This method opens its own handle through the helper and does not use
-     * mDatabase or the lock check.
+     * the exception text. The caller reads both slots and closes their cursors. This method opens
+     * its own handle through the helper and does not use the lock check; it closes the helper
+     * afterwards only when mDatabase is not open, since the helper shares one database with it.
      */
     public ArrayList<Cursor> getData(String Query){
         //get writable database
@@ -414,6 +415,8 @@ public class DatabaseAdapter {
 
                 return alc ;
             }
+            if (c != null)
+                c.close();
             return alc;
         } catch(SQLException sqlEx){
             DebugLog.d("printing exception", sqlEx.getMessage());
@@ -430,8 +433,8 @@ public class DatabaseAdapter {
             alc.set(1,Cursor2);
             return alc;
         } finally {
-            mDBHelper.close();
-            Cursor2.close();
+            if (mDatabase == null)
+                mDBHelper.close();
         }
     }
 
@@ -469,8 +472,10 @@ public class DatabaseAdapter {
         Cursor cursor = executeRawSQL(query, new String[]{url});
         if (cursor == null)
             return 0;
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0){
+            cursor.close();
             return 0;
+        }
         long meterID = 0;
         try {
             cursor.moveToFirst();
@@ -490,7 +495,10 @@ public class DatabaseAdapter {
                 TABLE_METERS, KEY_METER_IDENTIFIER);
         if (dbIsLockedByThread()) return false;
         Cursor cursor = executeRawSQL(query, new String[]{identifier});
-        return cursor != null && cursor.getCount() != 0;
+        boolean found = cursor != null && cursor.getCount() != 0;
+        if (cursor != null)
+            cursor.close();
+        return found;
     }
 
     public MeterModel getMeter(String identifier) {
@@ -525,8 +533,12 @@ public class DatabaseAdapter {
         if (dbIsLockedByThread()) return null;
         List<MeterModel> meters = new ArrayList<>();
         Cursor cursor = executeRawSQL(query, null);
-        if (cursor == null || cursor.getCount() == 0)
+        if (cursor == null)
             return meters;
+        if (cursor.getCount() == 0){
+            cursor.close();
+            return meters;
+        }
         try {
             cursor.moveToFirst();
             do {
@@ -745,8 +757,9 @@ public class DatabaseAdapter {
             Log.e(TAG, "insertMeter.Exception: " + e.getMessage());
             meterId = -1;
         }
-        if (meterId == -2 && updateMeter(meterModel) == 1)
-            meterId = meterModel.getId();
+        long updatedId = meterId == -2 ? updateMeter(meterModel) : 0;
+        if (updatedId > 0)
+            meterId = updatedId;
         return meterId;
     }
 
@@ -757,7 +770,8 @@ public class DatabaseAdapter {
     /**
      * The WHERE clause uses the given url while the values carry meterModel's own url. Passing the
      * old url therefore lets a row's url be changed in place. The local id is not part of the
-     * values and is kept.
+     * values and is kept. Returns that local id, read from the row when the model carries none,
+     * or 0 when no row changed.
      */
     public long updateMeter(MeterModel meterModel, String url) {
         ContentValues values = getContentValuesFromMeter(meterModel);
@@ -770,7 +784,7 @@ public class DatabaseAdapter {
         } catch (Exception e) {
             Log.e(TAG, "updateMeter.Exception: " + e.getMessage());
         }
-        return success ? meterModel.getId() : 0;
+        return success ? (meterModel.getId() != 0 ? meterModel.getId() : getIdForMeter(meterModel.getUrl())) : 0;
     }
 
     @NonNull
@@ -1694,8 +1708,12 @@ public class DatabaseAdapter {
         if (dbIsLockedByThread()) return null;
         List<MeterModel> meters = new ArrayList<>();
         Cursor cursor = executeRawSQL(query, null);
-        if (cursor == null || cursor.getCount() == 0)
+        if (cursor == null)
             return meters;
+        if (cursor.getCount() == 0){
+            cursor.close();
+            return meters;
+        }
         try {
             cursor.moveToFirst();
             do {

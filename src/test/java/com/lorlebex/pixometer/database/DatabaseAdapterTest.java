@@ -3,6 +3,8 @@ package com.lorlebex.pixometer.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import com.lorlebex.pixometer.MeterServiceRule;
 import com.lorlebex.pixometer.models.MeterModel;
 import com.lorlebex.pixometer.models.ReadingModel;
@@ -25,7 +27,7 @@ import java.util.Map;
 /**
  * The meter list's filters in SQL: "this week" starts on Monday (on a Monday, the Monday before),
  * "this month" on its first day, both in UTC as the reading dates are; the zip filter matches part
- * of a zip code.
+ * of a zip code. Storing a meter again, and a query through getData, leave the adapter working.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseAdapterTest {
@@ -96,6 +98,34 @@ public class DatabaseAdapterTest {
         assertEquals(Collections.singletonList("e-never"), labels(adapter.getMetersWithoutReadings()));
         assertEquals(Arrays.asList("a-week", "b-before-week"), labels(adapter.getMetersWithZip("011")));
         assertEquals(Arrays.asList("a-week", "b-before-week", "c-month", "e-never"), labels(adapter.getMetersWithZip("")));
+        adapter.close();
+    }
+
+    @Test
+    public void aMeterStoredAgainUpdatesItsRow() {
+        assertTrue(adapter.openToWrite());
+        meter("a", "10115", null, null);
+        meter("a", "20095", null, null);
+
+        List<MeterModel> meters = adapter.getMeters();
+        assertEquals(1, meters.size());
+        assertEquals("20095", meters.get(0).getZipCode());
+        adapter.close();
+    }
+
+    @Test
+    public void getDataAnswersWhileTheAdapterStaysOpen() {
+        assertTrue(adapter.openToWrite());
+        meter("a", "10115", null, null);
+
+        List<Cursor> data = adapter.getData("select label from Meters");
+        assertEquals("a", data.get(0).getString(0));
+        assertTrue(data.get(1).moveToFirst());
+        assertEquals("Success", data.get(1).getString(0));
+        data.get(0).close();
+        data.get(1).close();
+        meter("b", "10117", null, null);
+        assertEquals(Arrays.asList("a", "b"), labels(adapter.getMeters()));
         adapter.close();
     }
 }
