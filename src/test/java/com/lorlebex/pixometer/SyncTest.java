@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lorlebex.pixometer.database.DatabaseListener;
@@ -150,6 +151,18 @@ public class SyncTest {
         assertFalse(local.hasLocalChanges());
         byte[] picture = Files.readAllBytes(new File(reading.getImageMeta().getImagePath()).toPath());
         assertArrayEquals(picture, service.download(serverReading.getAsJsonObject("image_meta").get("image_download").getAsString()));
+    }
+
+    @Test
+    public void fieldsTheServiceLeavesOutAreNotNeeded() throws Exception {
+        postMeter("E-1");
+        service.sync();
+        assertEquals(1, service.meters().get(0).getNumberOfCounters());
+
+        Gson gson = new Gson();
+        assertEquals(1, gson.fromJson("{\"physical_medium\":\"oil\",\"number_of_counters\":-998}", MeterModel.class).getNumberOfCounters());
+        String meta = "{\"image\":\"" + service.server.getBaseUrl() + "api/v1/images/1/\"}";
+        assertEquals(gson.fromJson(meta, ImageMetaModel.class), gson.fromJson(meta, ImageMetaModel.class));
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.lorlebex.pixometer.models;
 
+import android.text.TextUtils;
+
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ImageMetaModel implements Serializable {
@@ -193,34 +196,41 @@ public class ImageMetaModel implements Serializable {
     }
 
     /**
-     * Annotations are not compared. Every String field of this object (image, imageDownload,
-     * cameraModel, osVersion, imagePath, lorlebexVersion) must be non-null, because each one has
-     * equals called on it directly. secondsSinceDetection is compared after a cast to float, so
-     * values that differ only beyond float precision count as equal: 0.1 and 0.10000000001 both
-     * round to the same float. secondsSinceStart is compared as an exact double.
+     * Annotations are not compared. The String fields (image, imageDownload, cameraModel,
+     * osVersion, imagePath, lorlebexVersion) may be null, and two nulls count as equal.
+     * secondsSinceDetection is compared after a cast to float, so values that differ only beyond
+     * float precision count as equal: 0.1 and 0.10000000001 both round to the same float. secondsSinceStart is compared as an exact double.
      */
     @Override
     public boolean equals(Object o) {
         if(o instanceof ImageMetaModel) {
             ImageMetaModel item = (ImageMetaModel) o;
-            return image.equals(item.image)
-                    && imageDownload.equals(item.imageDownload)
+            return TextUtils.equals(image, item.image)
+                    && TextUtils.equals(imageDownload, item.imageDownload)
                     && id == item.id
-                    && cameraModel.equals(item.cameraModel)
+                    && TextUtils.equals(cameraModel, item.cameraModel)
                     && flash == item.flash
                     && frameNumber ==  item.frameNumber
                     && (float) secondsSinceDetection == (float) item.secondsSinceDetection
                     && secondsSinceStart == item.secondsSinceStart
                     && lat == item.lat
                     && lng == item.lng
-                    && osVersion.equals(item.osVersion)
-                    && imagePath.equals(item.imagePath)
-                    && lorlebexVersion.equals(item.lorlebexVersion)
+                    && TextUtils.equals(osVersion, item.osVersion)
+                    && TextUtils.equals(imagePath, item.imagePath)
+                    && TextUtils.equals(lorlebexVersion, item.lorlebexVersion)
                     && localChanges == item.localChanges;
         }
         // Only reached when o is not an ImageMetaModel, including null. Object's identity check
         // therefore always returns false here.
         return super.equals(o);
+    }
+
+    /**
+     * Built from fields that equals compares exactly, so equal instances get equal hashes.
+     */
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{image, imagePath, id});
     }
 
     @Override

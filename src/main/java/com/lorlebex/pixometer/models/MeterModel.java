@@ -248,10 +248,10 @@ public class MeterModel extends Response implements Serializable {
      * @return The number of counters
      */
     public int getNumberOfCounters() {
-        // -998 equals UNKNOWN_INT, and the medium's fallback decides. Positive values and -999 are
-        // returned unchanged. Zero and any other negative value fall through to the guess based on
-        // appearance.
-        if (numberOfCounters == -998) {
+        // -998 equals UNKNOWN_INT, and the medium's fallback decides when it has one. Positive
+        // values and -999 are returned unchanged. Zero, -998 without a fallback and any other
+        // negative value fall through to the guess based on appearance.
+        if (numberOfCounters == -998 && MeterFallback.get(getPhysicalMedium()) != null) {
             return MeterFallback.get(getPhysicalMedium()).getNumberOfCounters();
         } else if (numberOfCounters > 0 || numberOfCounters == -999) {
             // -999 is returned as is
@@ -261,8 +261,8 @@ public class MeterModel extends Response implements Serializable {
         // No number of counters known: rely on appearance and double tariff as fallback.
         String meterAppearance = getAppearance();
 
-        // EDL21 meters count as single-counter
-        if (meterAppearance.equals(MeterAppearance.LCD_EDL21.getStringValue())) {
+        // EDL21 meters count as single-counter; a meter without appearance is not one
+        if (MeterAppearance.LCD_EDL21.getStringValue().equals(meterAppearance)) {
             return 1;
         }
 
@@ -365,7 +365,7 @@ public class MeterModel extends Response implements Serializable {
         try {
             responseCode = urlConnection.getResponseCode();
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return false;
         }
         switch (responseCode) {
