@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * The least-squares consumption estimate the plot draws: slopes per second, intercepts at the
- * epoch, falling fits clamped to zero.
+ * epoch, falling fits clamped to zero; and the consumption between two readings of each tariff.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CostUtilTest {
@@ -50,5 +50,18 @@ public class CostUtilTest {
         meter.setDoubleTariff(false);
         assertEquals(0, CostUtil.getConsumptionEstimate(meter, readings)[1], 0);
         assertArrayEquals(new double[]{0, 0, 0, 0}, CostUtil.getConsumptionEstimate(meter, readings.subList(0, 1)), 0);
+    }
+
+    @Test
+    public void eachTariffsConsumptionKeepsItsOwnFractionDigits() {
+        ReadingModel old = reading(0, "100", "50.5");
+        ReadingModel now = reading(10, "110", "52.0");
+        old.setProvidedFractionDigitsSecondTariff(1);
+        now.setProvidedFractionDigitsSecondTariff(1);
+
+        now.setConsumptionCostsSince(CostUtil.DAYS, old, 1, true, 1);
+
+        assertEquals(10, now.getPrimaryConsumption(), 1e-9);
+        assertEquals(1.5, now.getSecondaryConsumption(), 1e-9);
     }
 }
