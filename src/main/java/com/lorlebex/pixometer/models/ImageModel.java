@@ -125,7 +125,7 @@ public class ImageModel extends Response implements Serializable {
             // failure the IOException is logged and rethrown, so the caller still sees it.
             responseCode =  connection.getResponseCode();
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             throw e;
         }
         return responseCode == 200;

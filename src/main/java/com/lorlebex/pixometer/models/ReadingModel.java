@@ -321,7 +321,7 @@ public class ReadingModel extends Response implements Serializable, Comparable<R
         try {
             responseCode = urlConnection.getResponseCode();
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return false;
         }
         switch (responseCode) {

@@ -225,7 +225,7 @@ public class ReadingRequestModel extends Response implements Serializable, Compa
         try {
             responseCode = connection.getResponseCode();
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return false;
         }
 

@@ -410,6 +410,9 @@ public class AccountManager extends Observable implements LoginAsync.LoginComple
 
         mErrorTitle = title;
         mErrorMessage = message;
+        // Nothing changed locally: the status reset in tryToCreateAccount goes back, without
+        // notification, to what the token held before says.
+        mLocalAccountStatus = mApiToken != null ? Local_AccountStatus.Local_AccountStatus_LoggedIn : Local_AccountStatus.Local_AccountStatus_LoggedOut;
 
         setNetworkAccountStatus(Network_AccountStatus.Network_AccountStatus_Error);
     }

@@ -38,6 +38,7 @@ public class MeterFallback {
 
             // Expects a top-level "medium" object mapping each medium name to one entry.
             meterFallbackVersion = gson.fromJson(reader, MeterFallbackVersion.class);
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

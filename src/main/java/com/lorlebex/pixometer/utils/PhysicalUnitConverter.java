@@ -170,7 +170,7 @@ public class PhysicalUnitConverter {
         if (physicalUnit == null) {
             return "a.u.";
         }
-        String lowerCaseUnit = physicalUnit.toLowerCase(Locale.getDefault());
+        String lowerCaseUnit = physicalUnit.toLowerCase(Locale.US);
         for (String displayString : Collections.list(mAliasDict.keys())) {
             if (mAliasDict.get(displayString).contains(lowerCaseUnit)) {
                 return displayString;

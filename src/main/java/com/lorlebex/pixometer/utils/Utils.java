@@ -635,6 +635,16 @@ public class Utils {
         } catch (Exception e) {
             Log.e(TAG, "General Exception: " + e.getLocalizedMessage());
             return "";
+        } finally {
+            // Closes the stream when compress or flush threw; after a successful close this does
+            // nothing.
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                    // the failure was already reported above
+                }
+            }
         }
         return path;
 

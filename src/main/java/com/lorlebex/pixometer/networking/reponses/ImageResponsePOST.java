@@ -95,7 +95,7 @@ public class ImageResponsePOST extends Response {
                 return true;
             }
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             // The error is logged and then rethrown, so the caller still sees the I/O failure.
             throw e;
         }

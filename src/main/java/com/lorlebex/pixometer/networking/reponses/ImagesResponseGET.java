@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class ImagesResponseGET extends Response {
 
-    private static final String TAG = ImageResponsePOST.class.getSimpleName();
+    private static final String TAG = ImagesResponseGET.class.getSimpleName();
 
     /**
      * count, next and previous are paging fields and are used only in toString.
@@ -51,7 +51,7 @@ public class ImagesResponseGET extends Response {
                 return true;
             }
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             throw e;
         }
     }

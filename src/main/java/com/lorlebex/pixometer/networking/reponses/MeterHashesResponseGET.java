@@ -71,7 +71,7 @@ public class MeterHashesResponseGET extends Response {
                 return true;
             }
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             throw e;
         }
     }

@@ -56,7 +56,7 @@ public class MetersResponseGET extends Response {
                 return true;
             }
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             throw e;
         }
     }

@@ -26,7 +26,7 @@ public class MetersResponsePOST extends Response {
                 return true;
             }
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             throw e;
         }
     }

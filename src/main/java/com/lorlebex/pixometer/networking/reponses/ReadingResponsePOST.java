@@ -135,7 +135,7 @@ public class ReadingResponsePOST extends Response {
             }
         } catch (IOException e) {
             // The error is logged and then rethrown, so the caller still sees the I/O failure.
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             throw e;
         }
     }

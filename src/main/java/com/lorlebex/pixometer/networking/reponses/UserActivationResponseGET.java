@@ -42,7 +42,7 @@ public class UserActivationResponseGET extends Response {
                     return false;
             }
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             throw e;
         }
     }

@@ -55,7 +55,7 @@ public class UserAuthenticationResponsePOST extends Response {
                     return false;
             }
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             throw e;
         }
     }

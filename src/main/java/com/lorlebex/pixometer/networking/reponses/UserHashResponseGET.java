@@ -45,7 +45,7 @@ public class UserHashResponseGET extends Response {
                     return false;
             }
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             throw e;
         }
     }

@@ -75,7 +75,7 @@ public class UserRegistrationResponsePOST extends Response {
             }
         } catch (IOException e) {
             // Logged and rethrown, so callers still receive the IOException.
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             throw e;
         }
     }

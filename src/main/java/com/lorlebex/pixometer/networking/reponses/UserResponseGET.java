@@ -101,7 +101,7 @@ public class UserResponseGET extends Response {
 					return false;
 			}
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 	}
