@@ -29,8 +29,9 @@ public class CreateAccountActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment);
 
-        // The field is only set here, so it is null on every fresh onCreate, including after
-        // recreation; a new fragment then replaces whatever sits in R.id.content.
+        // After recreation the restored fragment, with its entered data, is kept; a new one is
+        // added only when R.id.content holds none.
+        fragment = (CreateAccountFragment) getFragmentManager().findFragmentById(R.id.content);
         if (fragment == null) {
             fragment = CreateAccountFragment.newInstance();
             getFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();

@@ -38,6 +38,8 @@ public class LoginActivity extends FragmentActivity implements Observer {
 
         setContentView(R.layout.activity_fragment);
 
+        // After recreation the restored fragment, with the typed input, is kept.
+        fragment = (LoginFragment) getFragmentManager().findFragmentById(R.id.content);
         if (fragment == null) {
             fragment = new LoginFragment();
             getFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();

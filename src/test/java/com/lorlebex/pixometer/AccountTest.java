@@ -81,6 +81,15 @@ public class AccountTest {
     }
 
     @Test
+    public void theRegisterFormKeepsItsInputWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<CreateAccountActivity> screen = Robolectric.buildActivity(CreateAccountActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.etEmail)).setText("new@example.com");
+        screen.recreate();
+
+        assertEquals("new@example.com", ((EditText) screen.get().findViewById(R.id.etEmail)).getText().toString());
+    }
+
+    @Test
     public void theActivationLinkActivatesTheAccountAndSyncs() throws Exception {
         AccountManager.sharedInstance().tryToCreateAccount(service.context(), "new@example.com", "secret123");
         MeterServiceRule.waitForNetworkStatus(AccountManager.Network_AccountStatus.Network_AccountStatus_InactiveOrDeleted);

@@ -86,6 +86,15 @@ public class LoginTest {
     }
 
     @Test
+    public void theTypedInputSurvivesARecreatedScreen() throws Exception {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.etEmail)).setText("anna@example.com");
+        screen.recreate();
+
+        assertEquals("anna@example.com", ((EditText) screen.get().findViewById(R.id.etEmail)).getText().toString());
+    }
+
+    @Test
     public void aWrongPasswordShowsTheServiceMessage() throws Exception {
         service.createActiveAccount("anna@example.com", "secret123");
         signIn("anna@example.com", "wrong-pass");
