@@ -117,8 +117,12 @@ public class CreateAccountFragment extends BaseFragment implements Observer, Vie
     public void onResume() {
         super.onResume();
         // Registered only while resumed, paired with the removal in onPause, so update runs only
-        // for events posted while this screen is in the foreground.
+        // for events posted while this screen is in the foreground. A status that arrived while
+        // paused is handled here, so the progress dialog closes and the result shows.
         if (mAccountManager != null) mAccountManager.addObserver(this);
+        if (mDialog != null && mDialog.isShowing() && mAccountManager.getNetworkAccountStatus() != AccountManager.Network_AccountStatus.Network_AccountStatus_Unknown) {
+            update(mAccountManager, AccountManager.AccountManagerFields.AccountManager_NetworkAccountStatus);
+        }
     }
 
     @Override

@@ -57,12 +57,18 @@ public class AccountTest {
 
     /** Fills in the register screen, confirms the e-mail dialog and waits for the answer. */
     private static CreateAccountActivity register(String email, AccountManager.Network_AccountStatus answer) throws Exception {
-        CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        return register(Robolectric.buildActivity(CreateAccountActivity.class).setup(), email, answer, false);
+    }
+
+    /** As above; with pauseWhileWaiting the screen is in the background when the answer comes. */
+    private static CreateAccountActivity register(ActivityController<CreateAccountActivity> screen, String email, AccountManager.Network_AccountStatus answer, boolean pauseWhileWaiting) throws Exception {
+        CreateAccountActivity activity = screen.get();
         ((EditText) activity.findViewById(R.id.etEmail)).setText(email);
         ((EditText) activity.findViewById(R.id.etPassword)).setText("secret123");
         ((EditText) activity.findViewById(R.id.etRepeatPassword)).setText("secret123");
         activity.findViewById(R.id.btnRegister).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (pauseWhileWaiting) screen.pause();
         MeterServiceRule.waitForNetworkStatus(answer);
         return activity;
     }
@@ -78,6 +84,15 @@ public class AccountTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAnswerThatArrivesWhileTheRegisterScreenIsPausedShowsOnReturn() throws Exception {
+        ActivityController<CreateAccountActivity> screen = Robolectric.buildActivity(CreateAccountActivity.class).setup();
+        register(screen, "new@example.com", AccountManager.Network_AccountStatus.Network_AccountStatus_InactiveOrDeleted, true);
+        screen.resume();
+
+        assertEquals("Check your e-mail", shadowOf(dialog()).getTitle().toString());
     }
 
     @Test
