@@ -69,6 +69,8 @@ public class LoginFragment extends BaseFragment implements Observer, View.OnClic
     private static final String BUNDLE_KEY_WATER_PRICE = "ET_WATER_PRICE";
     protected AccountManager mAccountManager = null;
     ProgressDialog mDialog = null;
+    // The status whose answer closes mDialog: local for a login, network for an activation.
+    private AccountManager.AccountManagerFields mAwaitedStatus;
     private EditText etEmail;
     private EditText etPassword;
     private TextInputLayout etPasswordDesign;
@@ -129,6 +131,19 @@ public class LoginFragment extends BaseFragment implements Observer, View.OnClic
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // LoginActivity passes AccountManager events on only while resumed, so an answer that
+        // arrived while paused is handled here; otherwise the progress dialog would stay up.
+        boolean answered = mAwaitedStatus == AccountManager.AccountManagerFields.AccountManager_LocalAccountStatus
+                ? mAccountManager.getLocalAccountStatus() != AccountManager.Local_AccountStatus.Local_AccountStatus_Unknown
+                : mAccountManager.getNetworkAccountStatus() != AccountManager.Network_AccountStatus.Network_AccountStatus_Unknown;
+        if (mDialog != null && mDialog.isShowing() && answered) {
+            update(mAccountManager, mAwaitedStatus);
+        }
+    }
+
+    @Override
     public void onPause() {
         // Tariff fields are written to preferences on every pause. They exist only when the module
         // has tariff details, so this guard is required.
@@ -176,6 +191,7 @@ public class LoginFragment extends BaseFragment implements Observer, View.OnClic
             boolean result = mAccountManager.tryToActivateAccount(getActivity(), data);
             if (result) {
                 mDialog = ProgressDialog.show(getActivity(), "", getString(R.string.activate_account_in_progress), true, false);
+                mAwaitedStatus = AccountManager.AccountManagerFields.AccountManager_NetworkAccountStatus;
             }
         }
 
@@ -705,6 +721,7 @@ public class LoginFragment extends BaseFragment implements Observer, View.OnClic
                 // The dialog cannot be cancelled by the user. It stays until update() receives a
                 // local account status.
                 mDialog = ProgressDialog.show(activity, "", getString(R.string.login_in_progress), true, false);
+                mAwaitedStatus = AccountManager.AccountManagerFields.AccountManager_LocalAccountStatus;
                 mAccountManager.tryToLogin(getActivity(), email, password);
             }
         }

@@ -47,10 +47,16 @@ public class LoginTest {
     }
 
     private LoginActivity signIn(String email, String password) throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return signIn(Robolectric.buildActivity(LoginActivity.class).setup(), email, password, false);
+    }
+
+    /** As above; with pauseWhileWaiting the screen is in the background when the answer comes. */
+    private LoginActivity signIn(ActivityController<LoginActivity> screen, String email, String password, boolean pauseWhileWaiting) throws Exception {
+        LoginActivity activity = screen.get();
         ((EditText) activity.findViewById(R.id.etEmail)).setText(email);
         ((EditText) activity.findViewById(R.id.etPassword)).setText(password);
         activity.findViewById(R.id.btnLoginLogout).performClick();
+        if (pauseWhileWaiting) screen.pause();
         MeterServiceRule.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -83,6 +89,16 @@ public class LoginTest {
         assertTrue(Preferences.getUser().getToken().length() > 0);
         assertEquals("Log out", ((Button) activity.findViewById(R.id.btnLoginLogout)).getText().toString());
         assertNotNull(Preferences.getString("user_hash"));
+    }
+
+    @Test
+    public void aLoginAnswerThatArrivesWhileTheScreenIsPausedShowsOnReturn() throws Exception {
+        service.createActiveAccount("anna@example.com", "secret123");
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        signIn(screen, "anna@example.com", "secret123", true);
+        screen.resume();
+
+        assertEquals("Log out", ((Button) screen.get().findViewById(R.id.btnLoginLogout)).getText().toString());
     }
 
     @Test
