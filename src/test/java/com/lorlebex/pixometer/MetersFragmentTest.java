@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.lorlebex.meterreading.MeterAppearance;
+import com.lorlebex.pixometer.models.MeterModel;
 import com.lorlebex.pixometer.utils.Preferences;
+import com.lorlebex.pixometer.views.MeterSelector;
+import com.lorlebex.pixometer.views.MeterView;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -182,6 +187,42 @@ public class MetersFragmentTest {
         spinner.setSelection(3);
         ShadowLooper.idleMainLooper();
         assertShown("Aviary", "Basement", "Cellar");
+    }
+
+    /** From a hundred meters a sync replaces the list in bulk; the rows kept must show the new order. */
+    @Test
+    public void aMeterAddedToALongListShowsInItsRow() throws Exception {
+        start();
+        for (int i = 0; i < 97; i++) {
+            meter("Z" + i, "Shed", "X-" + i, "Oak Road 1", "53111", "Bonn");
+        }
+        rule.sync();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rvMeters);
+        MeterServiceRule.waitForRows(list, 100);
+
+        meter("Aardvark", "Shed", "X-100", "Oak Road 1", "53111", "Bonn");
+        rule.sync();
+        MeterServiceRule.waitForRows(list, 101);
+        assertEquals("Aardvark", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvMeterName)).getText().toString());
+    }
+
+    /** A preset row of a 7.3 meter: one box per digit, and a tap once the listener is removed does nothing. */
+    @Test
+    public void aPresetRowHasOneBoxPerDigitAndIgnoresATapWithoutListener() {
+        MeterModel meter = new MeterModel();
+        meter.setAppearance(MeterAppearance.MECHANICAL_BLACK);
+        meter.setIntegerDigits(7);
+        meter.setFractionDigits(3);
+        MeterSelector selector = new MeterSelector(rule.context(), new MeterSelector.MeterSelectorItemListener() {
+            @Override
+            public void onItemClicked(MeterModel meter) {
+            }
+        }, meter);
+        ViewGroup rows = (ViewGroup) selector.getView();
+
+        assertEquals("890", ((MeterView) rows.findViewById(R.id.meter)).getFraction());
+        selector.removeListener();
+        rows.getChildAt(0).performClick();
     }
 
     @Test

@@ -399,14 +399,15 @@ public class MetersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         } else { // for long arrays
 
-            // Bulk path: only the difference in size is notified, as a removal or an insertion.
-            // Equal sizes send no notification.
+            // Bulk path: the difference in size is notified as a removal or an insertion, and the
+            // rows both lists share as a change, since their meters are replaced and resorted.
             int oldCount = dataSource.size();
             dataSource.clear();
             if (oldCount > meters.size())
                 notifyItemRangeRemoved(templates.size(), oldCount - meters.size());
             dataSource.addAll(meters);
             Collections.sort(dataSource, getComparator());
+            notifyItemRangeChanged(templates.size(), Math.min(oldCount, dataSource.size()));
             if (oldCount < meters.size())
                 notifyItemRangeInserted(templates.size() + oldCount, dataSource.size() - oldCount);
 

@@ -66,12 +66,12 @@ public class MeterSelector {
                     meter.getIntegerDigits() + "." + meter.getFractionDigits());
 
             // The click handler is attached only if a listener exists now, but it calls whichever
-            // listener the field holds at click time.
+            // listener the field holds at click time, if any.
             if (listener != null) {
                 newView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.onItemClicked(meter);
+                        if (listener != null) listener.onItemClicked(meter);
                     }
                 });
             }

@@ -222,9 +222,10 @@ public class MeterView extends View {
 
     public void setInteger(int digits) {
         StringBuilder stringBuilder = new StringBuilder();
-        // Labels the boxes 1, 2, 3 and so on. For example, 3 gives "123".
+        // Labels the boxes 1, 2, 3 and so on, one digit per box. For example, 3 gives "123" and
+        // 11 gives "12345678901".
         for (int i = 1; i <= digits; i++) {
-            stringBuilder.append(i);
+            stringBuilder.append(i % 10);
         }
         setInteger(stringBuilder.toString());
     }
@@ -243,10 +244,11 @@ public class MeterView extends View {
 
     public void setFraction(int digits) {
         StringBuilder stringBuilder = new StringBuilder();
-        // Numbering continues after the integer labels. With integer "123" and 2 digits this gives
-        // "45", so call it after setInteger.
+        // Numbering continues after the integer labels, one digit per box. With integer "123" and
+        // 2 digits this gives "45", with 7 integer digits and 3 it gives "890", so call it after
+        // setInteger.
         for (int i = integer.length() + 1; i <= integer.length() + digits; i++) {
-            stringBuilder.append(i);
+            stringBuilder.append(i % 10);
         }
         setFraction(stringBuilder.toString());
     }
