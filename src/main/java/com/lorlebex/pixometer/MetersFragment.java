@@ -408,9 +408,12 @@ public class MetersFragment extends BaseFragment {
                     public View getDropDownView(int position, View convertView, @NonNull ViewGroup parent) {
                         View resultView = super.getDropDownView(position, convertView, parent);
 
-                        // Only the row at the current selection gets the check mark.
+                        // Only the row at the current selection gets the check mark; a recycled row
+                        // loses the one it had.
                         if (spinner.getSelectedItemPosition() == position) {
                             ((AppCompatCheckedTextView) resultView).setCheckMarkDrawable(R.drawable.ic_action_read);
+                        } else {
+                            ((AppCompatCheckedTextView) resultView).setCheckMarkDrawable(null);
                         }
 
                         return resultView;
@@ -445,6 +448,8 @@ public class MetersFragment extends BaseFragment {
                     }
                 });
                 spinner.setAdapter(spinnerArrayAdapter);
+                // A new spinner, e.g. after recreation, starts at the stored filter, not at entry 0.
+                spinner.setSelection(Preferences.getFilter());
 
             } else {
                 spinner.setVisibility(View.GONE);
@@ -479,7 +484,7 @@ public class MetersFragment extends BaseFragment {
                         adapter.filter(query);
                     }
                 } else {
-                    findViewById(R.id.meterSearch).setVisibility(mAccountManager.isLoggedIn() && isCamereReady ? View.VISIBLE : View.GONE);
+                    findViewById(R.id.meterSearch).setVisibility(Module.canScanBarcode() && mAccountManager.isLoggedIn() && isCamereReady ? View.VISIBLE : View.GONE);
                     findViewById(R.id.btnAccount).setVisibility(!mAccountManager.isLoggedIn() ? View.VISIBLE : View.GONE);
                     showToolbar();
                     // Clearing the query refilters without opening the zip dialog again.

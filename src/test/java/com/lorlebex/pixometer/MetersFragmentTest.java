@@ -168,6 +168,18 @@ public class MetersFragmentTest {
         assertShown("Attic", "Basement", "Cellar");
     }
 
+    @Test
+    public void aNewMeterListStartsWithTheChosenFilter() throws Exception {
+        start();
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(3);
+        ShadowLooper.idleMainLooper();
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(3, Preferences.getFilter());
+        assertEquals(3, ((Spinner) activity.findViewById(R.id.spinner)).getSelectedItemPosition());
+        assertShown("Basement", "Cellar");
+    }
+
     /**
      * From "Zip code 20" (Attic, Aviary) to "Not read today" (Aviary, Basement, Cellar): Attic
      * leaves before Basement and Cellar take their places after Aviary.
