@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base for all screens. Between onResume and onPause each instance sits in a static list, so the
@@ -37,7 +38,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Initiali
      * superclass.
      */
     private static final int PERMISSIONS_REQUEST = 42;
-    private static List<BaseActivity> observers = new ArrayList<>();
+    private static List<BaseActivity> observers = new CopyOnWriteArrayList<>();
     public static boolean showProgress = false;
     private AccountManager mAccountManager = null;
     private Dialog mDialog = null;
@@ -46,7 +47,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Initiali
     private Runnable startAfterGotRejected;
 
     /**
-     * May be called from any thread. Reloads data on the UI thread of every resumed activity.
+     * May be called from any thread. Reloads data on the UI thread of every resumed activity. The
+     * list is copied on write, so resumes and pauses on the UI thread never disturb a loop here.
      */
     public static void notifyObservers() {
 
