@@ -158,15 +158,16 @@ public class CameraActivity extends BaseActivity
         mMeterReader.setCameraViewListener(this);
 
         // Without SDK support no search is started and digits and counters are cleared. Outside
-        // demo mode the capture button is the only way to take a picture. In demo mode it is
-        // hidden.
+        // demo mode the capture button is the only way to take a picture; a barcode search shows
+        // it only once a meter is loaded or created, as initManualCaptureTimer does. In demo mode
+        // it is hidden.
         if (!MeterReadingView.isArchitectureSupported()) {
             if (demoMode) {
                 status.setText(R.string.status_device_not_supported_demo_mode);
                 mCaptureButton.setVisibility(View.GONE);
             } else {
                 status.setText(R.string.status_device_not_supported);
-                mCaptureButton.setVisibility(View.VISIBLE);
+                mCaptureButton.setVisibility(barcodeSearch && selectedMeter == null ? View.INVISIBLE : View.VISIBLE);
             }
             mMeterReader.setMeterAppearance(MeterAppearance.MECHANICAL_BLACK);
             mMeterReader.setIntegerDigits(-999);
@@ -312,7 +313,10 @@ public class CameraActivity extends BaseActivity
     }
 
     protected void initMeterSettings(MeterModel meter) {
-
+        // Without a meter, e.g. a barcode search without preset, there are no settings to apply.
+        if (meter == null) {
+            return;
+        }
         initMeterAppearance(meter);
         mMeterReader.setMeterAppearance(mMeterAppearance);
         mMeterReader.setIntegerDigits(meter.getIntegerDigits());
@@ -553,6 +557,9 @@ public class CameraActivity extends BaseActivity
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         startBarcodeSearching();
+                        if (selectedMeter != null) {
+                            initMeterSettings(selectedMeter);
+                        }
                     }
                 });
     }

@@ -79,18 +79,34 @@ public class CameraActivityTest extends SyncedMeterTest {
         meters.getChildAt(0).performClick();
         Intent templateReading = next(main, ReadingDetailsActivity.class);
         CameraActivity camera = openCameraFrom(templateReading);
+        // no picture without a meter to keep it for
+        assertEquals(View.INVISIBLE, camera.findViewById(R.id.btnCapture).getVisibility());
 
-        shadowOf(camera).clickMenuItem(R.id.action_meter_id);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(android.R.id.edit)).setText("E-1");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        enterMeterId(camera, "E-1");
         assertEquals("E-1", camera.getSupportActionBar().getTitle());
+
+        // an unknown id offers a new meter from the template; "continue" reads on with E-1's digits
+        enterMeterId(camera, "X-9");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(6, camera.mMeterReader.getIntegerDigits());
+        assertEquals(1, camera.mMeterReader.getNumberOfCounters());
 
         capture(camera);
         Intent result = shadowOf(camera).getResultIntent();
         assertEquals(meterUrl, ((MeterModel) result.getSerializableExtra(CameraActivity.INTENT_KEY_LOADED_METER)).getUrl());
         assertEquals(meterUrl, ((ReadingModel) result.getSerializableExtra(CameraActivity.INTENT_KEY_READING)).getMeter());
+    }
+
+    @Test
+    public void aBarcodeSearchWithoutTemplateNorBarcodeFeatureAsksForTheMeterId() throws Exception {
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
+                .putExtra(CameraActivity.INTENT_KEY_DEMO_MODE, false).putExtra(CameraActivity.INTENT_KEY_BARCODE_SEARCH, true);
+        CameraActivity camera = start(CameraActivity.class, search);
+        // what onCreate does on a device the reading engine supports
+        camera.startSearch();
+        assertEquals(camera.getString(R.string.capturealerttitle_enter_meter_id),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
@@ -110,5 +126,13 @@ public class CameraActivityTest extends SyncedMeterTest {
         SpeechService.speakOut(camera, "1234,5 kilowatt hours");
         ShadowLooper.idleMainLooper();
         assertEquals("1234.5 kilowatt hours", shadowOf(voice).getLastSpokenText());
+    }
+
+    private static void enterMeterId(CameraActivity camera, String id) {
+        shadowOf(camera).clickMenuItem(R.id.action_meter_id);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(id);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
