@@ -113,6 +113,7 @@ public class CameraActivity extends BaseActivity
     private boolean mDidScanReading = false;
     protected MeterReadingView mMeterReader;
     private HashMap<Object, ObjectAnimator> animatorList = new HashMap<>();
+    private Timer captureButtonTimer;
     protected boolean demoMode;
 
     /**
@@ -216,6 +217,14 @@ public class CameraActivity extends BaseActivity
     }
 
     @Override
+    protected void onDestroy() {
+        if (captureButtonTimer != null) {
+            captureButtonTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         final MeterReadingView meterReader = mMeterReader;
@@ -288,15 +297,17 @@ public class CameraActivity extends BaseActivity
             return;
         }
 
-        Timer timer = new Timer("show_capture_button");
         // 0 shows the capture button at once, and a positive value shows it after that many
-        // seconds, e.g. 5 gives 5000 ms. A negative value never shows it. Each call creates and
-        // schedules its own Timer.
+        // seconds, e.g. 5 gives 5000 ms. A negative value never shows it. Each call schedules on
+        // the activity's one daemon Timer, which is cancelled in onDestroy.
         int showFrontCountersInputAfterSec = Preferences.getManualCaptureTimeout();
         if (showFrontCountersInputAfterSec == 0) {
             mCaptureButton.setVisibility(View.VISIBLE);
         } else if (showFrontCountersInputAfterSec > 0) {
-            timer.schedule(new ButtonTimer(), showFrontCountersInputAfterSec * 1000);
+            if (captureButtonTimer == null) {
+                captureButtonTimer = new Timer("show_capture_button", true);
+            }
+            captureButtonTimer.schedule(new ButtonTimer(), showFrontCountersInputAfterSec * 1000);
         }
     }
 
@@ -466,6 +477,13 @@ public class CameraActivity extends BaseActivity
     private void beep() {
         MediaPlayer mp = MediaPlayer.create(this, R.raw.barcode);
         if (mp != null) {
+            // Each beep has its own player, released once it has played.
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
     }
@@ -630,7 +648,8 @@ public class CameraActivity extends BaseActivity
                 showStatusEDL21(selectedMeter.getMeterId());
             }
             //Captures for multi tariffs only if both 181 and 182 are successfully scanned
-            if (edlResults[0] != null && edlResults[1] != null) {
+            // Once a reading is being saved, later frames do not combine the pair again.
+            if (edlResults[0] != null && edlResults[1] != null && !mDidScanReading) {
                 // call normal handling with recorded reading data
                 meterReadingResult.clear();
                 meterReadingResult.add(edlResults[0]);
@@ -740,8 +759,8 @@ public class CameraActivity extends BaseActivity
         }
 
         int returnCode;
-        // saveImage returns an empty path only when no bitmap was given. That empty path is what
-        // turns the result into RESULT_CANCELED with no reading.
+        // saveImage returns an empty path when no bitmap was given or the file could not be
+        // opened. That empty path is what turns the result into RESULT_CANCELED with no reading.
         String imagePath = saveImage(bitmap);
         // The key format must match the one read in initVariables, or the torch state stops being
         // restored per meter.
@@ -1009,6 +1028,7 @@ public class CameraActivity extends BaseActivity
                 }
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "Could not open output file: " + imagePath, e);
+                imagePath = "";
             } finally {
                 if (writer != null) {
                     try {
