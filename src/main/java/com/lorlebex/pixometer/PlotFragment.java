@@ -575,8 +575,9 @@ public class PlotFragment extends DialogFragment implements View.OnTouchListener
     @NonNull
     private Calendar getCalendar(long firstShowTime) {
         Calendar calendar = Calendar.getInstance();
-        // The pickers are seeded with the UTC calendar date of the bound.
-        calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // The pickers are seeded with the local calendar date of the bound, the one the buttons
+        // show and onDateSet reads back.
+        calendar.setTimeZone(TimeZone.getDefault());
         calendar.setTimeInMillis(firstShowTime);
         return calendar;
     }
@@ -751,6 +752,10 @@ public class PlotFragment extends DialogFragment implements View.OnTouchListener
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A step left over after the plot was closed has nothing to draw on.
+                    if (!isAdded()) {
+                        return;
+                    }
                     // Must match nSteps so the 15 steps add up to one unit; integer division can
                     // drop up to 14 ms.
                     long offset = paddingTime / 15;

@@ -74,16 +74,21 @@ public class PlotFragmentTest extends SyncedMeterTest {
 
     @Test
     public void aFlingToTheLeftMovesTheWindowOnByAMonth() {
-        View xyPlot = plot.findViewById(R.id.mySimpleXYPlot);
-        long down = SystemClock.uptimeMillis();
-        xyPlot.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 250, 80, 0));
-        xyPlot.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 150, 82, 0));
-        xyPlot.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, 50, 84, 0));
+        flingLeft();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         // 31 days on from the end's month, March 2024
         assertWindow("2/1/24", "4/1/24", 0);
         assertEquals("2/1/24", drawnTexts().get(1));
+    }
+
+    @Test
+    public void aFlingStillMovingWhenThePlotIsClosedEndsQuietly() {
+        flingLeft();
+        readings.getFragmentManager().beginTransaction().remove(readings.getFragmentManager().findFragmentById(R.id.plot)).commit();
+        readings.getFragmentManager().executePendingTransactions();
+        // the steps left of the fling draw nothing, and throw nothing
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
@@ -106,6 +111,14 @@ public class PlotFragmentTest extends SyncedMeterTest {
         menu.performIdentifierAction(R.id.action_eur, 0);
         assertTrue(menu.findItem(R.id.action_kwh).isVisible());
         assertEquals("Average consumption", drawnTexts().get(0));
+    }
+
+    private void flingLeft() {
+        View xyPlot = plot.findViewById(R.id.mySimpleXYPlot);
+        long down = SystemClock.uptimeMillis();
+        xyPlot.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 250, 80, 0));
+        xyPlot.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 150, 82, 0));
+        xyPlot.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, 50, 84, 0));
     }
 
     private void pickDate(int button, int year, int month, int day) {
