@@ -60,7 +60,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
-import java.text.ParseException;
 import java.util.List;
 import java.util.Locale;
 
@@ -645,24 +644,13 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
         String originalValue = mReading.getValue();
         String originalValueSecondTariff = mReading.getValueSecondTariff();
 
-        // The text is parsed in the device locale and written back in US format without grouping.
-        // For example, "1234,5" typed under a German locale becomes "1234.5". If parsing fails,
-        // the raw field text is kept.
-        NumberFormat num = NumberFormat.getInstance(Locale.getDefault());
-        NumberFormat out = NumberFormat.getInstance(Locale.US);
-        out.setGroupingUsed(false);
+        // The text is kept as typed, trimmed and with its decimal separator turned into a dot as
+        // the validation reads it, so its digits and trailing zeros stay. For example, "1234,50"
+        // typed under a German locale becomes "1234.50".
         String newValue, newValueSecondTariff;
 
-        try {
-            newValue = out.format(num.parse(etMeterReading.getText().toString()));
-        } catch (ParseException e) {
-            newValue = etMeterReading.getText().toString();
-        }
-        try {
-            newValueSecondTariff = out.format(num.parse(etMeterReadingSecondTariff.getText().toString()));
-        } catch (ParseException e) {
-            newValueSecondTariff = etMeterReadingSecondTariff.getText().toString();
-        }
+        newValue = ValidationHandler.removeLocaleSpecificDecimalSeparator(etMeterReading.getText().toString().trim());
+        newValueSecondTariff = ValidationHandler.removeLocaleSpecificDecimalSeparator(etMeterReadingSecondTariff.getText().toString().trim());
         // A reading whose method already starts with "manual" keeps it. Any other reading becomes
         // "manual.corrected" only if the main value, or for double-tariff meters the second value,
         // differs from the stored one.

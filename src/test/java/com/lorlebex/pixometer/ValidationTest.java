@@ -17,6 +17,7 @@ import com.lorlebex.pixometer.models.ReadingModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -91,9 +92,22 @@ public class ValidationTest extends SyncedMeterTest {
         type(R.id.etMeterReadingSecondTariff, "700.0");
         answer(save("Both values are outside the expected range."), AlertDialog.BUTTON_POSITIVE);
         List<ReadingModel> readings = localReadings();
-        // stored as the device's number format reads them
-        assertEquals("1200", readings.get(0).getValue());
-        assertEquals("700", readings.get(0).getValueSecondTariff());
+        // stored as typed, trailing zeros and all
+        assertEquals("1200.0", readings.get(0).getValue());
+        assertEquals("700.0", readings.get(0).getValueSecondTariff());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void underADecimalCommaLocaleATypedDotIsTheDecimalPointToo() throws Exception {
+        newReading(",\"fraction_digits\":3");
+        type(R.id.etMeterReading, "1050.120");
+        saveButton().performClick();
+        ReadingModel saved = localReadings().get(0);
+        assertEquals("1050.120", saved.getValue());
+        assertEquals(3, saved.getProvidedFractionDigits());
+        // the sync the save started ends within this test
+        service.waitForSync();
     }
 
     /**
