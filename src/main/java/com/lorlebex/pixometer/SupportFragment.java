@@ -182,10 +182,14 @@ public class SupportFragment extends BaseFragment {
 				cam = Camera.open(i);
 				Camera.Parameters params = cam.getParameters();
 				cameraString = cameraString.concat(String.format("%nCamera %d parameters:%n%s%n", i, params.flatten()));
-				cam.release();
 			} catch (Exception e) {
 				DebugLog.d(TAG, "Exception getting camera parameters: " + e.getMessage());
 				cameraString = cameraString.concat(String.format("%nError getting camera parameters:%n%s%n", e.getMessage()));
+			} finally {
+				// An opened camera is released even when reading its parameters failed.
+				if (cam != null) {
+					cam.release();
+				}
 			}
 			// Camera info is queried separately from open(), so it is still reported when the
 			// camera cannot be opened.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.Spinner;
@@ -16,6 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 /**
  * The support screen, as the main menu opens it for a logged-in user: its version line, its FAQ
@@ -60,5 +65,41 @@ public class SupportFragmentTest {
         assertFalse(bodies[3].contains("Account name"));
         assertTrue(bodies[4].contains("Account name: help@example.org") && bodies[4].contains("Number of cameras"));
         assertFalse(bodies[5].contains("Account name") || bodies[5].contains("Number of cameras"));
+    }
+
+    @Test
+    @Config(shadows = HeldCamera.class)
+    public void aCameraWhoseParametersCannotBeReadIsReleasedAgain() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        // the camera reports no parameters, so flattening them fails
+        Camera device = Camera.open(0);
+        device.getParameters().unflatten("");
+        device.release();
+        Intent intent = new Intent(rule.context(), FragmentActivity.class).putExtra(FragmentActivity.FRAGMENT, SupportFragment.class);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class, intent).setup().get();
+
+        ((Spinner) activity.findViewById(R.id.spnrSupportTopic)).setSelection(3);
+        activity.findViewById(R.id.btnSendMail).performClick();
+        String body = shadowOf(activity).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body.contains("Error getting camera parameters"));
+        assertEquals(0, HeldCamera.held);
+    }
+
+    /** The device's cameras, counting those opened and not released. */
+    @Implements(Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        static int held;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            held++;
+            return ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
+        protected void release() {
+            held--;
+            super.release();
+        }
     }
 }
