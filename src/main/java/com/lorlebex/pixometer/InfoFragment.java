@@ -99,7 +99,8 @@ public class InfoFragment extends BaseFragment {
         // On IOException text stays empty, so an empty page is loaded.
         String mime = "text/html; charset=utf-8";
 
-        wvInfoView.loadData(text, mime, "utf-8");
+        // Handed over as it is; loadData would read it as URL-encoded and cut it at a '#' or '%'.
+        wvInfoView.loadDataWithBaseURL(null, text, mime, "utf-8", null);
     }
 
     @Override

@@ -86,7 +86,8 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_info);
         Intent info = shadowOf(activity).getNextStartedActivity();
         InfoActivity infoActivity = Robolectric.buildActivity(InfoActivity.class, info).setup().get();
-        String page = shadowOf((android.webkit.WebView) infoActivity.findViewById(R.id.wvInfoView)).getLastLoadData().data;
-        assertTrue(page.contains("<html"));
+        // the page as written, not read as URL-encoded (where '#' or '%' would cut or garble it)
+        String page = shadowOf((android.webkit.WebView) infoActivity.findViewById(R.id.wvInfoView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("<html") && page.trim().endsWith("</html>"));
     }
 }
