@@ -135,15 +135,7 @@ public class MeterReadingViewTest {
         activity.setContentView(view);
         final BitmapPreview preview = (BitmapPreview) view.getChildAt(0);
         preview.setBitmap(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
-        final List<Frame> frames = new ArrayList<>();
-        preview.setListener(new PreviewListenerAdapter() {
-            @Override
-            public void onFrame(CameraPreview view, Frame frame) {
-                synchronized (frames) {
-                    frames.add(frame);
-                }
-            }
-        });
+        final List<Frame> frames = gatherFrames(preview);
         Surfaces.create(preview);
 
         view.enableView();
@@ -221,6 +213,15 @@ public class MeterReadingViewTest {
         view = new MeterReadingView(activity, asset);
         activity.setContentView(view);
         final CameraPreview preview = (CameraPreview) view.getChildAt(0);
+        final List<Frame> frames = gatherFrames(preview);
+        Surfaces.create(preview);
+
+        view.enableView();
+        return frames;
+    }
+
+    /** Listens on the preview; the list gathers the frames it hands on. */
+    private static List<Frame> gatherFrames(final CameraPreview preview) {
         final List<Frame> frames = new ArrayList<>();
         preview.setListener(new PreviewListenerAdapter() {
             @Override
@@ -230,9 +231,6 @@ public class MeterReadingViewTest {
                 }
             }
         });
-        Surfaces.create(preview);
-
-        view.enableView();
         return frames;
     }
 
