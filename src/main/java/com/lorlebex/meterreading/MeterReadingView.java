@@ -247,7 +247,7 @@ public final class MeterReadingView extends FrameLayout {
 
     private CameraState cameraState;
     // Set when getCameraState is called. onStateChanged then skips its default dialog.
-    private boolean cameraStateSet;
+    private boolean cameraStateRead;
 
     // An empty Rect means no insets, so the region of interest is the full preview.
     private Rect roiInsets = new Rect();
@@ -422,17 +422,16 @@ public final class MeterReadingView extends FrameLayout {
 
                 // Each string is converted with barcodeFormatFromString. Without the attribute the
                 // list stays empty and the barcode layer is set to None.
-                ArrayList<BarcodeFormat> arrayList = new ArrayList<>();
-                CharSequence[] barcodeFormats =
+                ArrayList<BarcodeFormat> formats = new ArrayList<>();
+                CharSequence[] formatNames =
                         attrSet.getTextArray(R.styleable.MeterReadingView_barcodeFormats);
-                if (barcodeFormats != null) {
-                    for (CharSequence barcodeFormat : barcodeFormats) {
-                        BarcodeFormat format = BarcodeFormat.barcodeFormatFromString(barcodeFormat.toString());
-                        arrayList.add(format);
+                if (formatNames != null) {
+                    for (CharSequence formatName : formatNames) {
+                        formats.add(BarcodeFormat.barcodeFormatFromString(formatName.toString()));
                     }
                 }
                 // Runs after resultsOverlayVisible is read, so the barcode layer mode respects it.
-                setBarcodeFormats(arrayList);
+                setBarcodeFormats(formats);
 
                 // Timeouts are in seconds, and values of 0 or below disable them. Missing
                 // attributes keep the current values.
@@ -1494,20 +1493,20 @@ public final class MeterReadingView extends FrameLayout {
         }
 
         @Override
-        public void onStateChanged(final CameraPreview view, final CameraState error) {
-            setCameraState(error);
+        public void onStateChanged(final CameraPreview view, final CameraState state) {
+            setCameraState(state);
 
             if (cameraViewListener != null) {
                 cameraViewListener.onCameraViewCameraError(MeterReadingView.this);
             }
 
-            if (!cameraStateSet) {
-                AlertDialog message =
+            if (!cameraStateRead) {
+                AlertDialog errorDialog =
                         new AlertDialog.Builder(MeterReadingView.this.getContext()).create();
-                message.setCancelable(false);
-                message.setMessage(
+                errorDialog.setCancelable(false);
+                errorDialog.setMessage(
                         "Could not access device camera. It appears that your device does not have a camera or it is locked.");
-                message.setButton(
+                errorDialog.setButton(
                         DialogInterface.BUTTON_NEUTRAL,
                         "OK",
                         new DialogInterface.OnClickListener() {
@@ -1522,7 +1521,7 @@ public final class MeterReadingView extends FrameLayout {
                                 }
                             }
                         });
-                message.show();
+                errorDialog.show();
             }
         }
 
@@ -1825,12 +1824,12 @@ public final class MeterReadingView extends FrameLayout {
             processingEnabled = false;
             cancelBarcodeTask();
 
-            resetBarcodeReader();
+            cancelMeterProcessing();
         }
     }
 
     // Cancels pending meter processing in readerThreads. The barcode reader itself is not touched.
-    private void resetBarcodeReader() {
+    private void cancelMeterProcessing() {
         if (readerThreads != null) {
             readerThreads.cancel();
         }
@@ -1854,12 +1853,12 @@ public final class MeterReadingView extends FrameLayout {
             return;
         }
 
-        // Despite its name, this becomes true as soon as any candidate region has a nonzero width
-        // or height. It does not require every counter to be found.
-        boolean everyCounterSuccessfullyDetected = false;
+        // This becomes true as soon as any candidate region has a nonzero width or height. It does
+        // not require every counter to be found.
+        boolean anyCounterDetected = false;
         for (ContentRegion region : candidateRegions) {
             if (region.width != 0 || region.height != 0) {
-                everyCounterSuccessfullyDetected = true;
+                anyCounterDetected = true;
                 break;
             }
         }
@@ -1885,7 +1884,7 @@ public final class MeterReadingView extends FrameLayout {
         // A firstDetectionTime of 0 means no detection yet, and this class never sets it back to
         // 0. So onFirstDetection fires once per view, unless the elapsed time read here was
         // exactly 0.
-        if (everyCounterSuccessfullyDetected && firstDetectionTime == 0) {
+        if (anyCounterDetected && firstDetectionTime == 0) {
             firstDetectionTime = getElapsedSeconds();
 
             if (meterReadingListener != null) {
@@ -1912,7 +1911,7 @@ public final class MeterReadingView extends FrameLayout {
             } else {
                 notifyCapture(results, Metadata.CaptureType.OCR);
             }
-        } else if (everyCounterSuccessfullyDetected) {
+        } else if (anyCounterDetected) {
             // Example with a 3 s unreadable timeout: the clock starts on the first partial
             // detection. After 3 s of partial detections the best-effort candidates are delivered
             // and the clock restarts. The clock also restarts if the previous detection is at
@@ -1957,7 +1956,7 @@ public final class MeterReadingView extends FrameLayout {
 
         // Restarting detectionClock here, after the checks above, is what makes it measure the gap
         // since the previous detection.
-        if (everyCounterSuccessfullyDetected) {
+        if (anyCounterDetected) {
             detectionClock.start();
 
             // Region-based focusing is only requested for mechanical appearances, while the camera
@@ -2209,7 +2208,7 @@ public final class MeterReadingView extends FrameLayout {
      * @param state the reported camera state
      */
     private void setCameraState(CameraState state) {
-        cameraStateSet = false;
+        cameraStateRead = false;
         this.cameraState = state;
     }
 
@@ -2218,7 +2217,7 @@ public final class MeterReadingView extends FrameLayout {
      * callback suppresses the default error dialog.
      */
     public CameraState getCameraState() {
-        cameraStateSet = true;
+        cameraStateRead = true;
         return this.cameraState;
     }
 
@@ -2332,11 +2331,11 @@ public final class MeterReadingView extends FrameLayout {
 
     // Reports the camera view's overlay visibility, which notifyCapture checks before showing the
     // capture dialog.
-    boolean getHbd() {
+    boolean isCameraOverlayVisible() {
         return this.cameraView.isOverlayVisible();
     }
 
-    void setHbd(boolean visible) {
+    void setCameraOverlayVisible(boolean visible) {
         this.cameraView.setOverlayVisible(visible);
     }
 
