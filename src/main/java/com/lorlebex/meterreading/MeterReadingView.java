@@ -696,11 +696,9 @@ public final class MeterReadingView extends FrameLayout {
     private void createViews() {
         Logger.logDebug(logTag, "onCreateView()");
 
-        View cameraPreview = cameraView;
-
         // The camera preview fills the whole frame layout.
 
-        addView(cameraPreview, new ViewGroup.LayoutParams(-1, -1));
+        addView(cameraView, new ViewGroup.LayoutParams(-1, -1));
 
         // Uses debugOverlayVisible as it stands when the views are created.
         cameraView.setHidden(debugOverlayVisible);
@@ -777,8 +775,7 @@ public final class MeterReadingView extends FrameLayout {
         bar.setMinimumHeight(crosshairSizePx);
         crosshairLayout.addView(bar, new LinearLayout.LayoutParams(crosshairBarPx, crosshairSizePx));
 
-        LayoutParams lp = new LayoutParams(crosshairSizePx, crosshairSizePx, Gravity.CENTER);
-        addView(crosshairLayout, lp);
+        addView(crosshairLayout, new LayoutParams(crosshairSizePx, crosshairSizePx, Gravity.CENTER));
     }
 
     // Re-centres the crosshair after the default layout. For example, a 1080 x 1920 px view at
@@ -1981,10 +1978,10 @@ public final class MeterReadingView extends FrameLayout {
                     RectF rect = new RectF();
                     // Region x/y are used as the centre and width/height as half-extents. For
                     // example, x = 100, width = 20 gives left 80 and right 120.
-                    rect.left = (float) (region.x - region.width);
-                    rect.top = (float) (region.y - region.height);
-                    rect.right = (float) (region.x + region.width);
-                    rect.bottom = (float) (region.y + region.height);
+                    rect.left = region.x - region.width;
+                    rect.top = region.y - region.height;
+                    rect.right = region.x + region.width;
+                    rect.bottom = region.y + region.height;
                     rects.add(rect);
                 }
 
