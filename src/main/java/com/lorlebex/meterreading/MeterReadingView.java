@@ -698,7 +698,7 @@ public final class MeterReadingView extends FrameLayout {
 
         // The camera preview fills the whole frame layout.
 
-        addView(cameraView, new ViewGroup.LayoutParams(-1, -1));
+        addView(cameraView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Uses debugOverlayVisible as it stands when the views are created.
         cameraView.setHidden(debugOverlayVisible);
@@ -706,10 +706,10 @@ public final class MeterReadingView extends FrameLayout {
 
         // Overlays map preview coordinates to the view through the camera view.
         getResultsLayer().setMapper(cameraView);
-        addView(getResultsLayer(), new ViewGroup.LayoutParams(-1, -1));
+        addView(getResultsLayer(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         getBarcodeLayer().setMapper(cameraView);
-        addView(getBarcodeLayer(), new ViewGroup.LayoutParams(-1, -1));
+        addView(getBarcodeLayer(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Before the first sample, frameTimeMs is 0 and the per-thread limit prints as Infinity.
         // For example, 40 ms/frame shows as 25 fps.
@@ -764,7 +764,7 @@ public final class MeterReadingView extends FrameLayout {
         crosshairLayout.addView(bar, new LinearLayout.LayoutParams(crosshairBarPx, crosshairSizePx));
 
         View gap = new View(getContext());
-        gap.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        gap.setBackgroundColor(Color.TRANSPARENT);
         gap.setMinimumWidth(crosshairGapPx);
         gap.setMinimumHeight(crosshairSizePx);
         crosshairLayout.addView(gap, new LinearLayout.LayoutParams(crosshairGapPx, crosshairSizePx));
@@ -824,7 +824,7 @@ public final class MeterReadingView extends FrameLayout {
         }
 
         // The crosshair only reappears in multi-window mode. That check needs API 24.
-        if (Build.VERSION.SDK_INT >= 24
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 && getContext() != null
                 && getContext() instanceof Activity
                 && ((Activity) getContext()).isInMultiWindowMode()
