@@ -560,10 +560,10 @@ public final class MeterReadingView extends FrameLayout {
     protected Parcelable onSaveInstanceState() {
         // The super state is nested under STATE_SUPER, and onRestoreInstanceState expects exactly
         // this Bundle layout. Renaming a key loses that value on restore.
-        Parcelable p = super.onSaveInstanceState();
+        Parcelable superState = super.onSaveInstanceState();
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable(STATE_SUPER, p);
+        bundle.putParcelable(STATE_SUPER, superState);
 
         bundle.putInt(STATE_INTEGER_DIGITS, integerDigits);
         bundle.putInt(STATE_FRACTION_DIGITS, fractionDigits);
@@ -625,8 +625,7 @@ public final class MeterReadingView extends FrameLayout {
         }
 
         Bundle bundle = (Bundle) state;
-        Parcelable p = bundle.getParcelable(STATE_SUPER);
-        super.onRestoreInstanceState(p);
+        super.onRestoreInstanceState(bundle.getParcelable(STATE_SUPER));
 
         integerDigits = bundle.getInt(STATE_INTEGER_DIGITS);
         fractionDigits = bundle.getInt(STATE_FRACTION_DIGITS);
@@ -2228,16 +2227,16 @@ public final class MeterReadingView extends FrameLayout {
         Point locationLeftTopPx = this.cameraView.toPreviewPoint(new Point(roiInsets.left, roiInsets.top));
         Point locationRightBottomPx = this.cameraView.toPreviewPoint(new Point(getWidth() - roiInsets.right, getHeight() - roiInsets.bottom));
 
-        Rect r = new Rect(locationLeftTopPx.x, locationLeftTopPx.y, locationRightBottomPx.x, locationRightBottomPx.y);
+        Rect viewRect = new Rect(locationLeftTopPx.x, locationLeftTopPx.y, locationRightBottomPx.x, locationRightBottomPx.y);
         // Rect.intersect only changes regionOfInterest when the two overlap. Without an overlap
         // the full preview size is kept.
-        if (!this.regionOfInterest.intersect(r)) {
+        if (!this.regionOfInterest.intersect(viewRect)) {
             Log.w(
                     logTag,
                     "Video rect "
                             + this.regionOfInterest
                             + " and viewRectInVideoCoordinates "
-                            + r
+                            + viewRect
                             + " did not intersect. Using full video size for ROI.");
         }
 
