@@ -131,52 +131,52 @@ class BitmapPreview extends CameraPreview {
     }
 
     @Override
-    void onSurfaceReady() {
+    void applyFocusMode() {
 
     }
 
     @Override
-    boolean isFrontFacing() {
+    boolean isContinuousFocusPreferred() {
         return false;
     }
 
     @Override
-    void setMirrored(final boolean mirrored) {
+    void setContinuousFocusPreferred(final boolean preferred) {
         // irrelevant for this class
     }
 
     @Override
-    boolean isFlashSupported() {
+    boolean cancelAutoFocus() {
         return false;
     }
 
     @Override
-    boolean isZoomSupported() {
+    boolean disableAutoFocus() {
         return false;
     }
 
     @Override
-    boolean setDetectedRegions(List<RectF> regions) {
+    boolean setFocusRegions(List<RectF> regions) {
         return false;
     }
 
     @Override
-    boolean isAutoFocusSupported() {
+    boolean enableAutoFocus() {
         return false;
     }
 
     @Override
-    boolean isRecording() {
+    boolean isAutoFocusing() {
         return false;
     }
 
     @Override
-    void onSurfaceLost() {
+    void startAutoFocus() {
 
     }
 
     @Override
-    boolean isPaused() {
+    boolean isAutoFocusEnabled() {
         return false;
     }
 
@@ -186,7 +186,7 @@ class BitmapPreview extends CameraPreview {
     }
 
     @Override
-    String getCameraId() {
+    String getFocusMode() {
         return null;
     }
 

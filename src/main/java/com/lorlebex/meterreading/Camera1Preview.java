@@ -32,7 +32,7 @@ class Camera1Preview extends CameraPreview {
     private Camera camera;
 
     private Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-    private boolean autoFocusEnabled = true;
+    private boolean continuousFocusPreferred = true;
 
     private FrameCallback previewCallback = new FrameCallback();
     private boolean autoFocusing;
@@ -114,7 +114,7 @@ class Camera1Preview extends CameraPreview {
         camera.setParameters(parameters);
 
         // This applies the preferred focus mode before the parameters are read back.
-        onSurfaceReady();
+        applyFocusMode();
 
         // The parameters are read back so the buffer matches the preview size and format the
         // camera actually holds.
@@ -253,13 +253,13 @@ class Camera1Preview extends CameraPreview {
         // In non-continuous focus modes, trigger an initial autofocus
         if (Camera.Parameters.FOCUS_MODE_MACRO.equals(parameters.getFocusMode()) || Camera.Parameters.FOCUS_MODE_AUTO.equals(parameters.getFocusMode())) {
             // This starts an autofocus unless one is already pending.
-            onSurfaceLost();
+            startAutoFocus();
         }
         return true;
     }
 
     @Override
-    void onSurfaceLost() {
+    void startAutoFocus() {
         // autoFocusing prevents a second autoFocus call while one is pending. AutoFocusListener
         // clears the flag.
         if (camera != null && !autoFocusing) {
@@ -294,7 +294,7 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    void onSurfaceReady() {
+    void applyFocusMode() {
         // Apply the preferred focus mode
         if (camera != null && !autoFocusing) {
             final Camera.Parameters parameters = camera.getParameters();
@@ -307,15 +307,15 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    boolean isFrontFacing() {
+    boolean isContinuousFocusPreferred() {
         // chooseFocusMode consults this flag to decide whether a continuous mode is preferred
         // first.
-        return autoFocusEnabled;
+        return continuousFocusPreferred;
     }
 
     @Override
-    void setMirrored(final boolean mirrored) {
-        autoFocusEnabled = mirrored;
+    void setContinuousFocusPreferred(final boolean preferred) {
+        continuousFocusPreferred = preferred;
     }
 
     @Nullable
@@ -339,7 +339,7 @@ class Camera1Preview extends CameraPreview {
         if (supportedFocusModes == null) {
             return null;
         }
-        if (isFrontFacing()) {
+        if (isContinuousFocusPreferred()) {
             // prefer a continuous focus mode when enabled
             final String focusMode = findContinuousFocusMode(parameters);
             if (focusMode != null) {
@@ -356,7 +356,7 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    boolean setDetectedRegions(List<RectF> regions) {
+    boolean setFocusRegions(List<RectF> regions) {
         if (camera == null) {
             return false;
         }
@@ -402,7 +402,7 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    boolean isFlashSupported() {
+    boolean cancelAutoFocus() {
         // Returns false and does nothing when no autofocus is pending. Otherwise it cancels the
         // focus and clears the focus areas.
         if (!autoFocusing) {
@@ -421,13 +421,13 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    boolean isZoomSupported() {
+    boolean disableAutoFocus() {
         if (camera == null) {
             Log.w(TAG, "Camera is currently not available. Cannot disable auto-focus.");
             return false;
         }
         final Camera.Parameters parameters = camera.getParameters();
-        // The current mode is kept so that isAutoFocusSupported can restore it after fixed focus.
+        // The current mode is kept so that enableAutoFocus can restore it after fixed focus.
         savedFocusMode = parameters.getFocusMode();
         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
         camera.setParameters(parameters);
@@ -436,7 +436,7 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    boolean isAutoFocusSupported() {
+    boolean enableAutoFocus() {
         if (camera == null) {
             Log.w(TAG, "Camera is currently not available. Cannot enable auto-focus.");
             return false;
@@ -463,12 +463,12 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    boolean isRecording() {
+    boolean isAutoFocusing() {
         return autoFocusing;
     }
 
     @Override
-    boolean isPaused() {
+    boolean isAutoFocusEnabled() {
         if (camera == null) {
             return false;
         }
@@ -478,7 +478,7 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    String getCameraId() {
+    String getFocusMode() {
         if (camera == null) {
             return null;
         }
@@ -579,7 +579,7 @@ class Camera1Preview extends CameraPreview {
      */
     public Matrix getExpiryDate() {
         // This maps to preview coordinates, the frame turned upright (see getPreviewSize), which
-        // the regions given to setDetectedRegions use, and inverts in place.
+        // the regions given to setFocusRegions use, and inverts in place.
         final Point size = getPreviewSize();
         final Matrix matrix = getTransformMatrix(size.x, size.y);
         matrix.invert(matrix);
@@ -631,7 +631,7 @@ class Camera1Preview extends CameraPreview {
                     final Point topLeft = toPreviewPoint(new Point(Math.round(touchX - tolerance), Math.round(touchY - tolerance)));
                     final Point bottomRight = toPreviewPoint(new Point(Math.round(touchX + tolerance), Math.round(touchY + tolerance)));
                     final RectF rect = new RectF(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
-                    if (setDetectedRegions(Collections.singletonList(rect)) && listener != null) {
+                    if (setFocusRegions(Collections.singletonList(rect)) && listener != null) {
                         listener.onTouch(this, touchX, touchY);
                     }
                     // A short tap is consumed even if no focus area could be set.
@@ -648,14 +648,14 @@ class Camera1Preview extends CameraPreview {
         @Override
         public void onAutoFocus(final boolean success, final Camera camera) {
             Logger.logDebug(TAG, "Focus finished with success: " + success);
-            // The flag is cleared first so that onSurfaceReady and onSurfaceLost below are not
+            // The flag is cleared first so that applyFocusMode and startAutoFocus below are not
             // skipped.
             autoFocusing = false;
             if (camera == null) { // was already closed, quit immediately
                 Log.e(TAG, "Autofocus finished on a 'null' camera. This should not happen");
                 return;
             }
-            onSurfaceReady();
+            applyFocusMode();
             // FrameCallback uses this timer to refocus in auto or macro mode after 5 seconds.
             focusTimer.start();
             if (success) {
@@ -671,7 +671,7 @@ class Camera1Preview extends CameraPreview {
                 // failures cancel straight away until a focus succeeds.
                 if (++focusRetryCount <= 3) {
                     // retry autofocusing a few times
-                    onSurfaceLost();
+                    startAutoFocus();
                 } else {
                     camera.cancelAutoFocus();
                 }
@@ -744,7 +744,7 @@ class Camera1Preview extends CameraPreview {
             // Auto and macro modes only. Refocus when no focus is pending and the timer never
             // started or finished more than 5 seconds ago.
             if ((Camera.Parameters.FOCUS_MODE_AUTO.equals(params.getFocusMode()) || Camera.Parameters.FOCUS_MODE_MACRO.equals(params.getFocusMode())) && !autoFocusing && (!focusTimer.isRunning() || focusTimer.elapsedSeconds() > 5d)) {
-                onSurfaceLost();
+                startAutoFocus();
             }
         }
     }

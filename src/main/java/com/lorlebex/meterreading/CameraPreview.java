@@ -112,27 +112,27 @@ abstract class CameraPreview extends FrameLayout {
 
     protected abstract void releaseResources();
 
-    abstract void onSurfaceReady();
+    abstract void applyFocusMode();
 
-    abstract void onSurfaceLost();
+    abstract void startAutoFocus();
 
-    abstract boolean isFrontFacing();
+    abstract boolean isContinuousFocusPreferred();
 
-    abstract void setMirrored(boolean mirrored);
+    abstract void setContinuousFocusPreferred(boolean preferred);
 
-    abstract boolean isFlashSupported();
+    abstract boolean cancelAutoFocus();
 
-    abstract boolean isZoomSupported();
+    abstract boolean disableAutoFocus();
 
-    abstract boolean isAutoFocusSupported();
+    abstract boolean enableAutoFocus();
 
-    abstract boolean isRecording();
+    abstract boolean isAutoFocusing();
 
-    abstract boolean isPaused();
+    abstract boolean isAutoFocusEnabled();
 
-    abstract String getCameraId();
+    abstract String getFocusMode();
 
-    abstract boolean setDetectedRegions(List<RectF> regions);
+    abstract boolean setFocusRegions(List<RectF> regions);
 
     public abstract int getRotation2();
 

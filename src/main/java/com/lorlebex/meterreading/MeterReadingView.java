@@ -742,7 +742,7 @@ public final class MeterReadingView extends FrameLayout {
                                         getMeterAppearance().getStringValue());
                         text += String.format("%nRcgnzd: %s", recognizedAppearance.getStringValue());
                         text += String.format("%nHint: %s", hintText);
-                        text += String.format("%nFocus mode: %s", autoFocusDisabled ? "disabled" : view.getCameraId());
+                        text += String.format("%nFocus mode: %s", autoFocusDisabled ? "disabled" : view.getFocusMode());
                         return text;
                     }
                 });
@@ -1961,13 +1961,13 @@ public final class MeterReadingView extends FrameLayout {
             detectionClock.start();
 
             // Region-based focusing is only requested for mechanical appearances, while the camera
-            // view reports paused and not recording. It also waits until at least autoFocusPause
+            // view has autofocus on and is not focusing. It also waits until at least autoFocusPause
             // seconds (default 4) have passed since the last accepted request.
             if (!autoFocusDisabled
                     && (meterAppearance == MeterAppearance.MECHANICAL_BLACK
                     || meterAppearance == MeterAppearance.MECHANICAL_WHITE)
-                    && cameraView.isPaused()
-                    && !cameraView.isRecording()
+                    && cameraView.isAutoFocusEnabled()
+                    && !cameraView.isAutoFocusing()
                     && (!autoFocusTimer.isRunning()
                     || autoFocusTimer.elapsedSeconds() > autoFocusPause)) {
                 List<RectF> rects = new ArrayList<>();
@@ -1991,7 +1991,7 @@ public final class MeterReadingView extends FrameLayout {
 
                 // The pause timer only restarts when the camera view accepts the regions, so a
                 // refused request is retried on the next frame.
-                if (cameraView.setDetectedRegions(rects)) {
+                if (cameraView.setFocusRegions(rects)) {
                     autoFocusTimer.start();
                 }
             }
@@ -2014,11 +2014,11 @@ public final class MeterReadingView extends FrameLayout {
     public boolean disableAutoFocus() {
         // Reset the autofocus timer.
         autoFocusTimer.reset();
-        cameraView.isFlashSupported();
+        cameraView.cancelAutoFocus();
 
         // The choice is kept even when no camera is open yet; onCameraReady applies it.
         autoFocusDisabled = true;
-        return cameraView.isZoomSupported();
+        return cameraView.disableAutoFocus();
     }
 
     /**
@@ -2028,7 +2028,7 @@ public final class MeterReadingView extends FrameLayout {
      */
     public boolean enableAutoFocus() {
         this.autoFocusDisabled = false;
-        return cameraView.isAutoFocusSupported();
+        return cameraView.enableAutoFocus();
     }
 
     /**
@@ -2040,11 +2040,11 @@ public final class MeterReadingView extends FrameLayout {
         this.autoFocusPause = seconds;
     }
 
-    // Mirroring is on only for 0 or INVALID counters. AUTOMATIC is not mirrored.
+    // Continuous focus is preferred only for 0 or INVALID counters. AUTOMATIC does not prefer it.
     void updateCameraSettings() {
-        cameraView.setMirrored(getNumberOfCounters() == 0 || getNumberOfCounters() == INVALID);
+        cameraView.setContinuousFocusPreferred(getNumberOfCounters() == 0 || getNumberOfCounters() == INVALID);
 
-        cameraView.onSurfaceReady();
+        cameraView.applyFocusMode();
     }
 
     private double getElapsedSeconds() {

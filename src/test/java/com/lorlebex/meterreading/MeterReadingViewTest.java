@@ -96,7 +96,7 @@ public class MeterReadingViewTest {
         view.enableView();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Camera.Parameters.FOCUS_MODE_FIXED, preview.getCameraId());
+        assertEquals(Camera.Parameters.FOCUS_MODE_FIXED, preview.getFocusMode());
     }
 
     /**
