@@ -181,7 +181,7 @@ class BitmapPreview extends CameraPreview {
     }
 
     @Override
-    public int getRotation2() {
+    public int getFrameRotation() {
         return 0;
     }
 
@@ -191,12 +191,12 @@ class BitmapPreview extends CameraPreview {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean hasTorch() {
         return false;
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isTorchOn() {
         return false;
     }
 

@@ -108,7 +108,7 @@ class Camera1Preview extends CameraPreview {
         Camera.getCameraInfo(cameraNumber, cameraInfo);
         // This is stored in the field because getTransformMatrix uses it and every frame is
         // compared against it.
-        rotation = getRotation2();
+        rotation = getFrameRotation();
         parameters.setRotation(rotation);
         camera.setDisplayOrientation(rotation);
         camera.setParameters(parameters);
@@ -189,7 +189,7 @@ class Camera1Preview extends CameraPreview {
      * @return the angle required in degrees to display the frame in the same orientation as the preview
      */
     @Override
-    public int getRotation2() {
+    public int getFrameRotation() {
         // The context must be an Activity, otherwise this cast throws.
         final Activity activity = (Activity) getContext();
 
@@ -492,7 +492,7 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean hasTorch() {
         // True only when the camera reports a flash mode and lists torch among its supported flash
         // modes.
         if (camera == null) {
@@ -557,7 +557,7 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isTorchOn() {
         if (camera == null) {
             Log.w(TAG, "Camera is not yet available. Result of `isTorchOn()` is flawed!");
             return false;
@@ -687,11 +687,11 @@ class Camera1Preview extends CameraPreview {
                 previewSize = null;
             }
 
-            final int censorship = getRotation2();
+            final int currentRotation = getFrameRotation();
             // A restart happens only on a change of exactly 180 degrees. Stored 90 with current
             // 270 gives (90 - 270 + 360) % 180 = 0; stored 90 with current 0 gives 90, so no
             // restart.
-            if (rotation != censorship && (rotation - censorship + 360) % 180 == 0) {
+            if (rotation != currentRotation && (rotation - currentRotation + 360) % 180 == 0) {
                 // the display was rotated by 180 degrees: restart the preview
                 surfaceReady = false;
                 updateState();

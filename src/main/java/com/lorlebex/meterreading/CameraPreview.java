@@ -134,11 +134,11 @@ abstract class CameraPreview extends FrameLayout {
 
     abstract boolean setFocusRegions(List<RectF> regions);
 
-    public abstract int getRotation2();
+    public abstract int getFrameRotation();
 
-    public abstract boolean isAvailable();
+    public abstract boolean hasTorch();
 
-    public abstract boolean isSupported();
+    public abstract boolean isTorchOn();
 
     public abstract boolean setFlashOn(boolean on);
 

@@ -2287,7 +2287,7 @@ public final class MeterReadingView extends FrameLayout {
     }
 
     public boolean isTorchOn() {
-        torchOn = cameraView.isSupported();
+        torchOn = cameraView.isTorchOn();
         return this.torchOn;
     }
 
@@ -2300,7 +2300,7 @@ public final class MeterReadingView extends FrameLayout {
     }
 
     public boolean hasTorch() {
-        return this.cameraView.isAvailable();
+        return this.cameraView.hasTorch();
     }
 
     // Consumed on the next processed frame, or on any frame when the native library is missing.
