@@ -55,7 +55,7 @@ abstract class CameraPreview extends FrameLayout {
     private boolean cameraOpen = false;
     private boolean previewRunning = false;
     private double zoom = 1.0;
-    private boolean hidden = false;
+    private boolean debugOverlayVisible = false;
     private boolean overlayVisible = false;
     private boolean touchDown = false;
     @Nullable
@@ -341,12 +341,12 @@ abstract class CameraPreview extends FrameLayout {
     /**
      * The debug flag: while it is set, the overlay provider's text is drawn over the preview.
      */
-    boolean isHidden() {
-        return hidden;
+    boolean isDebugOverlayVisible() {
+        return debugOverlayVisible;
     }
 
-    void setHidden(final boolean hidden) {
-        this.hidden = hidden;
+    void setDebugOverlayVisible(final boolean visible) {
+        debugOverlayVisible = visible;
         postInvalidate();
     }
 
@@ -411,7 +411,7 @@ abstract class CameraPreview extends FrameLayout {
 
         final float margin = DensityUtils.dpToPx(this, 8f);
         float y = margin - textPaint.ascent();
-        if (hidden && overlayProvider != null) {
+        if (debugOverlayVisible && overlayProvider != null) {
             y = drawLines(canvas, overlayProvider.getDebugText(this), margin, y);
         }
         final String text = overlayText;

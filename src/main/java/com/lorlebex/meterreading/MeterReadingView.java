@@ -537,8 +537,8 @@ public final class MeterReadingView extends FrameLayout {
         super.dispatchDraw(canvas); // Push the parent view canvas to child views.
 
         // The region of interest is drawn when it is requested explicitly or when the camera view
-        // is hidden for debugging.
-        if (!showRegionOfInterest && !cameraView.isHidden()) {
+        // shows its debug overlay.
+        if (!showRegionOfInterest && !cameraView.isDebugOverlayVisible()) {
             return;
         }
 
@@ -704,7 +704,7 @@ public final class MeterReadingView extends FrameLayout {
         addView(cameraPreview, new ViewGroup.LayoutParams(-1, -1));
 
         // Uses debugOverlayVisible as it stands when the views are created.
-        cameraView.setHidden(debugOverlayVisible);
+        cameraView.setDebugOverlayVisible(debugOverlayVisible);
         cameraView.setListener(cameraEventHandler);
 
         // Overlays map preview coordinates to the view through the camera view.
@@ -2309,7 +2309,7 @@ public final class MeterReadingView extends FrameLayout {
     }
 
     public void setShowDebugInfos(boolean show) {
-        cameraView.setHidden(show);
+        cameraView.setDebugOverlayVisible(show);
     }
 
     public boolean isResultsOverlayVisible() {
@@ -2340,13 +2340,13 @@ public final class MeterReadingView extends FrameLayout {
         this.cameraView.setOverlayVisible(visible);
     }
 
-    // Reads the camera view's hidden flag, not the debugOverlayVisible field.
+    // Reads the camera view's debug overlay flag, not the debugOverlayVisible field.
     public boolean isDebugOverlayVisible() {
-        return cameraView.isHidden();
+        return cameraView.isDebugOverlayVisible();
     }
 
     public void setDebugOverlayVisible(boolean debugOverlayVisible) {
-        cameraView.setHidden(debugOverlayVisible);
+        cameraView.setDebugOverlayVisible(debugOverlayVisible);
     }
 
     // Marks a delivered bitmap with the tiled pattern. Mutable bitmaps are drawn on in place, so

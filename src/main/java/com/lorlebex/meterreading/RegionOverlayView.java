@@ -367,7 +367,7 @@ class RegionOverlayView extends View {
 				box.draw(canvas, borderPaint, visualizationMode, transitionProgress, textPaint);
 				// drawText uses y as the baseline, so the value appears just above the box's top
 				// edge.
-				if (mapper.isHidden())
+				if (mapper.isDebugOverlayVisible())
 					canvas.drawText(box.value, box.currentRect.left, box.currentRect.top, textPaint);
 			}
 		}
