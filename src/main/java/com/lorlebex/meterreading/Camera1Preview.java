@@ -57,7 +57,7 @@ class Camera1Preview extends CameraPreview {
      * instead of throwing, so the preview callback never blocks. The idle worker ends after 20
      * seconds.
      */
-    private void enterStoppedState() {
+    private void createFrameExecutor() {
         frameExecutor = new ThreadPoolExecutor(1, 1, 20, TimeUnit.SECONDS, new ArrayBlockingQueue<>(3));
         frameExecutor.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardOldestPolicy());
     }
@@ -140,7 +140,7 @@ class Camera1Preview extends CameraPreview {
         }
         // The executor must exist before a buffer is queued, because the frame callback submits to
         // it.
-        enterStoppedState();
+        createFrameExecutor();
         // Only this one buffer is queued. The camera delivers no further frame until the frame
         // task hands it back.
         camera.addCallbackBuffer(frameBuffer);
@@ -154,12 +154,12 @@ class Camera1Preview extends CameraPreview {
      * or -1. With the flag set, any camera not facing back is skipped. An open failure is logged
      * and the next index is tried.
      */
-    private int findAndOpenCamera(final boolean matchFrontCamera) {
+    private int findAndOpenCamera(final boolean backFacingOnly) {
         int ret = -1;
         boolean success = false;
         for (int cameraNumber = 0; cameraNumber < Camera.getNumberOfCameras(); cameraNumber++) {
             Logger.logDebug(TAG, "Trying to open camera with new open(" + cameraNumber + ")");
-            if (matchFrontCamera) {
+            if (backFacingOnly) {
                 final Camera.CameraInfo camInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(cameraNumber, camInfo);
                 if (camInfo.facing != Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -346,7 +346,7 @@ class Camera1Preview extends CameraPreview {
                 return focusMode;
             }
         }
-        if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO) && enterProcessingState()) {
+        if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO) && isMacroFocusAllowed()) {
             return Camera.Parameters.FOCUS_MODE_MACRO;
         }
         if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
@@ -369,7 +369,7 @@ class Camera1Preview extends CameraPreview {
         try {
             // convert the dimensions of the focus rectangle to camera specific coordinates and
             // set them on the camera
-            final Matrix expiryDate = getExpiryDate();
+            final Matrix inverseMatrix = getInverseTransformMatrix();
             final List<Camera.Area> focusAreas = new ArrayList<>();
             for (final RectF region : regions) {
                 if (focusAreas.size() >= maxNumFocusAreas) {
@@ -377,7 +377,7 @@ class Camera1Preview extends CameraPreview {
                     break;
                 }
                 // camera coordinates!
-                expiryDate.mapRect(region);
+                inverseMatrix.mapRect(region);
                 // clamp to the camera area range of -1000..1000
                 final Rect correctedRect = new Rect(
                         Math.max(-1000, Math.min(Math.round(region.left), 999)),
@@ -486,7 +486,7 @@ class Camera1Preview extends CameraPreview {
         return camera.getParameters().getFocusMode();
     }
 
-    private boolean enterProcessingState() {
+    private boolean isMacroFocusAllowed() {
         // Macro focus mode is not used on Samsung devices
         return !"samsung".equalsIgnoreCase(Build.MANUFACTURER);
     }
@@ -577,7 +577,7 @@ class Camera1Preview extends CameraPreview {
      *
      * @return A {@link Matrix} that represents the inverse of the given transformation.
      */
-    public Matrix getExpiryDate() {
+    public Matrix getInverseTransformMatrix() {
         // This maps to preview coordinates, the frame turned upright (see getPreviewSize), which
         // the regions given to setFocusRegions use, and inverts in place.
         final Point size = getPreviewSize();
