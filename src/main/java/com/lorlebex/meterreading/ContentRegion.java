@@ -201,13 +201,13 @@ public class ContentRegion
         final double angleRad = this.angle * Math.PI / 180.0f;
         final float cf = 0.5f * ((float)Math.cos(angleRad));
         final float sf = 0.5f * ((float)Math.sin(angleRad));
-        corners[0].x = (int)(Math.round(x - this.height * sf - this.width * cf));
-        corners[0].y = (int)(Math.round(y + this.height * cf - this.width * sf));
-        corners[1].x = (int)(Math.round(x + this.height * sf - this.width * cf));
-        corners[1].y = (int)(Math.round(y - this.height * cf - this.width * sf));
-        corners[2].x = (int)(Math.round(2*x - corners[0].x));
-        corners[2].y = (int)(Math.round(2*y - corners[0].y));
-        corners[3].x = (int)(Math.round(2*x - corners[1].x));
-        corners[3].y = (int)(Math.round(2*y - corners[1].y));
+        corners[0].x = Math.round(x - this.height * sf - this.width * cf);
+        corners[0].y = Math.round(y + this.height * cf - this.width * sf);
+        corners[1].x = Math.round(x + this.height * sf - this.width * cf);
+        corners[1].y = Math.round(y - this.height * cf - this.width * sf);
+        corners[2].x = Math.round(2*x - corners[0].x);
+        corners[2].y = Math.round(2*y - corners[0].y);
+        corners[3].x = Math.round(2*x - corners[1].x);
+        corners[3].y = Math.round(2*y - corners[1].y);
     }
 }
