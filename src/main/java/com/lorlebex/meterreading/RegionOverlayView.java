@@ -267,10 +267,10 @@ class RegionOverlayView extends View {
 		if (!transitionAnimator.isRunning()) {
 			if (contentRegions.size() == 1) {
 				// We have only a single box, so set all to the new location
-				final ContentRegion rect = contentRegions.get(0);
+				final ContentRegion region = contentRegions.get(0);
 				for (RegionBox box : regionBoxes)
-					box.update(mapper.toViewRect(new Rect((int)((float)rect.x - (float)rect.width / 2f), (int)((float)rect.y - (float)rect.height / 2f),
-							(int)(rect.x + (float)rect.width / 2), (int)(rect.y + (float)rect.height / 2))), rect.angle, rect.value);
+					box.update(mapper.toViewRect(new Rect((int)(region.x - region.width / 2f), (int)(region.y - region.height / 2f),
+							(int)(region.x + region.width / 2), (int)(region.y + region.height / 2))), region.angle, region.value);
 			}
 			else {
 				// Find suitable existing regionBoxes for all new incoming rects and update them accordingly!
@@ -292,11 +292,11 @@ class RegionOverlayView extends View {
 				// Now start updating.
 				List<RegionBox> workList = new ArrayList<>(regionBoxes);
 
-				for (ContentRegion rect : contentRegions) {
+				for (ContentRegion region : contentRegions) {
 					double distance = Double.MAX_VALUE;
 					RegionBox current = null;
-					Rect viewRect = mapper.toViewRect(new Rect((int)((float)rect.x - (float)rect.width / 2f), (int)((float)rect.y - (float)rect.height / 2f),
-							(int)(rect.x + (float)rect.width / 2), (int)(rect.y + (float)rect.height / 2)));
+					Rect viewRect = mapper.toViewRect(new Rect((int)(region.x - region.width / 2f), (int)(region.y - region.height / 2f),
+							(int)(region.x + region.width / 2), (int)(region.y + region.height / 2)));
 					for (RegionBox box : workList) {
 						double d = box.distanceTo(viewRect);
 						if (d < distance) {
@@ -306,7 +306,7 @@ class RegionOverlayView extends View {
 					}
 
 					if (current != null) {
-						current.update(viewRect, rect.angle, rect.value);
+						current.update(viewRect, region.angle, region.value);
 						workList.remove(current);
 					}
 				}
