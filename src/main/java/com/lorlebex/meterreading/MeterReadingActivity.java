@@ -153,8 +153,8 @@ public class MeterReadingActivity extends Activity implements BarcodeReadingList
         // Two checks: the device must declare a back or front camera feature, and the camera API
         // must report at least one camera. Failing either finishes with
         // RESULT_ERROR_NO_CAMERA_ACCESS before any view is set.
-        boolean has_camera = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA) || getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
-        if (!has_camera)
+        boolean hasCamera = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA) || getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
+        if (!hasCamera)
         {
             Logger.logWarning(TAG, "device does not have a camera");
             returnResults(RESULT_ERROR_NO_CAMERA_ACCESS, null);
@@ -312,10 +312,10 @@ public class MeterReadingActivity extends Activity implements BarcodeReadingList
         RelativeLayout mainView = new RelativeLayout(this);
 
         RelativeLayout bottomBar = new RelativeLayout(this);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        RelativeLayout.LayoutParams bottomBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        bottomBarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottomBar.setBackgroundColor(Color.argb(127, 0, 0, 0));
-        mainView.addView(bottomBar, params1);
+        mainView.addView(bottomBar, bottomBarParams);
 
         Button cancelButton = new Button(this);
         cancelButton.setBackgroundColor(Color.TRANSPARENT);
@@ -346,7 +346,7 @@ public class MeterReadingActivity extends Activity implements BarcodeReadingList
         int torchStringId = getResources().getIdentifier("meterReaderTorchButton", "string", getPackageName());
         String torchString = "Toggle torch";
         if (torchStringId > 0)
-            torchString = (String) MeterReadingActivity.this.getString(torchStringId);
+            torchString = MeterReadingActivity.this.getString(torchStringId);
         torchButton.setText(torchString);
 
         torchButton.setOnClickListener(new View.OnClickListener()
@@ -359,9 +359,9 @@ public class MeterReadingActivity extends Activity implements BarcodeReadingList
                     meterReadingFragment.setTorchOn(!meterReadingFragment.isTorchOn());
             }
         });
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        bottomBar.addView(torchButton, params2);
+        RelativeLayout.LayoutParams torchButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        torchButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        bottomBar.addView(torchButton, torchButtonParams);
         return mainView;
     }
 
@@ -394,7 +394,7 @@ public class MeterReadingActivity extends Activity implements BarcodeReadingList
         Logger.logDebug(TAG, "onScanReadings: " + results.size() + " results");
         // -999 means the number of counters is detected automatically. A session that ends on a
         // timeout may have read fewer counters; those readings are still returned.
-        if (meterReadingFragment.getNumberOfCounters() != -999 && results.size() != meterReadingFragment.getNumberOfCounters())
+        if (meterReadingFragment.getNumberOfCounters() != MeterReadingFragment.AUTOMATIC && results.size() != meterReadingFragment.getNumberOfCounters())
             Logger.logWarning(TAG, "unexpected number of counters: " + results.size());
         // The results are copied into an ArrayList because putParcelableArrayListExtra takes that
         // type.
