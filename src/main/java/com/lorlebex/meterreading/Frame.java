@@ -9,7 +9,7 @@ import android.util.Log;
  */
 class Frame {
 
-    private static final String TAG = "com.lorlebex.meterreading.d";
+    private static final String TAG = Frame.class.getCanonicalName();
 
     private final byte[] data;
     private final int width;
