@@ -233,7 +233,7 @@ class ZxingBarcodeReader implements BarcodeReader {
         if (reader == null) {
             return false;
         }
-        Map<DecodeHintType, Collection<com.google.zxing.BarcodeFormat>> tmpObj = new EnumMap<>(DecodeHintType.class);
+        Map<DecodeHintType, Collection<com.google.zxing.BarcodeFormat>> hints = new EnumMap<>(DecodeHintType.class);
         List<com.google.zxing.BarcodeFormat> formatsList = new ArrayList<>(formats.size());
         boolean valid = true;
         for (com.lorlebex.meterreading.BarcodeFormat format : formats) {
@@ -245,8 +245,8 @@ class ZxingBarcodeReader implements BarcodeReader {
             }
         }
         // An empty list still replaces the hints, but decode then returns early.
-        tmpObj.put(POSSIBLE_FORMATS, formatsList);
-        reader.setHints(tmpObj);
+        hints.put(POSSIBLE_FORMATS, formatsList);
+        reader.setHints(hints);
         enabledFormats = formats;
         return valid;
     }
