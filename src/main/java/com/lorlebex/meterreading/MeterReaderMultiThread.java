@@ -123,12 +123,12 @@ class MeterReaderMultiThread
         {
             // Native error codes are 0 for none, 1 for invalid configuration and 2 for license
             // expired. Anything else maps to UNKNOWN.
-            int error_ = nativeGetResultError(resultHandle);
-            if (error_ == 0)
+            int errorCode = nativeGetResultError(resultHandle);
+            if (errorCode == 0)
                 error = ErrorCode.NO_ERROR;
-            else if (error_ == 1)
+            else if (errorCode == 1)
                 error = ErrorCode.INVALID_CONFIGURATION;
-            else if (error_ == 2)
+            else if (errorCode == 2)
                 error = ErrorCode.LICENSE_EXPIRED;
             else
                 error = ErrorCode.UNKNOWN;
