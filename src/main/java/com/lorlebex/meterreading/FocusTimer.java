@@ -19,9 +19,9 @@ class FocusTimer {
     void startFrom(final double skewSeconds) {
         // Backdates the start by skewSeconds. For example, 1.5 becomes 1,500,000 microseconds,
         // then 1,500,000,000 nanoseconds.
-        long millis = (long) (skewSeconds * 1e6);
-        millis *= 1000L;
-        startNanos = System.nanoTime() - millis;
+        long skewNanos = (long) (skewSeconds * 1e6);
+        skewNanos *= 1000L;
+        startNanos = System.nanoTime() - skewNanos;
         running = true;
     }
 
