@@ -84,14 +84,14 @@ public enum BarcodeFormat implements Parcelable
             if (in == null)
                 throw new NullPointerException("Parcel is null");
 
-            final int barcodeFormat = in.readInt();
+            final int ordinal = in.readInt();
             final BarcodeFormat[] values = BarcodeFormat.values();
             // Rejects ordinals outside 0..values().length-1. With the eleven constants here, -1
             // and 11 both throw.
-            if (barcodeFormat < 0 || barcodeFormat >= values.length)
+            if (ordinal < 0 || ordinal >= values.length)
                 throw new ArrayIndexOutOfBoundsException("Parceled barcode format is invalid");
 
-            return BarcodeFormat.values()[barcodeFormat];
+            return BarcodeFormat.values()[ordinal];
         }
 
         @Override
