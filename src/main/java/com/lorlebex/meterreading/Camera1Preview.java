@@ -122,9 +122,9 @@ class Camera1Preview extends CameraPreview {
         previewWidth = params.getPreviewSize().width;
         previewHeight = params.getPreviewSize().height;
         Logger.logDebug(TAG, "surface size=(" + getWidth() + "x" + getHeight() + "), frame size=(" + previewWidth + "x" + previewHeight + ")");
-        final int bytesPerPixel = ImageFormat.getBitsPerPixel(params.getPreviewFormat());
+        final int bitsPerPixel = ImageFormat.getBitsPerPixel(params.getPreviewFormat());
         // For example, 1280x800 in NV21 gives 1280 * 800 * 12 / 8 = 1,536,000 bytes.
-        final int bufferSize = previewWidth * previewHeight * bytesPerPixel / 8;
+        final int bufferSize = previewWidth * previewHeight * bitsPerPixel / 8;
         try {
             frameBuffer = new byte[bufferSize];
         } catch (final OutOfMemoryError outOfMemoryError) {
