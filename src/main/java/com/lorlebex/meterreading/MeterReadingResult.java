@@ -65,8 +65,7 @@ public class MeterReadingResult implements Parcelable
         // already released.
         if (other == null || ! (other instanceof MeterReadingResult)) return false;
 
-        MeterReadingResult that = (MeterReadingResult) other;
-        return this.isEqualTo(that);
+        return this.isEqualTo((MeterReadingResult) other);
     }
 
     @Override
