@@ -407,7 +407,7 @@ public final class MeterReadingView extends FrameLayout {
                         meterAppearance = MeterAppearance.INVALID;
                 }
 
-                // Runs after numberOfCounters is read, since the mirroring depends on it.
+                // Runs after numberOfCounters is read, since the focus preference depends on it.
                 updateCameraSettings();
 
                 cameraView.setZoom(
@@ -634,7 +634,7 @@ public final class MeterReadingView extends FrameLayout {
         numberOfCounters = bundle.getInt(STATE_NUMBER_OF_COUNTERS);
         meterAppearance = (MeterAppearance) bundle.getSerializable(STATE_METER_APPEARANCE);
         // Torch and zoom are re-applied to the camera view directly. updateCameraSettings follows
-        // because mirroring depends on the restored numberOfCounters.
+        // because the focus preference depends on the restored numberOfCounters.
         setTorchOn(bundle.getBoolean(STATE_TORCH));
         cameraView.setZoom(bundle.getDouble(STATE_ZOOM));
         updateCameraSettings();
