@@ -131,72 +131,72 @@ class BitmapPreview extends CameraPreview {
     }
 
     @Override
-    void onSurfaceReady() {
+    void applyFocusMode() {
 
     }
 
     @Override
-    boolean isFrontFacing() {
+    boolean isContinuousFocusPreferred() {
         return false;
     }
 
     @Override
-    void setMirrored(final boolean mirrored) {
+    void setContinuousFocusPreferred(final boolean preferred) {
         // irrelevant for this class
     }
 
     @Override
-    boolean isFlashSupported() {
+    boolean cancelAutoFocus() {
         return false;
     }
 
     @Override
-    boolean isZoomSupported() {
+    boolean disableAutoFocus() {
         return false;
     }
 
     @Override
-    boolean setDetectedRegions(List<RectF> regions) {
+    boolean setFocusRegions(List<RectF> regions) {
         return false;
     }
 
     @Override
-    boolean isAutoFocusSupported() {
+    boolean enableAutoFocus() {
         return false;
     }
 
     @Override
-    boolean isRecording() {
+    boolean isAutoFocusing() {
         return false;
     }
 
     @Override
-    void onSurfaceLost() {
+    void startAutoFocus() {
 
     }
 
     @Override
-    boolean isPaused() {
+    boolean isAutoFocusEnabled() {
         return false;
     }
 
     @Override
-    public int getRotation2() {
+    public int getFrameRotation() {
         return 0;
     }
 
     @Override
-    String getCameraId() {
+    String getFocusMode() {
         return null;
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean hasTorch() {
         return false;
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isTorchOn() {
         return false;
     }
 

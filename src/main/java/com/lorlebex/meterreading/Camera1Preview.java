@@ -32,7 +32,7 @@ class Camera1Preview extends CameraPreview {
     private Camera camera;
 
     private Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-    private boolean autoFocusEnabled = true;
+    private boolean continuousFocusPreferred = true;
 
     private FrameCallback previewCallback = new FrameCallback();
     private boolean autoFocusing;
@@ -57,7 +57,7 @@ class Camera1Preview extends CameraPreview {
      * instead of throwing, so the preview callback never blocks. The idle worker ends after 20
      * seconds.
      */
-    private void enterStoppedState() {
+    private void createFrameExecutor() {
         frameExecutor = new ThreadPoolExecutor(1, 1, 20, TimeUnit.SECONDS, new ArrayBlockingQueue<>(3));
         frameExecutor.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardOldestPolicy());
     }
@@ -108,13 +108,13 @@ class Camera1Preview extends CameraPreview {
         Camera.getCameraInfo(cameraNumber, cameraInfo);
         // This is stored in the field because getTransformMatrix uses it and every frame is
         // compared against it.
-        rotation = getRotation2();
+        rotation = getFrameRotation();
         parameters.setRotation(rotation);
         camera.setDisplayOrientation(rotation);
         camera.setParameters(parameters);
 
         // This applies the preferred focus mode before the parameters are read back.
-        onSurfaceReady();
+        applyFocusMode();
 
         // The parameters are read back so the buffer matches the preview size and format the
         // camera actually holds.
@@ -122,9 +122,9 @@ class Camera1Preview extends CameraPreview {
         previewWidth = params.getPreviewSize().width;
         previewHeight = params.getPreviewSize().height;
         Logger.logDebug(TAG, "surface size=(" + getWidth() + "x" + getHeight() + "), frame size=(" + previewWidth + "x" + previewHeight + ")");
-        final int bytesPerPixel = ImageFormat.getBitsPerPixel(params.getPreviewFormat());
+        final int bitsPerPixel = ImageFormat.getBitsPerPixel(params.getPreviewFormat());
         // For example, 1280x800 in NV21 gives 1280 * 800 * 12 / 8 = 1,536,000 bytes.
-        final int bufferSize = previewWidth * previewHeight * bytesPerPixel / 8;
+        final int bufferSize = previewWidth * previewHeight * bitsPerPixel / 8;
         try {
             frameBuffer = new byte[bufferSize];
         } catch (final OutOfMemoryError outOfMemoryError) {
@@ -140,7 +140,7 @@ class Camera1Preview extends CameraPreview {
         }
         // The executor must exist before a buffer is queued, because the frame callback submits to
         // it.
-        enterStoppedState();
+        createFrameExecutor();
         // Only this one buffer is queued. The camera delivers no further frame until the frame
         // task hands it back.
         camera.addCallbackBuffer(frameBuffer);
@@ -154,12 +154,12 @@ class Camera1Preview extends CameraPreview {
      * or -1. With the flag set, any camera not facing back is skipped. An open failure is logged
      * and the next index is tried.
      */
-    private int findAndOpenCamera(final boolean matchFrontCamera) {
+    private int findAndOpenCamera(final boolean backFacingOnly) {
         int ret = -1;
         boolean success = false;
         for (int cameraNumber = 0; cameraNumber < Camera.getNumberOfCameras(); cameraNumber++) {
             Logger.logDebug(TAG, "Trying to open camera with new open(" + cameraNumber + ")");
-            if (matchFrontCamera) {
+            if (backFacingOnly) {
                 final Camera.CameraInfo camInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(cameraNumber, camInfo);
                 if (camInfo.facing != Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -189,7 +189,7 @@ class Camera1Preview extends CameraPreview {
      * @return the angle required in degrees to display the frame in the same orientation as the preview
      */
     @Override
-    public int getRotation2() {
+    public int getFrameRotation() {
         // The context must be an Activity, otherwise this cast throws.
         final Activity activity = (Activity) getContext();
 
@@ -253,13 +253,13 @@ class Camera1Preview extends CameraPreview {
         // In non-continuous focus modes, trigger an initial autofocus
         if (Camera.Parameters.FOCUS_MODE_MACRO.equals(parameters.getFocusMode()) || Camera.Parameters.FOCUS_MODE_AUTO.equals(parameters.getFocusMode())) {
             // This starts an autofocus unless one is already pending.
-            onSurfaceLost();
+            startAutoFocus();
         }
         return true;
     }
 
     @Override
-    void onSurfaceLost() {
+    void startAutoFocus() {
         // autoFocusing prevents a second autoFocus call while one is pending. AutoFocusListener
         // clears the flag.
         if (camera != null && !autoFocusing) {
@@ -294,7 +294,7 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    void onSurfaceReady() {
+    void applyFocusMode() {
         // Apply the preferred focus mode
         if (camera != null && !autoFocusing) {
             final Camera.Parameters parameters = camera.getParameters();
@@ -307,15 +307,15 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    boolean isFrontFacing() {
+    boolean isContinuousFocusPreferred() {
         // chooseFocusMode consults this flag to decide whether a continuous mode is preferred
         // first.
-        return autoFocusEnabled;
+        return continuousFocusPreferred;
     }
 
     @Override
-    void setMirrored(final boolean mirrored) {
-        autoFocusEnabled = mirrored;
+    void setContinuousFocusPreferred(final boolean preferred) {
+        continuousFocusPreferred = preferred;
     }
 
     @Nullable
@@ -339,14 +339,14 @@ class Camera1Preview extends CameraPreview {
         if (supportedFocusModes == null) {
             return null;
         }
-        if (isFrontFacing()) {
+        if (isContinuousFocusPreferred()) {
             // prefer a continuous focus mode when enabled
             final String focusMode = findContinuousFocusMode(parameters);
             if (focusMode != null) {
                 return focusMode;
             }
         }
-        if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO) && enterProcessingState()) {
+        if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO) && isMacroFocusAllowed()) {
             return Camera.Parameters.FOCUS_MODE_MACRO;
         }
         if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
@@ -356,7 +356,7 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    boolean setDetectedRegions(List<RectF> regions) {
+    boolean setFocusRegions(List<RectF> regions) {
         if (camera == null) {
             return false;
         }
@@ -369,7 +369,7 @@ class Camera1Preview extends CameraPreview {
         try {
             // convert the dimensions of the focus rectangle to camera specific coordinates and
             // set them on the camera
-            final Matrix expiryDate = getExpiryDate();
+            final Matrix inverseMatrix = getInverseTransformMatrix();
             final List<Camera.Area> focusAreas = new ArrayList<>();
             for (final RectF region : regions) {
                 if (focusAreas.size() >= maxNumFocusAreas) {
@@ -377,7 +377,7 @@ class Camera1Preview extends CameraPreview {
                     break;
                 }
                 // camera coordinates!
-                expiryDate.mapRect(region);
+                inverseMatrix.mapRect(region);
                 // clamp to the camera area range of -1000..1000
                 final Rect correctedRect = new Rect(
                         Math.max(-1000, Math.min(Math.round(region.left), 999)),
@@ -402,7 +402,7 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    boolean isFlashSupported() {
+    boolean cancelAutoFocus() {
         // Returns false and does nothing when no autofocus is pending. Otherwise it cancels the
         // focus and clears the focus areas.
         if (!autoFocusing) {
@@ -421,13 +421,13 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    boolean isZoomSupported() {
+    boolean disableAutoFocus() {
         if (camera == null) {
             Log.w(TAG, "Camera is currently not available. Cannot disable auto-focus.");
             return false;
         }
         final Camera.Parameters parameters = camera.getParameters();
-        // The current mode is kept so that isAutoFocusSupported can restore it after fixed focus.
+        // The current mode is kept so that enableAutoFocus can restore it after fixed focus.
         savedFocusMode = parameters.getFocusMode();
         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
         camera.setParameters(parameters);
@@ -436,7 +436,7 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    boolean isAutoFocusSupported() {
+    boolean enableAutoFocus() {
         if (camera == null) {
             Log.w(TAG, "Camera is currently not available. Cannot enable auto-focus.");
             return false;
@@ -463,12 +463,12 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    boolean isRecording() {
+    boolean isAutoFocusing() {
         return autoFocusing;
     }
 
     @Override
-    boolean isPaused() {
+    boolean isAutoFocusEnabled() {
         if (camera == null) {
             return false;
         }
@@ -478,7 +478,7 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    String getCameraId() {
+    String getFocusMode() {
         if (camera == null) {
             return null;
         }
@@ -486,13 +486,13 @@ class Camera1Preview extends CameraPreview {
         return camera.getParameters().getFocusMode();
     }
 
-    private boolean enterProcessingState() {
+    private boolean isMacroFocusAllowed() {
         // Macro focus mode is not used on Samsung devices
         return !"samsung".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean hasTorch() {
         // True only when the camera reports a flash mode and lists torch among its supported flash
         // modes.
         if (camera == null) {
@@ -557,7 +557,7 @@ class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isTorchOn() {
         if (camera == null) {
             Log.w(TAG, "Camera is not yet available. Result of `isTorchOn()` is flawed!");
             return false;
@@ -577,9 +577,9 @@ class Camera1Preview extends CameraPreview {
      *
      * @return A {@link Matrix} that represents the inverse of the given transformation.
      */
-    public Matrix getExpiryDate() {
+    public Matrix getInverseTransformMatrix() {
         // This maps to preview coordinates, the frame turned upright (see getPreviewSize), which
-        // the regions given to setDetectedRegions use, and inverts in place.
+        // the regions given to setFocusRegions use, and inverts in place.
         final Point size = getPreviewSize();
         final Matrix matrix = getTransformMatrix(size.x, size.y);
         matrix.invert(matrix);
@@ -631,7 +631,7 @@ class Camera1Preview extends CameraPreview {
                     final Point topLeft = toPreviewPoint(new Point(Math.round(touchX - tolerance), Math.round(touchY - tolerance)));
                     final Point bottomRight = toPreviewPoint(new Point(Math.round(touchX + tolerance), Math.round(touchY + tolerance)));
                     final RectF rect = new RectF(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
-                    if (setDetectedRegions(Collections.singletonList(rect)) && listener != null) {
+                    if (setFocusRegions(Collections.singletonList(rect)) && listener != null) {
                         listener.onTouch(this, touchX, touchY);
                     }
                     // A short tap is consumed even if no focus area could be set.
@@ -648,14 +648,14 @@ class Camera1Preview extends CameraPreview {
         @Override
         public void onAutoFocus(final boolean success, final Camera camera) {
             Logger.logDebug(TAG, "Focus finished with success: " + success);
-            // The flag is cleared first so that onSurfaceReady and onSurfaceLost below are not
+            // The flag is cleared first so that applyFocusMode and startAutoFocus below are not
             // skipped.
             autoFocusing = false;
             if (camera == null) { // was already closed, quit immediately
                 Log.e(TAG, "Autofocus finished on a 'null' camera. This should not happen");
                 return;
             }
-            onSurfaceReady();
+            applyFocusMode();
             // FrameCallback uses this timer to refocus in auto or macro mode after 5 seconds.
             focusTimer.start();
             if (success) {
@@ -671,7 +671,7 @@ class Camera1Preview extends CameraPreview {
                 // failures cancel straight away until a focus succeeds.
                 if (++focusRetryCount <= 3) {
                     // retry autofocusing a few times
-                    onSurfaceLost();
+                    startAutoFocus();
                 } else {
                     camera.cancelAutoFocus();
                 }
@@ -687,11 +687,11 @@ class Camera1Preview extends CameraPreview {
                 previewSize = null;
             }
 
-            final int censorship = getRotation2();
+            final int currentRotation = getFrameRotation();
             // A restart happens only on a change of exactly 180 degrees. Stored 90 with current
             // 270 gives (90 - 270 + 360) % 180 = 0; stored 90 with current 0 gives 90, so no
             // restart.
-            if (rotation != censorship && (rotation - censorship + 360) % 180 == 0) {
+            if (rotation != currentRotation && (rotation - currentRotation + 360) % 180 == 0) {
                 // the display was rotated by 180 degrees: restart the preview
                 surfaceReady = false;
                 updateState();
@@ -744,7 +744,7 @@ class Camera1Preview extends CameraPreview {
             // Auto and macro modes only. Refocus when no focus is pending and the timer never
             // started or finished more than 5 seconds ago.
             if ((Camera.Parameters.FOCUS_MODE_AUTO.equals(params.getFocusMode()) || Camera.Parameters.FOCUS_MODE_MACRO.equals(params.getFocusMode())) && !autoFocusing && (!focusTimer.isRunning() || focusTimer.elapsedSeconds() > 5d)) {
-                onSurfaceLost();
+                startAutoFocus();
             }
         }
     }

@@ -55,7 +55,7 @@ abstract class CameraPreview extends FrameLayout {
     private boolean cameraOpen = false;
     private boolean previewRunning = false;
     private double zoom = 1.0;
-    private boolean hidden = false;
+    private boolean debugOverlayVisible = false;
     private boolean overlayVisible = false;
     private boolean touchDown = false;
     @Nullable
@@ -112,33 +112,33 @@ abstract class CameraPreview extends FrameLayout {
 
     protected abstract void releaseResources();
 
-    abstract void onSurfaceReady();
+    abstract void applyFocusMode();
 
-    abstract void onSurfaceLost();
+    abstract void startAutoFocus();
 
-    abstract boolean isFrontFacing();
+    abstract boolean isContinuousFocusPreferred();
 
-    abstract void setMirrored(boolean mirrored);
+    abstract void setContinuousFocusPreferred(boolean preferred);
 
-    abstract boolean isFlashSupported();
+    abstract boolean cancelAutoFocus();
 
-    abstract boolean isZoomSupported();
+    abstract boolean disableAutoFocus();
 
-    abstract boolean isAutoFocusSupported();
+    abstract boolean enableAutoFocus();
 
-    abstract boolean isRecording();
+    abstract boolean isAutoFocusing();
 
-    abstract boolean isPaused();
+    abstract boolean isAutoFocusEnabled();
 
-    abstract String getCameraId();
+    abstract String getFocusMode();
 
-    abstract boolean setDetectedRegions(List<RectF> regions);
+    abstract boolean setFocusRegions(List<RectF> regions);
 
-    public abstract int getRotation2();
+    public abstract int getFrameRotation();
 
-    public abstract boolean isAvailable();
+    public abstract boolean hasTorch();
 
-    public abstract boolean isSupported();
+    public abstract boolean isTorchOn();
 
     public abstract boolean setFlashOn(boolean on);
 
@@ -341,12 +341,12 @@ abstract class CameraPreview extends FrameLayout {
     /**
      * The debug flag: while it is set, the overlay provider's text is drawn over the preview.
      */
-    boolean isHidden() {
-        return hidden;
+    boolean isDebugOverlayVisible() {
+        return debugOverlayVisible;
     }
 
-    void setHidden(final boolean hidden) {
-        this.hidden = hidden;
+    void setDebugOverlayVisible(final boolean visible) {
+        debugOverlayVisible = visible;
         postInvalidate();
     }
 
@@ -411,7 +411,7 @@ abstract class CameraPreview extends FrameLayout {
 
         final float margin = DensityUtils.dpToPx(this, 8f);
         float y = margin - textPaint.ascent();
-        if (hidden && overlayProvider != null) {
+        if (debugOverlayVisible && overlayProvider != null) {
             y = drawLines(canvas, overlayProvider.getDebugText(this), margin, y);
         }
         final String text = overlayText;

@@ -407,7 +407,7 @@ public final class MeterReadingView extends FrameLayout {
                         meterAppearance = MeterAppearance.INVALID;
                 }
 
-                // Runs after numberOfCounters is read, since the mirroring depends on it.
+                // Runs after numberOfCounters is read, since the focus preference depends on it.
                 updateCameraSettings();
 
                 cameraView.setZoom(
@@ -536,8 +536,8 @@ public final class MeterReadingView extends FrameLayout {
         super.dispatchDraw(canvas); // Push the parent view canvas to child views.
 
         // The region of interest is drawn when it is requested explicitly or when the camera view
-        // is hidden for debugging.
-        if (!showRegionOfInterest && !cameraView.isHidden()) {
+        // shows its debug overlay.
+        if (!showRegionOfInterest && !cameraView.isDebugOverlayVisible()) {
             return;
         }
 
@@ -632,7 +632,7 @@ public final class MeterReadingView extends FrameLayout {
         numberOfCounters = bundle.getInt(STATE_NUMBER_OF_COUNTERS);
         meterAppearance = (MeterAppearance) bundle.getSerializable(STATE_METER_APPEARANCE);
         // Torch and zoom are re-applied to the camera view directly. updateCameraSettings follows
-        // because mirroring depends on the restored numberOfCounters.
+        // because the focus preference depends on the restored numberOfCounters.
         setTorchOn(bundle.getBoolean(STATE_TORCH));
         cameraView.setZoom(bundle.getDouble(STATE_ZOOM));
         updateCameraSettings();
@@ -700,7 +700,7 @@ public final class MeterReadingView extends FrameLayout {
         addView(cameraView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Uses debugOverlayVisible as it stands when the views are created.
-        cameraView.setHidden(debugOverlayVisible);
+        cameraView.setDebugOverlayVisible(debugOverlayVisible);
         cameraView.setListener(cameraEventHandler);
 
         // Overlays map preview coordinates to the view through the camera view.
@@ -738,7 +738,7 @@ public final class MeterReadingView extends FrameLayout {
                                         getMeterAppearance().getStringValue());
                         text += String.format("%nRcgnzd: %s", recognizedAppearance.getStringValue());
                         text += String.format("%nHint: %s", hintText);
-                        text += String.format("%nFocus mode: %s", autoFocusDisabled ? "disabled" : view.getCameraId());
+                        text += String.format("%nFocus mode: %s", autoFocusDisabled ? "disabled" : view.getFocusMode());
                         return text;
                     }
                 });
@@ -1956,13 +1956,13 @@ public final class MeterReadingView extends FrameLayout {
             detectionClock.start();
 
             // Region-based focusing is only requested for mechanical appearances, while the camera
-            // view reports paused and not recording. It also waits until at least autoFocusPause
+            // view has autofocus on and is not focusing. It also waits until at least autoFocusPause
             // seconds (default 4) have passed since the last accepted request.
             if (!autoFocusDisabled
                     && (meterAppearance == MeterAppearance.MECHANICAL_BLACK
                     || meterAppearance == MeterAppearance.MECHANICAL_WHITE)
-                    && cameraView.isPaused()
-                    && !cameraView.isRecording()
+                    && cameraView.isAutoFocusEnabled()
+                    && !cameraView.isAutoFocusing()
                     && (!autoFocusTimer.isRunning()
                     || autoFocusTimer.elapsedSeconds() > autoFocusPause)) {
                 List<RectF> rects = new ArrayList<>();
@@ -1986,7 +1986,7 @@ public final class MeterReadingView extends FrameLayout {
 
                 // The pause timer only restarts when the camera view accepts the regions, so a
                 // refused request is retried on the next frame.
-                if (cameraView.setDetectedRegions(rects)) {
+                if (cameraView.setFocusRegions(rects)) {
                     autoFocusTimer.start();
                 }
             }
@@ -2009,11 +2009,11 @@ public final class MeterReadingView extends FrameLayout {
     public boolean disableAutoFocus() {
         // Reset the autofocus timer.
         autoFocusTimer.reset();
-        cameraView.isFlashSupported();
+        cameraView.cancelAutoFocus();
 
         // The choice is kept even when no camera is open yet; onCameraReady applies it.
         autoFocusDisabled = true;
-        return cameraView.isZoomSupported();
+        return cameraView.disableAutoFocus();
     }
 
     /**
@@ -2023,7 +2023,7 @@ public final class MeterReadingView extends FrameLayout {
      */
     public boolean enableAutoFocus() {
         this.autoFocusDisabled = false;
-        return cameraView.isAutoFocusSupported();
+        return cameraView.enableAutoFocus();
     }
 
     /**
@@ -2035,11 +2035,11 @@ public final class MeterReadingView extends FrameLayout {
         this.autoFocusPause = seconds;
     }
 
-    // Mirroring is on only for 0 or INVALID counters. AUTOMATIC is not mirrored.
+    // Continuous focus is preferred only for 0 or INVALID counters. AUTOMATIC does not prefer it.
     void updateCameraSettings() {
-        cameraView.setMirrored(getNumberOfCounters() == 0 || getNumberOfCounters() == INVALID);
+        cameraView.setContinuousFocusPreferred(getNumberOfCounters() == 0 || getNumberOfCounters() == INVALID);
 
-        cameraView.onSurfaceReady();
+        cameraView.applyFocusMode();
     }
 
     private double getElapsedSeconds() {
@@ -2282,7 +2282,7 @@ public final class MeterReadingView extends FrameLayout {
     }
 
     public boolean isTorchOn() {
-        torchOn = cameraView.isSupported();
+        torchOn = cameraView.isTorchOn();
         return this.torchOn;
     }
 
@@ -2295,7 +2295,7 @@ public final class MeterReadingView extends FrameLayout {
     }
 
     public boolean hasTorch() {
-        return this.cameraView.isAvailable();
+        return this.cameraView.hasTorch();
     }
 
     // Consumed on the next processed frame, or on any frame when the native library is missing.
@@ -2304,7 +2304,7 @@ public final class MeterReadingView extends FrameLayout {
     }
 
     public void setShowDebugInfos(boolean show) {
-        cameraView.setHidden(show);
+        cameraView.setDebugOverlayVisible(show);
     }
 
     public boolean isResultsOverlayVisible() {
@@ -2335,13 +2335,13 @@ public final class MeterReadingView extends FrameLayout {
         this.cameraView.setOverlayVisible(visible);
     }
 
-    // Reads the camera view's hidden flag, not the debugOverlayVisible field.
+    // Reads the camera view's debug overlay flag, not the debugOverlayVisible field.
     public boolean isDebugOverlayVisible() {
-        return cameraView.isHidden();
+        return cameraView.isDebugOverlayVisible();
     }
 
     public void setDebugOverlayVisible(boolean debugOverlayVisible) {
-        cameraView.setHidden(debugOverlayVisible);
+        cameraView.setDebugOverlayVisible(debugOverlayVisible);
     }
 
     // Marks a delivered bitmap with the tiled pattern. Mutable bitmaps are drawn on in place, so
