@@ -343,8 +343,7 @@ public class DatabaseAdapter {
     public Cursor executeRawSQL(String sql, String[] selectionArgs) {
         if (dbIsLockedByThread()) return null;
         try {
-            Cursor cursor = mDatabase.rawQuery(sql, selectionArgs);
-            return cursor;
+            return mDatabase.rawQuery(sql, selectionArgs);
         } catch (SQLiteConstraintException e) {
             Log.e(TAG, "SQLiteConstraintException e: " + e.getMessage());
         } catch (SQLiteException e) {
@@ -363,15 +362,15 @@ public class DatabaseAdapter {
     boolean dbIsLockedByThread(){
         if (mDatabase == null) return false;
 
-        int numberOfCompartements = 3;
-        int waittime = 5;
-        int i = 0;
+        int maxSleeps = 3;
+        int sleepMillis = 5;
+        int sleeps = 0;
         do {
             if (mDatabase.isDbLockedByCurrentThread()) {
-                SystemClock.sleep(waittime);
-                i++;
+                SystemClock.sleep(sleepMillis);
+                sleeps++;
             }
-            if (i == numberOfCompartements) break;
+            if (sleeps == maxSleeps) break;
         }
         while(mDatabase.isDbLockedByCurrentThread());
 
@@ -385,53 +384,52 @@ public class DatabaseAdapter {
      * its own handle through the helper and does not use the lock check; it closes the helper
      * afterwards only when mDatabase is not open, since the helper shares one database with it.
      */
-    public ArrayList<Cursor> getData(String Query){
+    public ArrayList<Cursor> getData(String query){
         //get writable database
         SQLiteDatabase sqlDB = mDBHelper.getWritableDatabase();
         String[] columns = new String[] { "message" };
         //an array list of cursor to save two cursors one has results from the query
         //other cursor stores error message if any errors are triggered
-        ArrayList<Cursor> alc = new ArrayList<Cursor>(2);
-        MatrixCursor Cursor2= new MatrixCursor(columns);
-        alc.add(null);
-        alc.add(null);
+        ArrayList<Cursor> cursors = new ArrayList<Cursor>(2);
+        MatrixCursor messageCursor= new MatrixCursor(columns);
+        cursors.add(null);
+        cursors.add(null);
 
 
         try{
-            String maxQuery = Query ;
-            //execute the query results will be save in Cursor c
-            Cursor c = sqlDB.rawQuery(maxQuery, null);
+            //execute the query results will be save in Cursor cursor
+            Cursor cursor = sqlDB.rawQuery(query, null);
 
 
-            //add value to cursor2
-            Cursor2.addRow(new Object[] { "Success" });
+            //add value to messageCursor
+            messageCursor.addRow(new Object[] { "Success" });
 
-            alc.set(1,Cursor2);
-            if (null != c && c.getCount() > 0) {
+            cursors.set(1,messageCursor);
+            if (null != cursor && cursor.getCount() > 0) {
 
 
-                alc.set(0,c);
-                c.moveToFirst();
+                cursors.set(0,cursor);
+                cursor.moveToFirst();
 
-                return alc ;
+                return cursors ;
             }
-            if (c != null)
-                c.close();
-            return alc;
+            if (cursor != null)
+                cursor.close();
+            return cursors;
         } catch(SQLException sqlEx){
             DebugLog.d("printing exception", sqlEx.getMessage());
             //if any exceptions are triggered save the error message to cursor an return the arraylist
-            Cursor2.addRow(new Object[] { ""+sqlEx.getMessage() });
-            alc.set(1,Cursor2);
-            return alc;
+            messageCursor.addRow(new Object[] { ""+sqlEx.getMessage() });
+            cursors.set(1,messageCursor);
+            return cursors;
         } catch(Exception ex){
 
             DebugLog.d("printing exception", ex.getMessage());
 
             //if any exceptions are triggered save the error message to cursor an return the arraylist
-            Cursor2.addRow(new Object[] { ""+ex.getMessage() });
-            alc.set(1,Cursor2);
-            return alc;
+            messageCursor.addRow(new Object[] { ""+ex.getMessage() });
+            cursors.set(1,messageCursor);
+            return cursors;
         } finally {
             if (mDatabase == null)
                 mDBHelper.close();
