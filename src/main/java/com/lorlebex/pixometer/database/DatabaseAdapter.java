@@ -569,8 +569,8 @@ public class DatabaseAdapter {
 
         private final String text;
 
-        Since(String start) {
-            this.text = start;
+        Since(String modifiers) {
+            this.text = modifiers;
         }
 
         @Override
@@ -850,8 +850,8 @@ public class DatabaseAdapter {
                 ReadingModel readingModel = new ReadingModel();
                 readingModel.setId(cursor.getLong(0));
                 readingModel.setApplyingPerson(cursor.getString(1));
-                long image_meta_id = cursor.getLong(2);
-                long image_meta_id_st = cursor.getLong(3);
+                long imageMetaId = cursor.getLong(2);
+                long imageMetaIdSecondTariff = cursor.getLong(3);
                 readingModel.setMeter(cursor.getString(4));
                 // 5 = KEY_READING_METER_ID
                 readingModel.setUrl(cursor.getString(6));
@@ -865,9 +865,9 @@ public class DatabaseAdapter {
                 readingModel.setProvidedFractionDigits(cursor.getInt(14));
                 readingModel.setProvidedFractionDigitsSecondTariff(cursor.getInt(15));
                 readingModel.setLocalChanges(cursor.getInt(16) == 1);
-                readingModel.setImageMeta(getImageMeta(image_meta_id));
-                if (image_meta_id_st > 0)
-                    readingModel.setImageSecondTariffMeta(getImageMeta(image_meta_id_st));
+                readingModel.setImageMeta(getImageMeta(imageMetaId));
+                if (imageMetaIdSecondTariff > 0)
+                    readingModel.setImageSecondTariffMeta(getImageMeta(imageMetaIdSecondTariff));
                 readings.add(readingModel);
             } while (cursor.moveToNext());
         }
@@ -919,11 +919,11 @@ public class DatabaseAdapter {
      * The argument is matched against the reading's meter column, which holds the meter url, not
      * the meter identifier column of Meters.
      */
-    public int getReadingsCount(String identifier) {
+    public int getReadingsCount(String meterUrl) {
         String query = String.format((Locale) null, "select count(*) from %s where %s == ?",
                 TABLE_READINGS, KEY_READING_METER);
         if (dbIsLockedByThread()) return 0;
-        Cursor cursor = executeRawSQL(query, new String[]{identifier});
+        Cursor cursor = executeRawSQL(query, new String[]{meterUrl});
         int readingsCount = 0;
         try {
             cursor.moveToFirst();
@@ -937,16 +937,16 @@ public class DatabaseAdapter {
         return readingsCount;
     }
 
-    public List<ReadingModel> getReadings(String identifier) {
+    public List<ReadingModel> getReadings(String meterUrl) {
         String query = String.format((Locale) null, "select * from %s where %s == ? order by %s desc",
                 TABLE_READINGS, KEY_READING_METER, KEY_READING_DATE);
         if (dbIsLockedByThread()) return null;
         List<ReadingModel> readings = Collections.emptyList();
-        Cursor cursor = executeRawSQL(query, new String[]{identifier});
+        Cursor cursor = executeRawSQL(query, new String[]{meterUrl});
         try {
             readings = getReadingsFromCursor(cursor);
         } catch (Exception e) {
-            Log.e(TAG, "Could not get list of readings for meter " + identifier, e);
+            Log.e(TAG, "Could not get list of readings for meter " + meterUrl, e);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -958,11 +958,11 @@ public class DatabaseAdapter {
     public long insertReading(ReadingModel readingModel) {
         // Image metas are inserted first so that their row ids can be stored in the reading. 0
         // means no meta, and getContentValuesFromReadings then leaves that column out.
-        long img_meta_id = readingModel.getImageMeta() != null
+        long imageMetaId = readingModel.getImageMeta() != null
                 ? insertImageMeta(readingModel.getImageMeta()) : 0,
-                img_meta_id_st = readingModel.getImageSecondTariffMeta() != null
+                imageMetaIdSecondTariff = readingModel.getImageSecondTariffMeta() != null
                         ? insertImageMeta(readingModel.getImageSecondTariffMeta()) : 0;
-        ContentValues values = getContentValuesFromReadings(readingModel, img_meta_id, img_meta_id_st);
+        ContentValues values = getContentValuesFromReadings(readingModel, imageMetaId, imageMetaIdSecondTariff);
         long id = -2;
         try {
             // On a UNIQUE(url) conflict, REPLACE deletes the old row and inserts a new one instead
@@ -987,11 +987,11 @@ public class DatabaseAdapter {
     public long updateReading(ReadingModel readingModel) {
         // Here image metas are only updated, never inserted. A meta without a stored row yields 0,
         // and the reading's link column then keeps its previous value.
-        long img_meta_id = readingModel.getImageMeta() != null
+        long imageMetaId = readingModel.getImageMeta() != null
                 ? updateImageMeta(readingModel.getImageMeta()) : 0,
-                img_meta_id_st = readingModel.getImageSecondTariffMeta() != null
+                imageMetaIdSecondTariff = readingModel.getImageSecondTariffMeta() != null
                         ? updateImageMeta(readingModel.getImageSecondTariffMeta()) : 0;
-        ContentValues values = getContentValuesFromReadings(readingModel, img_meta_id, img_meta_id_st);
+        ContentValues values = getContentValuesFromReadings(readingModel, imageMetaId, imageMetaIdSecondTariff);
         boolean success = false;
         try {
             int count = mDatabase.update(TABLE_READINGS, values,
@@ -1012,22 +1012,22 @@ public class DatabaseAdapter {
         // If the new meta has no id yet, it inherits the old one. The update then rewrites the
         // same Image_Meta row, and the reading keeps pointing at it. When either side lacks a
         // meta, the id stays 0 and the reading's link column is not touched.
-        long img_meta_id = 0, img_meta_id_st = 0;
+        long imageMetaId = 0, imageMetaIdSecondTariff = 0;
         if (oldReading.getImageMeta() != null && newReading.getImageMeta() != null) {
             if (newReading.getImageMeta().getId() == 0)
                 newReading.getImageMeta().setId(oldReading.getImageMeta().getId());
-            img_meta_id = updateImageMeta(oldReading.getImageMeta(),
+            imageMetaId = updateImageMeta(oldReading.getImageMeta(),
                     newReading.getImageMeta());
         }
         if (oldReading.getImageSecondTariffMeta() != null && newReading.getImageSecondTariffMeta() != null) {
             if (newReading.getImageSecondTariffMeta().getId() == 0)
                 newReading.getImageSecondTariffMeta().setId(oldReading.getImageSecondTariffMeta().getId());
-            img_meta_id_st = updateImageMeta(oldReading.getImageSecondTariffMeta(),
+            imageMetaIdSecondTariff = updateImageMeta(oldReading.getImageSecondTariffMeta(),
                     newReading.getImageSecondTariffMeta());
         }
 
         ContentValues values = getContentValuesFromReadings(newReading,
-                img_meta_id, img_meta_id_st);
+                imageMetaId, imageMetaIdSecondTariff);
         boolean success = false;
         try {
             int count = mDatabase.update(TABLE_READINGS, values,
@@ -1042,14 +1042,14 @@ public class DatabaseAdapter {
     }
 
     @NonNull
-    private ContentValues getContentValuesFromReadings(ReadingModel readingModel, long img_meta_id,
-                                                       long img_meta_id_st) {
+    private ContentValues getContentValuesFromReadings(ReadingModel readingModel, long imageMetaId,
+                                                       long imageMetaIdSecondTariff) {
         ContentValues values = new ContentValues();
         values.put(KEY_READING_APPLYING_PERSON, readingModel.getApplyingPerson());
-        if (img_meta_id > 0)
-            values.put(KEY_READING_IMAGE_META_ID, img_meta_id);
-        if (img_meta_id_st > 0)
-            values.put(KEY_READING_IMAGE_META_ID_ST, img_meta_id_st);
+        if (imageMetaId > 0)
+            values.put(KEY_READING_IMAGE_META_ID, imageMetaId);
+        if (imageMetaIdSecondTariff > 0)
+            values.put(KEY_READING_IMAGE_META_ID_ST, imageMetaIdSecondTariff);
         // The local meter id is resolved on every save and is 0 when the meter url is unknown or
         // the database stays locked. The meter url itself is stored alongside it.
         long meterId = getIdForMeter(readingModel.getMeter());
@@ -1178,11 +1178,11 @@ public class DatabaseAdapter {
     /**
      * Id 0 stands for "no image meta" and is answered with null without querying.
      */
-    public ImageMetaModel getImageMeta(long image_meta_id) {
-        if (image_meta_id == 0)
+    public ImageMetaModel getImageMeta(long imageMetaId) {
+        if (imageMetaId == 0)
             return null;
         String query = String.format((Locale) null, "select * from %s where %s == %d",
-                TABLE_IMAGES_META, KEY_IM_ID, image_meta_id);
+                TABLE_IMAGES_META, KEY_IM_ID, imageMetaId);
         if (dbIsLockedByThread()) return null;
         Cursor cursor = executeRawSQL(query, null);
         ImageMetaModel imageMeta = null;
@@ -1190,7 +1190,7 @@ public class DatabaseAdapter {
             cursor.moveToFirst();
             imageMeta = getImageMetaFromCursor(cursor);
         } catch (Exception e) {
-            Log.e(TAG, "Could not get ImageMetaModel for id" + image_meta_id, e);
+            Log.e(TAG, "Could not get ImageMetaModel for id" + imageMetaId, e);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -1234,8 +1234,8 @@ public class DatabaseAdapter {
         // The fallback updates by imageInfo.getId(). It only recovers when the model already
         // carries the id of the conflicting row. With id 0 no row matches, and -2 is returned.
         if (imageId == -2) {
-            long meta_id = updateImageMeta(imageInfo);
-            if (meta_id > 0) {
+            long updatedId = updateImageMeta(imageInfo);
+            if (updatedId > 0) {
                 imageId = imageInfo.getId();
             }
         } else {
@@ -1394,10 +1394,10 @@ public class DatabaseAdapter {
      * Returns null for image id 0 or a held lock, and otherwise a list that may be empty. Each
      * annotation triggers a rectangle lookup.
      */
-    public List<AnnotationModel> getAnnotations(long image_id) {
+    public List<AnnotationModel> getAnnotations(long imageId) {
         String query = String.format((Locale) null, "select * from %s where %s == %d",
-                TABLE_ANNOTATIONS, KEY_ANNOTATION_IMAGE, image_id);
-        if (dbIsLockedByThread() || image_id == 0) return null;
+                TABLE_ANNOTATIONS, KEY_ANNOTATION_IMAGE, imageId);
+        if (dbIsLockedByThread() || imageId == 0) return null;
         List<AnnotationModel> annotationModels = new ArrayList<>();
         Cursor cursor = executeRawSQL(query, null);
         try {
