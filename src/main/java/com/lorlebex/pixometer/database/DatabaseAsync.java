@@ -13,7 +13,7 @@ public interface DatabaseAsync {
 
     void getMeters(DatabaseListener listener);
 
-    void getMetersWithReadingsFrom(DatabaseListener listener, boolean flag, DatabaseAdapter.Since since);
+    void getMetersWithReadingsFrom(DatabaseListener listener, boolean metersWithout, DatabaseAdapter.Since since);
 
     void getMetersWithoutReadings(DatabaseListener listener);
 

@@ -520,12 +520,12 @@ public class DatabaseManager implements DatabaseUI, DatabaseService, DatabaseAsy
     }
 
     @Override
-    public void getMetersWithReadingsFrom(final DatabaseListener listener, final boolean lower, final DatabaseAdapter.Since since) {
+    public void getMetersWithReadingsFrom(final DatabaseListener listener, final boolean metersWithout, final DatabaseAdapter.Since since) {
         Callable task = new Callable() {
 
             @Override
             public Object call() throws Exception {
-                return mAdapter.getMetersWithReadingsFrom(lower, since);
+                return mAdapter.getMetersWithReadingsFrom(metersWithout, since);
             }
         };
 
@@ -591,25 +591,25 @@ public class DatabaseManager implements DatabaseUI, DatabaseService, DatabaseAsy
             // The first argument must be the task and the second an Integer mode. A missing or
             // non-Integer mode throws here. A first argument that is not a Callable skips the work
             // and yields null.
-            Object executionMethod = objects[0];
-            int openMethod = (Integer) objects[1];
+            Object task = objects[0];
+            int openMode = (Integer) objects[1];
 
             boolean success = false;
             while (!success) {
                 // Only the exact OPEN_TO_READ value opens for reading; any other mode value opens
                 // for writing. The loop has no limit and polls every 10 ms, so the task stays in
                 // the background until the adapter opens.
-                success = openMethod == OPEN_TO_READ ? mAdapter.openToRead() : mAdapter.openToWrite();
+                success = openMode == OPEN_TO_READ ? mAdapter.openToRead() : mAdapter.openToWrite();
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
-            if (executionMethod instanceof Callable) {
+            if (task instanceof Callable) {
 
                 try {
-                    result = ((Callable) executionMethod).call();
+                    result = ((Callable) task).call();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -688,8 +688,8 @@ public class DatabaseManager implements DatabaseUI, DatabaseService, DatabaseAsy
     }
 
     @Override
-    public long updateMeter(MeterModel meter, String tableName) {
-        return mAdapter.updateMeter(meter, tableName);
+    public long updateMeter(MeterModel meter, String oldUrl) {
+        return mAdapter.updateMeter(meter, oldUrl);
     }
 
     /**
@@ -732,8 +732,8 @@ public class DatabaseManager implements DatabaseUI, DatabaseService, DatabaseAsy
     public boolean insertReadings(List<ReadingModel> readings) {
         int number = 0;
         for (ReadingModel reading : readings) {
-            long updated = mAdapter.insertReading(reading);
-            if (updated > 0) {
+            long inserted = mAdapter.insertReading(reading);
+            if (inserted > 0) {
                 number++;
             }
         }
@@ -764,8 +764,8 @@ public class DatabaseManager implements DatabaseUI, DatabaseService, DatabaseAsy
         return mAdapter.updateReading(reading);
     }
 
-    public boolean updateReading(ReadingModel readingWhere, ReadingModel reading) {
-        return mAdapter.updateReading(readingWhere, reading);
+    public boolean updateReading(ReadingModel oldReading, ReadingModel newReading) {
+        return mAdapter.updateReading(oldReading, newReading);
     }
 
     @Override
@@ -896,8 +896,8 @@ public class DatabaseManager implements DatabaseUI, DatabaseService, DatabaseAsy
         return mAdapter.getMetersWithZip(zip);
     }
 
-    public List<MeterModel> getMetersWithReadingsFrom(boolean lower, DatabaseAdapter.Since since) {
-        return mAdapter.getMetersWithReadingsFrom(lower, since);
+    public List<MeterModel> getMetersWithReadingsFrom(boolean metersWithout, DatabaseAdapter.Since since) {
+        return mAdapter.getMetersWithReadingsFrom(metersWithout, since);
     }
 
     public List<MeterModel> searchMeters(String input) {

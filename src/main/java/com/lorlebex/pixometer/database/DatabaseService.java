@@ -45,11 +45,11 @@ public interface DatabaseService {
      * Update one reading. Update could be normal updates but also different ids e.g. a parent
      * reading was updated on the server but the new resourceId is different as before.
      *
+     * @param oldReading the old version.
      * @param newReading a copy of the old resourceId but with the updated values.
-     *                   oldReading the old version.
      * @return false if a failure occured
      **/
-    boolean updateReading(ReadingModel newReading, ReadingModel oldReading);
+    boolean updateReading(ReadingModel oldReading, ReadingModel newReading);
 
     /**
      * Update one reading, found by its id.
@@ -125,10 +125,10 @@ public interface DatabaseService {
      * Updates the resourceId of a meter. If you want to change only the fields of the meter use {@link #updateMeter(MeterModel)}.
      *
      * @param meter the new meter
-     * @param oldId the resourceId, which the old meter has
+     * @param oldUrl the resourceId, which the old meter has
      * @return id of changed layout
      */
-    long updateMeter(MeterModel meter, String oldId);
+    long updateMeter(MeterModel meter, String oldUrl);
 
     /**
      * Updates a meter. Does not make sens to use if you want to change the resourceId of a layout.
