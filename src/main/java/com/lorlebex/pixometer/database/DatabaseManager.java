@@ -668,14 +668,14 @@ public class DatabaseManager implements DatabaseUI, DatabaseService, DatabaseAsy
      */
     @Override
     public boolean insertMeters(List<MeterModel> meters) {
-        int number = 0;
+        int insertedCount = 0;
         for (MeterModel meter : meters) {
             long inserted = insertMeter(meter);
             if (inserted > 0) {
-                number++;
+                insertedCount++;
             }
         }
-        return number == meters.size();
+        return insertedCount == meters.size();
     }
 
     public long insertMeter(MeterModel meter) {
@@ -698,14 +698,14 @@ public class DatabaseManager implements DatabaseUI, DatabaseService, DatabaseAsy
      */
     @Override
     public boolean updateMeters(List<MeterModel> meters) {
-        int number = 0;
+        int updatedCount = 0;
         for (MeterModel meter : meters) {
             long updated = mAdapter.updateMeter(meter);
             if (updated > 0) {
-                number++;
+                updatedCount++;
             }
         }
-        return number == meters.size();
+        return updatedCount == meters.size();
     }
 
     /**
@@ -730,14 +730,14 @@ public class DatabaseManager implements DatabaseUI, DatabaseService, DatabaseAsy
      */
     @Override
     public boolean insertReadings(List<ReadingModel> readings) {
-        int number = 0;
+        int insertedCount = 0;
         for (ReadingModel reading : readings) {
             long inserted = mAdapter.insertReading(reading);
             if (inserted > 0) {
-                number++;
+                insertedCount++;
             }
         }
-        return number == readings.size();
+        return insertedCount == readings.size();
     }
 
     /**
@@ -858,14 +858,14 @@ public class DatabaseManager implements DatabaseUI, DatabaseService, DatabaseAsy
      */
     @Override
     public boolean insertReadingRequests(List<ReadingRequestModel> requests) {
-        int number = 0;
+        int insertedCount = 0;
         for (ReadingRequestModel request : requests) {
             long inserted = mAdapter.insertReadingRequest(request);
             if (inserted > 0) {
-                number++;
+                insertedCount++;
             }
         }
-        return number == requests.size();
+        return insertedCount == requests.size();
     }
 
     @Override
