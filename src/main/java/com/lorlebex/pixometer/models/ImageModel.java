@@ -128,6 +128,6 @@ public class ImageModel extends Response implements Serializable {
             Log.e(TAG, String.valueOf(e.getMessage()));
             throw e;
         }
-        return responseCode == 200;
+        return responseCode == HttpURLConnection.HTTP_OK;
     }
 }

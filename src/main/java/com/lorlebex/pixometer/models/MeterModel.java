@@ -248,10 +248,10 @@ public class MeterModel extends Response implements Serializable {
      * @return The number of counters
      */
     public int getNumberOfCounters() {
-        // -998 equals UNKNOWN_INT, and the medium's fallback decides when it has one. Positive
-        // values and -999 are returned unchanged. Zero, -998 without a fallback and any other
+        // For UNKNOWN_INT the medium's fallback decides when it has one. Positive
+        // values and -999 are returned unchanged. Zero, UNKNOWN_INT without a fallback and any other
         // negative value fall through to the guess based on appearance.
-        if (numberOfCounters == -998 && MeterFallback.get(getPhysicalMedium()) != null) {
+        if (numberOfCounters == UNKNOWN_INT && MeterFallback.get(getPhysicalMedium()) != null) {
             return MeterFallback.get(getPhysicalMedium()).getNumberOfCounters();
         } else if (numberOfCounters > 0 || numberOfCounters == -999) {
             // -999 is returned as is
