@@ -402,19 +402,19 @@ public class ReadingModel extends Response implements Serializable, Comparable<R
      */
     @Override
     public int compareTo(@NonNull ReadingModel other) {
-        int mIsBefore = 0;
+        int comparison = 0;
         try {
             DateTime thisInstant = Utils.dateTimeFromString1(getReadingDate());
             DateTime otherInstant = Utils.dateTimeFromString1(other.getReadingDate());
 
             if (thisInstant.isBefore(otherInstant)) {
-                mIsBefore = -1;
+                comparison = -1;
             } else if (thisInstant.isAfter(otherInstant)) {
-                mIsBefore = 1;
+                comparison = 1;
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        return mIsBefore;
+        return comparison;
     }
 }

@@ -190,7 +190,7 @@ public class ReadingRequestModel extends Response implements Serializable, Compa
     }
 
     @Override
-    public int compareTo(@NonNull ReadingRequestModel otherRrModel) {
+    public int compareTo(@NonNull ReadingRequestModel other) {
 
         // Stays 0 when the dates are equal or when parsing throws. A request with an unparsable
         // date therefore compares equal to every other one, and its date does not decide its place
@@ -200,7 +200,7 @@ public class ReadingRequestModel extends Response implements Serializable, Compa
         // Only IllegalArgumentException is caught here; it is printed and then swallowed.
         try {
             DateTime dateTime1 = Utils.dateTimeFromString1(getPlannedReadingDate());
-            DateTime dateTime2 = Utils.dateTimeFromString1(otherRrModel.getPlannedReadingDate());
+            DateTime dateTime2 = Utils.dateTimeFromString1(other.getPlannedReadingDate());
 
             if (dateTime1.isBefore(dateTime2)) {
                 compare =  -1;
