@@ -1636,8 +1636,7 @@ public class DatabaseAdapter {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    String url = cursor.getString(0);
-                    urls.add(url);
+                    urls.add(cursor.getString(0));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
