@@ -148,16 +148,15 @@ public class WebServiceManager implements WebService {
             throw new NetworkException("Too many redirects!");
         }
 
-        URL server_url = null;
+        URL serverUrl = null;
         try {
             // A resulting URL from an earlier redirect takes precedence; the request URL is used
             // only when none is set or it is empty.
-            server_url = response.getResultingUrl();
-            if(server_url == null || server_url.toString().isEmpty()) {
-                String server_urlString = request.getUrl();
-                server_url = new URL(server_urlString);
+            serverUrl = response.getResultingUrl();
+            if(serverUrl == null || serverUrl.toString().isEmpty()) {
+                serverUrl = new URL(request.getUrl());
             }
-            DebugLog.v(TAG, "call on: " + server_url);
+            DebugLog.v(TAG, "call on: " + serverUrl);
         } catch (MalformedURLException exception) {
             throw new NetworkException(exception, "No valid url!");
         }
@@ -169,10 +168,10 @@ public class WebServiceManager implements WebService {
 
             // Only "http" gets a plain connection; every other protocol is cast to
             // HttpsURLConnection.
-            if (server_url.getProtocol().toLowerCase(Locale.US).equals("http")) {
-                urlConnection = (HttpURLConnection) server_url.openConnection();
+            if (serverUrl.getProtocol().toLowerCase(Locale.US).equals("http")) {
+                urlConnection = (HttpURLConnection) serverUrl.openConnection();
             } else {
-                urlConnection = (HttpsURLConnection) server_url.openConnection();
+                urlConnection = (HttpsURLConnection) serverUrl.openConnection();
                 // Without an SSL context the platform's default socket factory is used.
                 if (mSSLContext != null) {
 	                ((HttpsURLConnection)urlConnection).setSSLSocketFactory(mSSLContext.getSocketFactory());
@@ -257,8 +256,7 @@ public class WebServiceManager implements WebService {
                     // The Location URL is stored in the same response object, which the next call
                     // reads before the request URL. The inner call opens its own connection; this
                     // one is still disconnected in finally.
-                    Response redirectResponse = (Response) performCall(request, response, objectClass, redirectCount + 1);
-                    return redirectResponse;
+                    return (Response) performCall(request, response, objectClass, redirectCount + 1);
             }
 
             if(response.checkResponseStatus(urlConnection)) {
@@ -283,13 +281,13 @@ public class WebServiceManager implements WebService {
                         break;
 
                     case RAW:
-                        String tmpString = Utils.convertStreamToString(urlConnection.getInputStream());
-                        if(tmpString != null) {
+                        String responseBody = Utils.convertStreamToString(urlConnection.getInputStream());
+                        if(responseBody != null) {
                             // Only the last 1000 characters are logged, e.g. a 2500-character body
                             // logs characters 1500 to 2499; shorter bodies are logged whole.
-                            int beginIndex = Math.max(tmpString.length() - 1000, 0);
-                            int endIndex = tmpString.length();
-                            DebugLog.d(TAG, tmpString.substring(beginIndex, endIndex));
+                            int beginIndex = Math.max(responseBody.length() - 1000, 0);
+                            int endIndex = responseBody.length();
+                            DebugLog.d(TAG, responseBody.substring(beginIndex, endIndex));
                         }
                         break;
 
@@ -300,7 +298,7 @@ public class WebServiceManager implements WebService {
 
                 // A 409 is a duplicate only when the duplicate-URL header is present; otherwise it
                 // falls through to the generic error text below.
-                if (responseCode == 409) {
+                if (responseCode == HttpURLConnection.HTTP_CONFLICT) {
                     String duplicateUrl = urlConnection.getHeaderField("X-Lorlebex-Duplicate-URL");
                     if (duplicateUrl != null) {
                         String message = urlConnection.getHeaderField("X-Lorlebex-Error-Msg");
@@ -327,36 +325,36 @@ public class WebServiceManager implements WebService {
 	                errorString = new String(bytes, "UTF-8");
                 } else {
                     // if header is empty: see if JSON has an answer:
-                    String errorStr = Utils.convertStreamToString(urlConnection.getErrorStream());
+                    String errorBody = Utils.convertStreamToString(urlConnection.getErrorStream());
 
-                    if(errorStr != null && !errorStr.isEmpty()) {
-                        DebugLog.d(TAG, errorStr);
+                    if(errorBody != null && !errorBody.isEmpty()) {
+                        DebugLog.d(TAG, errorBody);
                         try {
                             // The error body must be a JSON object; each key's value adds one
                             // line. Strings are taken whole and lists give only their first item,
                             // so {"username":["taken","short"],"detail":"bad"} yields "taken" and
                             // "bad" on separate lines. Hashtable key order is unspecified, so line
                             // order can vary.
-                            Dictionary fromJson = mGson.fromJson(errorStr, Hashtable.class);
-                            if (fromJson != null && !fromJson.isEmpty()) {
+                            Dictionary errorFields = mGson.fromJson(errorBody, Hashtable.class);
+                            if (errorFields != null && !errorFields.isEmpty()) {
                                 // get the keys as flat string-list
-                                List<String> keysList = Collections.list(fromJson.keys());
+                                List<String> keysList = Collections.list(errorFields.keys());
                                 errorString = "";
                                 for (int i = 0; i < keysList.size(); i++) {
                                     if (i > 0) {
                                         errorString = errorString.concat("\n");
                                     }
-                                    Object objectValue = fromJson.get(keysList.get(i));
+                                    Object value = errorFields.get(keysList.get(i));
                                     // Values that are neither String nor List add nothing, but the
                                     // newline before them is already appended.
-                                    if (objectValue != null) {
-                                        if (objectValue instanceof String) {
-                                            errorString = errorString.concat((String) objectValue);
-                                        } else if (objectValue instanceof List) {
+                                    if (value != null) {
+                                        if (value instanceof String) {
+                                            errorString = errorString.concat((String) value);
+                                        } else if (value instanceof List) {
                                             // An empty list throws here; the catch below then
                                             // falls back to the status-code message, as it does
                                             // for a body that is not a JSON object.
-                                            errorString = errorString.concat(((List<String>) objectValue).get(0));
+                                            errorString = errorString.concat(((List<String>) value).get(0));
                                         }
                                     }
                                 }
@@ -365,7 +363,7 @@ public class WebServiceManager implements WebService {
                             }
 
                         } catch (Exception e) {
-                            Log.e(TAG, "Could not interpret error message from Server: " + errorStr);
+                            Log.e(TAG, "Could not interpret error message from Server: " + errorBody);
                             errorString = response.getResponseMessage(mContext, responseCode);
                         }
 
@@ -519,8 +517,7 @@ public class WebServiceManager implements WebService {
 	@Override
 	public ReadingResponsePOST postReading(ReadingModel readingModel) throws NetworkException {
 		ReadingRequestPOST request = new ReadingRequestPOST(mGson, readingModel);
-		ReadingResponsePOST readingResponsePOST = (ReadingResponsePOST) performCall(request, new ReadingResponsePOST(), ReadingResponsePOST.class);
-        return readingResponsePOST;
+		return (ReadingResponsePOST) performCall(request, new ReadingResponsePOST(), ReadingResponsePOST.class);
     }
 
     // ReadingRequestDELETE
