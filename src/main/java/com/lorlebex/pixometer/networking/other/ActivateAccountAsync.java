@@ -12,6 +12,8 @@ import com.lorlebex.pixometer.networking.WebServiceManager;
 import com.lorlebex.pixometer.networking.miscellaneous.NetworkException;
 import com.lorlebex.pixometer.networking.miscellaneous.UserAuthenticationException;
 
+import java.net.HttpURLConnection;
+
 /**
  * Activate account
  */
@@ -19,16 +21,16 @@ public class ActivateAccountAsync extends AsyncTask<Void, Void, UserModel> {
     private static final String TAG = ActivateAccountAsync.class.getSimpleName();
 
     private Context mContext;
-    private ActivateAccountCompleted mCreateCallback;
+    private ActivateAccountCompleted mActivateCallback;
 
     private WebService mService;
     private Uri mUri;
 
-    public ActivateAccountAsync(final Context context, final Uri uri, final ActivateAccountCompleted createCallback) {
+    public ActivateAccountAsync(final Context context, final Uri uri, final ActivateAccountCompleted activateCallback) {
         mContext = context;
         mUri = uri;
         mService = new WebServiceManager(context);
-        mCreateCallback = createCallback;
+        mActivateCallback = activateCallback;
     }
 
     @Override
@@ -44,7 +46,7 @@ public class ActivateAccountAsync extends AsyncTask<Void, Void, UserModel> {
         } catch (UserAuthenticationException e) {
             // Authentication failures get code 400 so they can be told apart from generic network
             // errors.
-            model.setResponseCode(400);
+            model.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
             model.setErrorMessage(e.getMessage());
         } catch (final NetworkException e) {
             Log.e(TAG, e.getMessage());
@@ -65,13 +67,13 @@ public class ActivateAccountAsync extends AsyncTask<Void, Void, UserModel> {
         // result or an unauthenticated error always shows the fixed incorrect-token message
         // instead. On success, email and password are empty because activation takes only the Uri.
         if (result != null && !result.hasError()) {
-            mCreateCallback.onActivateAccountSuccess(result, "", "");
+            mActivateCallback.onActivateAccountSuccess(result, "", "");
         } else if (result != null && result.isAuthenticated()) {
             // An error occured but still authenticated
-            mCreateCallback.onActivateAccountFailed(mContext.getString(R.string.error_activating_account), result.getErrorMessage(), true);
+            mActivateCallback.onActivateAccountFailed(mContext.getString(R.string.error_activating_account), result.getErrorMessage(), true);
         } else {
             // No result or not authenticated: let user know that the activation token is incorrect.
-            mCreateCallback.onActivateAccountFailed(mContext.getString(R.string.error_activating_account),
+            mActivateCallback.onActivateAccountFailed(mContext.getString(R.string.error_activating_account),
                     mContext.getString(R.string.activation_token_is_incorrect), false);
         }
     }

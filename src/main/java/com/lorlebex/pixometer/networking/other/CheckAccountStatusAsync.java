@@ -14,19 +14,21 @@ import com.lorlebex.pixometer.networking.reponses.UserResponseGET;
 import com.lorlebex.pixometer.utils.AccountManager;
 import com.lorlebex.pixometer.utils.Preferences;
 
+import java.net.HttpURLConnection;
+
 /**
  * Check account status
  */
 public class CheckAccountStatusAsync extends AsyncTask<Void, Void, UserModel> {
     private static final String TAG = CheckAccountStatusAsync.class.getSimpleName();
 
-    private CheckAccountStatusCompleted mCreateCallback;
+    private CheckAccountStatusCompleted mCheckCallback;
 
     private WebService mService;
 
-    public CheckAccountStatusAsync(final Context context, final CheckAccountStatusCompleted createCallback) {
+    public CheckAccountStatusAsync(final Context context, final CheckAccountStatusCompleted checkCallback) {
         mService = new WebServiceManager(context);
-        mCreateCallback = createCallback;
+        mCheckCallback = checkCallback;
     }
 
     @Override
@@ -52,7 +54,7 @@ public class CheckAccountStatusAsync extends AsyncTask<Void, Void, UserModel> {
             }
         } catch (UserAuthenticationException e) {
             // Authentication error is treated like a not active account
-            model.setResponseCode(400);
+            model.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
             model.setErrorMessage(e.getMessage());
             model.setIsActive(false);
         } catch (final NetworkException e) {
@@ -84,9 +86,9 @@ public class CheckAccountStatusAsync extends AsyncTask<Void, Void, UserModel> {
         // callback still receives isActive, so callers can keep the account active despite the
         // error.
         if (result.hasError()) {
-            mCreateCallback.onCheckAccountStatusFailed(result.getErrorMessage(), result.isActive());
+            mCheckCallback.onCheckAccountStatusFailed(result.getErrorMessage(), result.isActive());
         } else {
-            mCreateCallback.onCheckAccountStatusSuccess(result.getEmail(), result.isActive());
+            mCheckCallback.onCheckAccountStatusSuccess(result.getEmail(), result.isActive());
         }
     }
 

@@ -13,6 +13,8 @@ import com.lorlebex.pixometer.networking.miscellaneous.NetworkException;
 import com.lorlebex.pixometer.networking.miscellaneous.UserAuthenticationException;
 import com.lorlebex.pixometer.networking.reponses.LorlebexErrorStatus;
 
+import java.net.HttpURLConnection;
+
 /**
  * Create account
  */
@@ -46,7 +48,7 @@ public class CreateAccountAsync extends AsyncTask<Void, Void, UserModel> {
             response = mService.userRegistration(mEmail, mPassword);
         } catch (UserAuthenticationException e) {
             response = new UserModel();
-            response.setResponseCode(400);
+            response.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
             response.setErrorMessage(e.getMessage());
         } catch (final NetworkException e) {
             Log.e(TAG, e.getMessage());
