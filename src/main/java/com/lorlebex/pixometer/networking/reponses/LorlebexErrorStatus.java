@@ -38,8 +38,8 @@ public enum LorlebexErrorStatus implements Serializable{
     /**
      * Every int not listed, such as 7 or -1, is logged and becomes UNKNOWN.
      */
-    public static LorlebexErrorStatus lorlebexErrorStatusFromInt(int x){
-        switch(x) {
+    public static LorlebexErrorStatus lorlebexErrorStatusFromInt(int code){
+        switch(code) {
             case 0:
                 // 0 is not an error value, it is logged and mapped to NO_ERROR
                 DebugLog.d(LorlebexErrorStatus.class.getSimpleName(), "Received undefined error value '0'");
@@ -62,7 +62,7 @@ public enum LorlebexErrorStatus implements Serializable{
                 return NOT_LOGGED_IN;
             // -1 also ends up here, even though it is UNKNOWN's own value.
             default:
-                Log.e(LorlebexErrorStatus.class.getSimpleName(), "Received unknown X-Lorlebex-Error:" + x);
+                Log.e(LorlebexErrorStatus.class.getSimpleName(), "Received unknown X-Lorlebex-Error:" + code);
                 return UNKNOWN;
         }
     }
@@ -82,8 +82,8 @@ public enum LorlebexErrorStatus implements Serializable{
             try {
                 // parseInt does not trim, so " 11" throws and gives UNKNOWN, while "11" gives
                 // NOT_LOGGED_IN.
-                int globalErrorStatusReceivedNumber = Integer.parseInt(lorlebexErrorStatusInteger);
-                status = LorlebexErrorStatus.lorlebexErrorStatusFromInt(globalErrorStatusReceivedNumber);
+                int errorCode = Integer.parseInt(lorlebexErrorStatusInteger);
+                status = LorlebexErrorStatus.lorlebexErrorStatusFromInt(errorCode);
             } catch (NumberFormatException nfe) {
                 Log.e(LorlebexErrorStatus.class.getSimpleName(), "Received malformatted X-Lorlebex-Error: " + lorlebexErrorStatusInteger);
             }

@@ -17,7 +17,7 @@ public class UserResponseGET extends Response {
     private static final String TAG = UserResponseGET.class.getCanonicalName();
 
     /**
-     * Maps the nested "features" object. When the body lacks it, user_features stays null.
+     * Maps the nested "features" object. When the body lacks it, userFeatures stays null.
      */
     private class UserFeatures {
 
@@ -31,11 +31,11 @@ public class UserResponseGET extends Response {
 
         @Expose
         @SerializedName("extended_meter_attributes")
-        private boolean extended_meter_attributes;
+        private boolean extendedMeterAttributes;
 
         @Expose
         @SerializedName("max_meters")
-        private int max_meters;
+        private int maxMeters;
     }
 
     @Expose
@@ -44,7 +44,7 @@ public class UserResponseGET extends Response {
 
     @Expose
     @SerializedName("is_active")
-    private boolean is_active;
+    private boolean active;
 
     @Expose
     @SerializedName("url")
@@ -52,14 +52,14 @@ public class UserResponseGET extends Response {
 
     @Expose
     @SerializedName("features")
-    private UserFeatures user_features;
+    private UserFeatures userFeatures;
 
     public String getEmail() {
         return email;
     }
 
     public boolean isActive() {
-        return is_active;
+        return active;
     }
 
     public String getUrl() {
@@ -69,20 +69,20 @@ public class UserResponseGET extends Response {
     public boolean isBarcodeReadingEnabled() {
         // A missing features object reads as disabled, so every flag getter returns false in that
         // case.
-        return (user_features != null && user_features.barcode);
+        return (userFeatures != null && userFeatures.barcode);
     }
 
     public boolean isTakingNotesEnabled() {
-        return (user_features != null && user_features.notes);
+        return (userFeatures != null && userFeatures.notes);
     }
 
     public boolean isExtendedMeterAttributesEnabled() {
-        return (user_features != null && user_features.extended_meter_attributes);
+        return (userFeatures != null && userFeatures.extendedMeterAttributes);
     }
 
     public int getMaxMeters() {
         // A missing features object yields 0 meters.
-        return (user_features == null) ? 0 : user_features.max_meters;
+        return (userFeatures == null) ? 0 : userFeatures.maxMeters;
     }
 
     @Override
@@ -116,7 +116,7 @@ public class UserResponseGET extends Response {
 		return "UserResponseGET{" +
 				", email='" + email + '\'' +
 				", url='" + url + '\'' +
-				", is_active='" + is_active + '\'' +
+				", is_active='" + active + '\'' +
 				'}';
 	}
 }

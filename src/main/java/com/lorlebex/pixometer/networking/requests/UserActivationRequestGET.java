@@ -6,19 +6,19 @@ import com.lorlebex.pixometer.utils.Preferences;
 
 public class UserActivationRequestGET extends Request {
 
-	private String activation_token;
+	private String activationToken;
 
 	public UserActivationRequestGET(Gson gson) {
 		super(gson);
 	}
 
-	public UserActivationRequestGET(Gson gson, String activation_token) {
+	public UserActivationRequestGET(Gson gson, String activationToken) {
 		super(gson);
-		this.activation_token = activation_token;
+		this.activationToken = activationToken;
 	}
 
-	public void setActivationToken(String activation_token) {
-		this.activation_token = activation_token;
+	public void setActivationToken(String activationToken) {
+		this.activationToken = activationToken;
 	}
 
 	@Override
@@ -26,7 +26,7 @@ public class UserActivationRequestGET extends Request {
 		// Built from the server URL in Preferences, not from getBaseUrl(). A token that was never
 		// set appears as the text "null" in the path.
 		return Preferences.getServerUrl() + "accounts/activate/" +
-				activation_token;
+				activationToken;
 	}
 
 	@Override
