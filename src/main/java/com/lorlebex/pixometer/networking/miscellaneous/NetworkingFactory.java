@@ -4,6 +4,8 @@ import com.lorlebex.pixometer.R;
 import com.lorlebex.pixometer.base.SerializableSparseArray;
 import com.lorlebex.pixometer.utils.Preferences;
 
+import java.net.HttpURLConnection;
+
 /**
  * Global helpers for networking.
  */
@@ -20,13 +22,13 @@ public class NetworkingFactory {
         final SerializableSparseArray statuses = new SerializableSparseArray();
 
         // Statuses for requests:
-        statuses.append(200, R.string.http_status_200);
-        statuses.append(201, R.string.http_status_201);
-        statuses.append(301, R.string.http_status_301);
+        statuses.append(HttpURLConnection.HTTP_OK, R.string.http_status_200);
+        statuses.append(HttpURLConnection.HTTP_CREATED, R.string.http_status_201);
+        statuses.append(HttpURLConnection.HTTP_MOVED_PERM, R.string.http_status_301);
         statuses.append(307, R.string.http_status_307);
-        statuses.append(400, R.string.http_status_400);
-        statuses.append(401, R.string.http_status_401);
-        statuses.append(500, R.string.http_status_500);
+        statuses.append(HttpURLConnection.HTTP_BAD_REQUEST, R.string.http_status_400);
+        statuses.append(HttpURLConnection.HTTP_UNAUTHORIZED, R.string.http_status_401);
+        statuses.append(HttpURLConnection.HTTP_INTERNAL_ERROR, R.string.http_status_500);
         return statuses;
     }
 

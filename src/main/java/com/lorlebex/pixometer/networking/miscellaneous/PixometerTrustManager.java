@@ -34,9 +34,9 @@ public class PixometerTrustManager implements X509TrustManager {
         mCertificatePinning = certificatePinning;
         // Initialising with a null key store makes the factory use the platform's default trusted
         // certificates.
-        TrustManagerFactory tmf1 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf1.init((KeyStore) null);
-        defaultTrustManager = findX509TrustManager(tmf1);
+        TrustManagerFactory defaultFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        defaultFactory.init((KeyStore) null);
+        defaultTrustManager = findX509TrustManager(defaultFactory);
         if (defaultTrustManager == null) {
             throw new IllegalStateException("Couldn't find X509TrustManager");
         }
@@ -135,10 +135,10 @@ public class PixometerTrustManager implements X509TrustManager {
      * callers turn null into an IllegalStateException.
      */
     static X509TrustManager findX509TrustManager(TrustManagerFactory tmf) {
-        TrustManager tms[] = tmf.getTrustManagers();
-        for (int i = 0; i < tms.length; i++) {
-            if (tms[i] instanceof X509TrustManager) {
-                return (X509TrustManager) tms[i];
+        TrustManager[] trustManagers = tmf.getTrustManagers();
+        for (int i = 0; i < trustManagers.length; i++) {
+            if (trustManagers[i] instanceof X509TrustManager) {
+                return (X509TrustManager) trustManagers[i];
             }
         }
 
