@@ -94,7 +94,7 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 		Preferences.setSyncNeeded(false);
 
 		try {
-			// A running image download is cancelled before the database is opened. DownloadImages
+			// A running image download is cancelled before the database is opened. downloadImages
 			// later waits until it has stopped and then starts a fresh instance.
 			DownloadImagesAsync downloadTask = DownloadImagesAsync.getInstance();
 			if(downloadTask != null) {
@@ -105,18 +105,18 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 
 			persistence.openDatabase();
 
-			// Upload collects its own errors and never throws. A NetworkException from Synchronize
+			// Upload collects its own errors and never throws. A NetworkException from synchronize
 			// ends the pass with one more error and skips the image download.
-			Upload(errorList, webService, persistence);
-			Synchronize(webService, persistence);
+			upload(errorList, webService, persistence);
+			synchronize(webService, persistence);
 
-			// Closed before DownloadImages, which can block while it waits. The finally block
+			// Closed before downloadImages, which can block while it waits. The finally block
 			// closes again on every path.
 			persistence.closeDatabase();
 
 			//start image download task
 			if(Preferences.getDownloadAllImages()) {
-				DownloadImages(context);
+				downloadImages(context);
 			}
 		} catch(UserAuthenticationException e) {
 			//Ignore, leave error list empty
@@ -144,13 +144,12 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 		}
 
 		// Stored on every path, including failed passes.
-		String time = Utils.currentDateAndTime1();
-		Preferences.setString(time, "synchronization_time");
+		Preferences.setString(Utils.currentDateAndTime1(), "synchronization_time");
 
 		return errorList;
 	}
 
-	private void Upload(List<BaseErrorModel> errorList, WebService webService, DatabaseService persistence) {
+	private void upload(List<BaseErrorModel> errorList, WebService webService, DatabaseService persistence) {
 		// Images, meters and readings are only sent on Wi-Fi or when mobile upload is allowed.
 		// Meters go before readings because performUploadMeters repoints each reading's meter to
 		// the URL the server assigned.
@@ -202,16 +201,16 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 		}
 	}
 
-	private void Synchronize(WebService webService, DatabaseService persistence) throws NetworkException {
+	private void synchronize(WebService webService, DatabaseService persistence) throws NetworkException {
 
 		UserHashResponseGET userHashResponseGET = webService.getUserHash();
-		String lastHashes = Preferences.getString("user_hash");
+		String storedHash = Preferences.getString("user_hash");
 
 		// With no stored user hash, all local meters, readings and requests are deleted and
 		// refetched. When the stored hash differs from the server's, each step diffs against its
 		// own stored hash instead.
-		if(lastHashes == null || !lastHashes.equals(userHashResponseGET.getHash())) {
-			boolean startNewSynchronization = lastHashes == null ? true : false;
+		if(storedHash == null || !storedHash.equals(userHashResponseGET.getHash())) {
+			boolean startNewSynchronization = storedHash == null ? true : false;
 
 			performMetersSynchronization(webService, persistence, startNewSynchronization);
 
@@ -239,7 +238,7 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 	/**
 	 * waits until a running DownloadImagesAsync has finished and starts a new instance of it.
 	 */
-	private void DownloadImages(Context context) throws InterruptedException {
+	private void downloadImages(Context context) throws InterruptedException {
 		//waiting for downloading task to finish
 		while(DownloadImagesAsync.getInstance() != null && DownloadImagesAsync.getInstance().isRunning()) {
 			Thread.sleep(50);
@@ -285,10 +284,10 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 			}
 
 			try {
-				ReadingResponseDELETE readingModel = webService.deleteReading(url);
+				ReadingResponseDELETE deleteResponse = webService.deleteReading(url);
 				// The entry is dropped only when the server returns a response. Otherwise it stays
 				// for the next pass.
-				if(readingModel != null) {
+				if(deleteResponse != null) {
 					if(persistence.deleteDeleteUrl(url)) {
 						DebugLog.d(TAG, "Url successfully deleted");
 					}
@@ -441,7 +440,7 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 	}
 
 	private void performMetersSynchronization(WebService webService, DatabaseService persistence, boolean startNewSynchronization) throws NetworkException {
-		String lastHashes;
+		String storedHash;
 		if(startNewSynchronization) {
 			// The full path stores no meter_hash, so the next incremental pass finds none and
 			// diffs against the complete list.
@@ -452,9 +451,9 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 		} else {
 			MeterHashesResponseGET meterHashesResponseGET = webService.getMeterHashes();
 			String serverHash = meterHashesResponseGET.getHash();
-			lastHashes = Preferences.getString("meter_hash");
+			storedHash = Preferences.getString("meter_hash");
 
-			if(lastHashes == null || !lastHashes.equals(serverHash)) {
+			if(storedHash == null || !storedHash.equals(serverHash)) {
 				List<MeterModel> metersFromServer = getAllMetersFromServer(webService);
 
 				List<MeterModel> localMeters = persistence.getMeters();
@@ -525,7 +524,7 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 	}
 
 	private boolean performReadingsSynchronization(WebService webService, DatabaseService persistence, boolean startNewSynchronization) throws NetworkException {
-		String lastHashes;
+		String storedHash;
 		if(startNewSynchronization) {
 			persistence.deleteAllReadings();
 
@@ -540,23 +539,23 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 			persistence.insertReadings(readingsFromServer);
 		} else {
 			//get all reading hashes
-			ReadingHashesResponseGET readingsFromServerResponse = webService.getReadingHashes();
-			List<UrlHashModel> readingHashes = new ArrayList<>(readingsFromServerResponse.getResults());
-			String newHash = readingsFromServerResponse.getHash();
+			ReadingHashesResponseGET readingHashesResponse = webService.getReadingHashes();
+			List<UrlHashModel> readingHashes = new ArrayList<>(readingHashesResponse.getResults());
+			String newHash = readingHashesResponse.getHash();
 
-			while(readingsFromServerResponse.getNext() != null && !readingsFromServerResponse.getNext().isEmpty()) {
-				readingsFromServerResponse = webService.getReadingHashes(readingsFromServerResponse.getNext());
+			while(readingHashesResponse.getNext() != null && !readingHashesResponse.getNext().isEmpty()) {
+				readingHashesResponse = webService.getReadingHashes(readingHashesResponse.getNext());
 				// The hash changed mid-listing. Returning false discards the collected pages so
 				// the caller restarts.
-				if(!newHash.equals(readingsFromServerResponse.getHash())) {
+				if(!newHash.equals(readingHashesResponse.getHash())) {
 					return false;
 				}
-				readingHashes.addAll(readingsFromServerResponse.getResults());
+				readingHashes.addAll(readingHashesResponse.getResults());
 			}
 
-			lastHashes = Preferences.getString("reading_hash");
+			storedHash = Preferences.getString("reading_hash");
 
-			if(lastHashes == null || !lastHashes.equals(newHash)) {
+			if(storedHash == null || !storedHash.equals(newHash)) {
 				List<ReadingModel> localReadings = persistence.getReadings();
 
 				List<UrlHashModel> urlHashesForDownload = SyncHelper.getUrlHashesToDownloadForReadings(localReadings, readingHashes);
@@ -581,12 +580,12 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 				if(urlHashesForDownload.size() > 0) {
 					List<ReadingModel> readings = new ArrayList<>();
 
-					for(UrlHashModel urlhash : urlHashesForDownload) {
-						ReadingModel reading = webService.getReading(urlhash.getUrl());
+					for(UrlHashModel urlHash : urlHashesForDownload) {
+						ReadingModel reading = webService.getReading(urlHash.getUrl());
 						// The reading changed after it was listed. It is not inserted, and it may
 						// already be deleted locally above. The sync-needed flag asks for a later
 						// pass.
-						if(reading.getChangedHash().equals(urlhash.getHash())) {
+						if(reading.getChangedHash().equals(urlHash.getHash())) {
 							readings.add(reading);
 						} else {
 							//Vergleich hat nicht gepasst....
@@ -598,7 +597,7 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 				}
 
 				// Equals newHash, because every page was checked against it.
-				Preferences.setString(readingsFromServerResponse.getHash(), "reading_hash");
+				Preferences.setString(readingHashesResponse.getHash(), "reading_hash");
 			}
 		}
 
@@ -620,9 +619,9 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 					serverMeter.setId(meterToUpload.getId());
 
 					if(persistence.updateMeter(serverMeter, meterToUpload.getUrl()) > 0) {
-						for(ReadingModel r : oldReadings) {
-							r.setMeter(serverMeter.getUrl());
-							persistence.updateReading(r);
+						for(ReadingModel reading : oldReadings) {
+							reading.setMeter(serverMeter.getUrl());
+							persistence.updateReading(reading);
 						}
 
 						DebugLog.d(TAG, "Meter successfully updated");
@@ -651,38 +650,38 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 	}
 
 	private boolean performReadingRequestSynchronization(WebService webService, DatabaseService persistence, boolean startNewSynchronization) throws NetworkException {
-		String lastHashes;
+		String storedHash;
 		// Same full-or-incremental scheme as performReadingsSynchronization, for reading requests.
 		if(startNewSynchronization) {
 			persistence.deleteAllReadingRequests();
 
-			ReadingRequestsResponseGET readingsFromServerResponse = webService.getReadingRequests();
-			List<ReadingRequestModel> readingRequestsFromServer = new ArrayList<>(readingsFromServerResponse.getResults());
+			ReadingRequestsResponseGET readingRequestsResponse = webService.getReadingRequests();
+			List<ReadingRequestModel> readingRequestsFromServer = new ArrayList<>(readingRequestsResponse.getResults());
 
-			while(readingsFromServerResponse.getNext() != null && !readingsFromServerResponse.getNext().isEmpty()) {
-				readingsFromServerResponse = webService.getReadingRequests(readingsFromServerResponse.getNext());
-				readingRequestsFromServer.addAll(readingsFromServerResponse.getResults());
+			while(readingRequestsResponse.getNext() != null && !readingRequestsResponse.getNext().isEmpty()) {
+				readingRequestsResponse = webService.getReadingRequests(readingRequestsResponse.getNext());
+				readingRequestsFromServer.addAll(readingRequestsResponse.getResults());
 			}
 
 			persistence.insertReadingRequests(readingRequestsFromServer);
 		} else {
 			//get all reading requests
-			ReadingRequestHashesResponseGET readingsFromServerResponse = webService.getReadingRequestHashes();
-			List<UrlHashModel> readingRequestHashes = new ArrayList<>(readingsFromServerResponse.getResults());
+			ReadingRequestHashesResponseGET readingRequestHashesResponse = webService.getReadingRequestHashes();
+			List<UrlHashModel> readingRequestHashes = new ArrayList<>(readingRequestHashesResponse.getResults());
 
-			String newHash = readingsFromServerResponse.getHash();
-			while(readingsFromServerResponse.getNext() != null && !readingsFromServerResponse.getNext().isEmpty()) {
-				readingsFromServerResponse = webService.getReadingRequestHashes(readingsFromServerResponse.getNext());
+			String newHash = readingRequestHashesResponse.getHash();
+			while(readingRequestHashesResponse.getNext() != null && !readingRequestHashesResponse.getNext().isEmpty()) {
+				readingRequestHashesResponse = webService.getReadingRequestHashes(readingRequestHashesResponse.getNext());
 				// A mid-listing hash change makes the caller restart from the first page.
-				if(!newHash.equals(readingsFromServerResponse.getHash())) {
+				if(!newHash.equals(readingRequestHashesResponse.getHash())) {
 					return false;
 				}
-				readingRequestHashes.addAll(readingsFromServerResponse.getResults());
+				readingRequestHashes.addAll(readingRequestHashesResponse.getResults());
 			}
 
-			lastHashes = Preferences.getString("reading_request_hash");
+			storedHash = Preferences.getString("reading_request_hash");
 
-			if(lastHashes == null || !lastHashes.equals(newHash)) {
+			if(storedHash == null || !storedHash.equals(newHash)) {
 				List<ReadingRequestModel> localReadingRequests = persistence.getReadingRequests();
 
 				List<UrlHashModel> urlHashesForDownload = SyncHelper.getUrlHashesToDownloadForReadingRequests(localReadingRequests, readingRequestHashes);
@@ -718,7 +717,7 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 					persistence.insertReadingRequests(readingRequests);
 				}
 
-				Preferences.setString(readingsFromServerResponse.getHash(), "reading_request_hash");
+				Preferences.setString(readingRequestHashesResponse.getHash(), "reading_request_hash");
 
 			}
 		}
