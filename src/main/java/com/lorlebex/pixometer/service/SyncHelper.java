@@ -37,11 +37,11 @@ public class SyncHelper {
 	 * locally but changed are not included here; meterNeedsUpdate decides those. Duplicate remote
 	 * urls are all returned.
 	 */
-	public static List<UrlHashModel> getUrlHashesToDownloadForMeters(List<MeterModel> localMeters, List<UrlHashModel> remoteUrlHash){
+	public static List<UrlHashModel> getUrlHashesToDownloadForMeters(List<MeterModel> localMeters, List<UrlHashModel> remoteUrlHashes){
 		
 		List<UrlHashModel> resultList = new ArrayList<UrlHashModel>();
 		
-		for (UrlHashModel remoteMeterItem : remoteUrlHash) {
+		for (UrlHashModel remoteMeterItem : remoteUrlHashes) {
 			if(!hashInMeters(remoteMeterItem, localMeters) ){
 				resultList.add(remoteMeterItem);
 			}
@@ -53,21 +53,21 @@ public class SyncHelper {
 	 * Local meters whose url is absent from the remote list. An empty remote list marks every
 	 * local meter for deletion.
 	 */
-	public static List<MeterModel> getMetersToDelete(List<MeterModel> localMeters, List<UrlHashModel> remoteUrlHash){
+	public static List<MeterModel> getMetersToDelete(List<MeterModel> localMeters, List<UrlHashModel> remoteUrlHashes){
 		
 		List<MeterModel> resultList = new ArrayList<MeterModel>();
 		
 		for (MeterModel localMeterItem : localMeters) {
-			if( !meterInHashes(localMeterItem, remoteUrlHash) ){
+			if( !meterInHashes(localMeterItem, remoteUrlHashes) ){
 				resultList.add(localMeterItem);
 			}
 		}
 		return resultList;
 	}
 	
-	private static boolean meterInHashes(MeterModel localMeter, List<UrlHashModel> remoteUrlHash){
+	private static boolean meterInHashes(MeterModel localMeter, List<UrlHashModel> remoteUrlHashes){
 		
-		for (UrlHashModel remoteMeterUrlHash : remoteUrlHash) {
+		for (UrlHashModel remoteMeterUrlHash : remoteUrlHashes) {
 			if( remoteMeterUrlHash.getUrl().equals(localMeter.getUrl()) ){
 				return true;
 			}
@@ -104,11 +104,11 @@ public class SyncHelper {
 	/**
 	 * Same rule as for meters: only urls with no local reading are returned.
 	 */
-	public static List<UrlHashModel> getUrlHashesToDownloadForReadings(List<ReadingModel> localReadings, List<UrlHashModel> remoteUrlHash){
+	public static List<UrlHashModel> getUrlHashesToDownloadForReadings(List<ReadingModel> localReadings, List<UrlHashModel> remoteUrlHashes){
 		
 		List<UrlHashModel> resultList = new ArrayList<UrlHashModel>();
 		
-		for (UrlHashModel remoteReadingItem : remoteUrlHash) {
+		for (UrlHashModel remoteReadingItem : remoteUrlHashes) {
 			if(!hashInReadings(remoteReadingItem, localReadings) ){
 				resultList.add(remoteReadingItem);
 			}
@@ -119,21 +119,21 @@ public class SyncHelper {
 	/**
 	 * An empty remote list marks every local reading for deletion.
 	 */
-	public static List<ReadingModel> getReadingsToDelete(List<ReadingModel> localReadings, List<UrlHashModel> remoteUrlHash){
+	public static List<ReadingModel> getReadingsToDelete(List<ReadingModel> localReadings, List<UrlHashModel> remoteUrlHashes){
 		
 		List<ReadingModel> resultList = new ArrayList<ReadingModel>();
 		
-		for (ReadingModel localMeterItem : localReadings) {
-			if( !readingInHashes(localMeterItem, remoteUrlHash) ){
-				resultList.add(localMeterItem);
+		for (ReadingModel localReadingItem : localReadings) {
+			if( !readingInHashes(localReadingItem, remoteUrlHashes) ){
+				resultList.add(localReadingItem);
 			}
 		}
 		return resultList;
 	}
 	
-	private static boolean readingInHashes(ReadingModel localReading, List<UrlHashModel> remoteUrlHash){
+	private static boolean readingInHashes(ReadingModel localReading, List<UrlHashModel> remoteUrlHashes){
 		
-		for (UrlHashModel remoteReadingUrlHash : remoteUrlHash) {
+		for (UrlHashModel remoteReadingUrlHash : remoteUrlHashes) {
 			if( remoteReadingUrlHash.getUrl().equals(localReading.getUrl()) ){
 				return true;
 			}
@@ -152,10 +152,10 @@ public class SyncHelper {
 	}
 	
 	// ReadingRequest helpers
-	public static List<UrlHashModel> getUrlHashesToDownloadForReadingRequests(List<ReadingRequestModel> localReadingRequests, List<UrlHashModel> remoteUrlHash) {
+	public static List<UrlHashModel> getUrlHashesToDownloadForReadingRequests(List<ReadingRequestModel> localReadingRequests, List<UrlHashModel> remoteUrlHashes) {
 		List<UrlHashModel> resultList = new ArrayList<UrlHashModel>();
 
-		for (UrlHashModel remoteReadingRequestItem : remoteUrlHash) {
+		for (UrlHashModel remoteReadingRequestItem : remoteUrlHashes) {
 			if (!hashInReadingRequests(remoteReadingRequestItem, localReadingRequests)) {
 				resultList.add(remoteReadingRequestItem);
 			}
@@ -187,8 +187,8 @@ public class SyncHelper {
 		return resultList;
 	}
 
-	private static boolean readingRequestInHashes(ReadingRequestModel readingRequest, List<UrlHashModel> remoteUrlHash) {
-		for (UrlHashModel remoteReadingRequestUrlHash : remoteUrlHash) {
+	private static boolean readingRequestInHashes(ReadingRequestModel readingRequest, List<UrlHashModel> remoteUrlHashes) {
+		for (UrlHashModel remoteReadingRequestUrlHash : remoteUrlHashes) {
 			if (remoteReadingRequestUrlHash.getUrl().equals(readingRequest.getUrl())) {
 				return true;
 			}
