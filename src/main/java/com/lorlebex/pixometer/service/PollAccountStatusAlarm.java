@@ -22,7 +22,7 @@ public class PollAccountStatusAlarm extends BroadcastReceiver {
 	/**
 	 * 10 * 1000 = 10000 ms.
 	 */
-	private static int seconds = SECONDS_COUNT * 1000;
+	private static int intervalMillis = SECONDS_COUNT * 1000;
 	/**
 	 * Static because the system creates a new receiver for each broadcast. It lives only in this
 	 * process and starts out stopped.
@@ -60,7 +60,7 @@ public class PollAccountStatusAlarm extends BroadcastReceiver {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, new Intent(context, PollAccountStatusAlarm.class), 0);
 		// RTC does not wake the device. An alarm due while the device sleeps is delivered when it
 		// next wakes.
-		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + seconds, pendingIntent);
+		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + intervalMillis, pendingIntent);
 	}
 
 	public void stopAlarm(Context context) {

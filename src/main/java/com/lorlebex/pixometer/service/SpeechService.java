@@ -28,7 +28,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 
     private TextToSpeech mTts;
 
-    private char decimal_separator;
+    private char decimalSeparator;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -77,7 +77,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -114,7 +114,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                     // fallback it follows English rather than the app locale. For example, a
                     // German voice gives ','.
                     DecimalFormatSymbols symbols = new DecimalFormatSymbols(locale);
-                    decimal_separator = symbols.getDecimalSeparator();
+                    decimalSeparator = symbols.getDecimalSeparator();
 
                 } else {
                     Log.e(TAG, "Language is not available.");
@@ -151,8 +151,8 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
         if (mTts != null) {
             // Both '.' and ',' become the voice's separator. For example, with ',' as separator,
             // "12.5" and "12,5" both become "12,5".
-            String text_converted = text.replace('.', decimal_separator).replace(',', decimal_separator);
-            DebugLog.d(TAG, "speaking original string '" + text + "' converted to '" + text_converted + "'.");
+            String convertedText = text.replace('.', decimalSeparator).replace(',', decimalSeparator);
+            DebugLog.d(TAG, "speaking original string '" + text + "' converted to '" + convertedText + "'.");
 
             try {
                 // The rate is read again for each text, so a changed preference applies without
@@ -160,7 +160,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                 mTts.setSpeechRate(Preferences.getSpeechRate());
                 // QUEUE_ADD plays this after any text still being spoken instead of cutting it
                 // off.
-                mTts.speak(text_converted, TextToSpeech.QUEUE_ADD, null);
+                mTts.speak(convertedText, TextToSpeech.QUEUE_ADD, null);
             } catch (Exception e) {
                 Log.e(TAG, "Exception during speakString", e);
             }

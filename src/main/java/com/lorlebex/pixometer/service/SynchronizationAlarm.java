@@ -19,9 +19,9 @@ public class SynchronizationAlarm extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		Synchronization mSynchronization = new Synchronization(context);
+		Synchronization synchronization = new Synchronization(context);
 		DebugLog.d(TAG, "Synchronization Alarm went off!");
-		mSynchronization.update();
+		synchronization.update();
 		
 	}
 
@@ -29,17 +29,17 @@ public class SynchronizationAlarm extends BroadcastReceiver {
 
 		DebugLog.d(TAG, "starting Synchronization Alarm manager");
 
-		AlarmManager mAlarmManager = (AlarmManager) context
+		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
-		Intent mIntent = new Intent(context, SynchronizationAlarm.class);
+		Intent intent = new Intent(context, SynchronizationAlarm.class);
 		// FLAG_CANCEL_CURRENT replaces an earlier PendingIntent for this receiver, so repeated
 		// calls keep a single alarm.
-		PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, 0,
-				mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+				intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		
 		// RTC does not wake the device. The first run is due immediately.
-		mAlarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), MINUTE_COUNT*60000, mPendingIntent); 
+		alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), MINUTE_COUNT*60000, pendingIntent); 
 
 	}
 
@@ -49,11 +49,11 @@ public class SynchronizationAlarm extends BroadcastReceiver {
 		Intent intent = new Intent(context, SynchronizationAlarm.class);
 		// Same target and request code 0 as in startAlarm, so this PendingIntent matches the one
 		// that cancel must find.
-		PendingIntent sender = PendingIntent
+		PendingIntent pendingIntent = PendingIntent
 				.getBroadcast(context, 0, intent, 0);
 
-		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		am.cancel(sender);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.cancel(pendingIntent);
 
 	}
 }

@@ -30,7 +30,7 @@ public class UpdateService extends Service{
     }
 
     @Override
-    public IBinder onBind(final Intent mIntent) {
+    public IBinder onBind(final Intent intent) {
         return null;
     }
 
