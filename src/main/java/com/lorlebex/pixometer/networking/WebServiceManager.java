@@ -484,8 +484,8 @@ public class WebServiceManager implements WebService {
 		return (MetersResponseGET) performCall(new MetersRequestGET(mGson), new MetersResponseGET(), MetersResponseGET.class);
     }
     @Override
-    public MetersResponseGET getMeters(String queryParameter) throws NetworkException {
-		return (MetersResponseGET) performCall(new MetersRequestGET(mGson, queryParameter), new MetersResponseGET(), MetersResponseGET.class);
+    public MetersResponseGET getMeters(String url) throws NetworkException {
+		return (MetersResponseGET) performCall(new MetersRequestGET(mGson, url), new MetersResponseGET(), MetersResponseGET.class);
     }
     @Override
     public MeterModel getMeter(String url) throws NetworkException {
@@ -504,8 +504,8 @@ public class WebServiceManager implements WebService {
 		return (ReadingsResponseGET) performCall(new ReadingsRequestGET(mGson), new ReadingsResponseGET(), ReadingsResponseGET.class);
 	}
 	@Override
-	public ReadingsResponseGET getReadings(String queryParameter) throws NetworkException {
-		return (ReadingsResponseGET) performCall(new ReadingsRequestGET(mGson, queryParameter), new ReadingsResponseGET(), ReadingsResponseGET.class);
+	public ReadingsResponseGET getReadings(String url) throws NetworkException {
+		return (ReadingsResponseGET) performCall(new ReadingsRequestGET(mGson, url), new ReadingsResponseGET(), ReadingsResponseGET.class);
 	}
 	@Override
 	public ReadingModel getReading(String url) throws NetworkException {
@@ -592,8 +592,8 @@ public class WebServiceManager implements WebService {
         return (MeterHashesResponseGET) performCall(new MeterHashesRequestGET(mGson), new MeterHashesResponseGET(), MeterHashesResponseGET.class);
     }
     @Override
-    public MeterHashesResponseGET getMeterHashes(String queryParameter) throws NetworkException {
-        return (MeterHashesResponseGET) performCall(new MeterHashesRequestGET(mGson, queryParameter), new MeterHashesResponseGET(), MeterHashesResponseGET.class);
+    public MeterHashesResponseGET getMeterHashes(String url) throws NetworkException {
+        return (MeterHashesResponseGET) performCall(new MeterHashesRequestGET(mGson, url), new MeterHashesResponseGET(), MeterHashesResponseGET.class);
     }
 
     // ReadingHashesRequestGET
@@ -603,8 +603,8 @@ public class WebServiceManager implements WebService {
     }
 
     @Override
-    public ReadingHashesResponseGET getReadingHashes(String queryParameter) throws NetworkException {
-        return (ReadingHashesResponseGET) performCall(new ReadingHashesRequestGET(mGson, queryParameter), new ReadingHashesResponseGET(), ReadingHashesResponseGET.class);
+    public ReadingHashesResponseGET getReadingHashes(String url) throws NetworkException {
+        return (ReadingHashesResponseGET) performCall(new ReadingHashesRequestGET(mGson, url), new ReadingHashesResponseGET(), ReadingHashesResponseGET.class);
     }
 
     // ReadingRequestsRequestGET
@@ -614,8 +614,8 @@ public class WebServiceManager implements WebService {
     }
 
     @Override
-    public ReadingRequestsResponseGET getReadingRequests(String queryParameter) throws NetworkException {
-        return (ReadingRequestsResponseGET) performCall(new ReadingRequestsRequestGET(mGson, queryParameter), new ReadingRequestsResponseGET(), ReadingRequestsResponseGET.class);
+    public ReadingRequestsResponseGET getReadingRequests(String url) throws NetworkException {
+        return (ReadingRequestsResponseGET) performCall(new ReadingRequestsRequestGET(mGson, url), new ReadingRequestsResponseGET(), ReadingRequestsResponseGET.class);
     }
 
     // ReadingRequestHashesRequestGET
@@ -625,8 +625,8 @@ public class WebServiceManager implements WebService {
     }
 
     @Override
-    public ReadingRequestHashesResponseGET getReadingRequestHashes(String queryParameter) throws NetworkException {
-        return (ReadingRequestHashesResponseGET) performCall(new ReadingRequestHashesRequestGET(mGson, queryParameter), new ReadingRequestHashesResponseGET(), ReadingRequestHashesResponseGET.class);
+    public ReadingRequestHashesResponseGET getReadingRequestHashes(String url) throws NetworkException {
+        return (ReadingRequestHashesResponseGET) performCall(new ReadingRequestHashesRequestGET(mGson, url), new ReadingRequestHashesResponseGET(), ReadingRequestHashesResponseGET.class);
     }
 
     // ReadingRequestsRequestGET
