@@ -171,8 +171,8 @@ public class CameraActivity extends BaseActivity
                 mCaptureButton.setVisibility(barcodeSearch && selectedMeter == null ? View.INVISIBLE : View.VISIBLE);
             }
             mMeterReader.setMeterAppearance(MeterAppearance.MECHANICAL_BLACK);
-            mMeterReader.setIntegerDigits(-999);
-            mMeterReader.setFractionDigits(-999);
+            mMeterReader.setIntegerDigits(MeterReadingView.AUTOMATIC);
+            mMeterReader.setFractionDigits(MeterReadingView.AUTOMATIC);
             mMeterReader.setNumberOfCounters(0);
             status.setVisibility(View.VISIBLE);
         } else {
@@ -347,8 +347,8 @@ public class CameraActivity extends BaseActivity
 
     protected void startBarcodeSearching() {
         mMeterReader.setNumberOfCounters(0);
-        mMeterReader.setIntegerDigits(-999);
-        mMeterReader.setFractionDigits(-999);
+        mMeterReader.setIntegerDigits(MeterReadingView.AUTOMATIC);
+        mMeterReader.setFractionDigits(MeterReadingView.AUTOMATIC);
         mMeterReader.setMeterAppearance(MeterAppearance.MECHANICAL_BLACK);
         mMeterReader.setZoom(Preferences.getMeterReadingVideoZoom());
         mMeterReader.setBarcodeFormats(Preferences.getBarcodeFormats());
@@ -805,7 +805,7 @@ public class CameraActivity extends BaseActivity
                 // A counter count of -999 means the tariff mode comes from the result. Exactly two
                 // results make the meter double tariff, and that choice is written back onto
                 // selectedMeter.
-                if (selectedMeter.getNumberOfCounters() == -999) {
+                if (selectedMeter.getNumberOfCounters() == MeterReadingView.AUTOMATIC) {
                     doubleTariff = meterReadingResults.size() == 2;
                     selectedMeter.setDoubleTariff(doubleTariff);
                 }
