@@ -112,7 +112,7 @@ public class CameraActivity extends BaseActivity
     private Metadata[] edlDetectedRegions = new Metadata[2];
     private boolean mDidScanReading = false;
     protected MeterReadingView mMeterReader;
-    private HashMap<Object, ObjectAnimator> animatorList = new HashMap<>();
+    private HashMap<Object, ObjectAnimator> pulseAnimators = new HashMap<>();
     private Timer captureButtonTimer;
     protected boolean demoMode;
 
@@ -300,14 +300,14 @@ public class CameraActivity extends BaseActivity
         // 0 shows the capture button at once, and a positive value shows it after that many
         // seconds, e.g. 5 gives 5000 ms. A negative value never shows it. Each call schedules on
         // the activity's one daemon Timer, which is cancelled in onDestroy.
-        int showFrontCountersInputAfterSec = Preferences.getManualCaptureTimeout();
-        if (showFrontCountersInputAfterSec == 0) {
+        int captureButtonDelaySec = Preferences.getManualCaptureTimeout();
+        if (captureButtonDelaySec == 0) {
             mCaptureButton.setVisibility(View.VISIBLE);
-        } else if (showFrontCountersInputAfterSec > 0) {
+        } else if (captureButtonDelaySec > 0) {
             if (captureButtonTimer == null) {
                 captureButtonTimer = new Timer("show_capture_button", true);
             }
-            captureButtonTimer.schedule(new ButtonTimer(), showFrontCountersInputAfterSec * 1000);
+            captureButtonTimer.schedule(new ShowCaptureButtonTask(), captureButtonDelaySec * 1000);
         }
     }
 
@@ -534,11 +534,11 @@ public class CameraActivity extends BaseActivity
         // startBarcodeSearching overwrote.
         stopBarcodeSearching();
 
-        String format = String.format(Locale.US, getString(R.string.capturealerttitle_there_is_no_meter_with_id), meterId); // Do not use current locale for format.
+        String message = String.format(Locale.US, getString(R.string.capturealerttitle_there_is_no_meter_with_id), meterId); // Do not use current locale for format.
         Utils.showOKDialog(
                 this,
                 getString(R.string.capturealerttitle_unknown_meter_id),
-                format,
+                message,
                 getString(R.string.capturealertbutton_continue),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -844,10 +844,10 @@ public class CameraActivity extends BaseActivity
                     Log.e(TAG, "Could not evaluate CaptureType.", e);
                 }
 
-                String reading_datestr = Utils.currentDateAndTime2();
-                reading.setModified(reading_datestr);
-                reading.setCreated(reading_datestr);
-                reading.setReadingDate(reading_datestr);
+                String nowStr = Utils.currentDateAndTime2();
+                reading.setModified(nowStr);
+                reading.setCreated(nowStr);
+                reading.setReadingDate(nowStr);
                 reading.setApplyingPerson(userName);
                 reading.setMeter(selectedMeter.getUrl());
                 reading.setImageMeta(metaModel);
@@ -921,22 +921,22 @@ public class CameraActivity extends BaseActivity
     }
 
     @NonNull
-    private ImageMetaModel getImageMetaModel(Metadata SDKMetadata, String imagePath) {
+    private ImageMetaModel getImageMetaModel(Metadata metadata, String imagePath) {
         ImageMetaModel metaModel = new ImageMetaModel();
         metaModel.setImagePath(imagePath);
         metaModel.setLorlebexVersion(Utils.getCurrentAppVersion(this));
         metaModel.setOsVersion("Android " + android.os.Build.VERSION.RELEASE);
         metaModel.setCameraModel((android.os.Build.MODEL + " (" + android.os.Build.DEVICE + ")")); // format -> Model (codename)
-        metaModel.setSecondsSinceStart(SDKMetadata.secondsSinceStart);
-        metaModel.setSecondsSinceDetection(SDKMetadata.secondsSinceDetection);
-        metaModel.setFlash(SDKMetadata.torchOn);
-        metaModel.setFrameNumber(SDKMetadata.frameNumber);
+        metaModel.setSecondsSinceStart(metadata.secondsSinceStart);
+        metaModel.setSecondsSinceDetection(metadata.secondsSinceDetection);
+        metaModel.setFlash(metadata.torchOn);
+        metaModel.setFrameNumber(metadata.frameNumber);
 
         List<AnnotationModel> annotations = new ArrayList<>();
         AnnotationModel zoomAnnotation = new AnnotationModel();
         // A null locale applies no localization, so the decimal separator is always a dot.
         // Example: zoom 1.5 gives "1.50".
-        zoomAnnotation.setText(String.format((Locale) null, "%.2f", (float) SDKMetadata.zoom));
+        zoomAnnotation.setText(String.format((Locale) null, "%.2f", (float) metadata.zoom));
         zoomAnnotation.setMeaning("video.zoom");
         annotations.add(zoomAnnotation);
 
@@ -946,8 +946,8 @@ public class CameraActivity extends BaseActivity
         sdkVersionAnnotation.setMeaning("com.lorlebex.meterreading.version");
         annotations.add(sdkVersionAnnotation);
 
-        if (SDKMetadata.detectedRegions != null) {
-            for (ContentRegion region : SDKMetadata.detectedRegions) {
+        if (metadata.detectedRegions != null) {
+            for (ContentRegion region : metadata.detectedRegions) {
                 AnnotationModel annotation = new AnnotationModel();
                 annotation.setText(region.value);
                 annotation.setMeaning("value");
@@ -970,7 +970,7 @@ public class CameraActivity extends BaseActivity
         // are still stored.
         try {
             AnnotationModel captureTypeAnnotation = new AnnotationModel();
-            captureTypeAnnotation.setText(SDKMetadata.captureType.name());
+            captureTypeAnnotation.setText(metadata.captureType.name());
             captureTypeAnnotation.setMeaning("capture_type");
             annotations.add(captureTypeAnnotation);
         } catch (Exception e) {
@@ -987,9 +987,9 @@ public class CameraActivity extends BaseActivity
      */
     private void saveTorchState(boolean torchOn) {
         try {
-            SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-            sp.putBoolean(String.format("meter.torch.%s", selectedMeter.getMeterId()), torchOn);
-            sp.apply();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+            editor.putBoolean(String.format("meter.torch.%s", selectedMeter.getMeterId()), torchOn);
+            editor.apply();
         } catch (Exception e) {
             Log.e(TAG, "Could not store torch state for meter", e);
         }
@@ -1152,15 +1152,15 @@ public class CameraActivity extends BaseActivity
             if (edlResults[0] != null) {
                 status1Text.setAlpha(1);
                 s181.setAlpha(1);
-                animatorList.get(status1Text).cancel();
-                animatorList.get(s181).cancel();
+                pulseAnimators.get(status1Text).cancel();
+                pulseAnimators.get(s181).cancel();
             }
 
             if (edlResults[1] != null) {
                 status2Text.setAlpha(1);
                 s182.setAlpha(1);
-                animatorList.get(status2Text).cancel();
-                animatorList.get(s182).cancel();
+                pulseAnimators.get(status2Text).cancel();
+                pulseAnimators.get(s182).cancel();
             }
         }
     }
@@ -1169,25 +1169,25 @@ public class CameraActivity extends BaseActivity
     private void startPulseAnimation(TextView view) {
         // One animator per view. Alpha goes from 0.1 to 1.0 in 1000 ms and then reverses, so one
         // full pulse takes 2 s.
-        if (!animatorList.containsKey(view)) {
+        if (!pulseAnimators.containsKey(view)) {
             ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", 0.1f, 1.0f);
             animator.setDuration(1000);
             animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setRepeatMode(ValueAnimator.REVERSE);
             animator.start();
 
-            animatorList.put(view, animator);
+            pulseAnimators.put(view, animator);
         }
     }
 
     @Override
-    public void onCameraViewLayoutChanged(MeterReadingView meterReadingView, boolean b, int i, int i1, int i2, int i3) {
+    public void onCameraViewLayoutChanged(MeterReadingView meterReadingView, boolean changed, int left, int top, int right, int bottom) {
     }
 
     /**
      * Runs on the Timer's thread, so the view change is posted to the UI thread.
      */
-    private class ButtonTimer extends TimerTask {
+    private class ShowCaptureButtonTask extends TimerTask {
 
         @Override
         public void run() {
