@@ -109,7 +109,7 @@ public class CameraActivity extends BaseActivity
      */
     private MeterReadingResult[] edlResults = new MeterReadingResult[2];
     private Bitmap[] edlImages = new Bitmap[2];
-    private Metadata[] edlDetectedRegions = new Metadata[2];
+    private Metadata[] edlMetadata = new Metadata[2];
     private boolean mDidScanReading = false;
     protected MeterReadingView mMeterReader;
     private HashMap<Object, ObjectAnimator> pulseAnimators = new HashMap<>();
@@ -597,26 +597,26 @@ public class CameraActivity extends BaseActivity
 
     @Override
     public void onScanReadings(MeterReadingView meterReadingView,
-                               List<MeterReadingResult> meterReadingResult,
+                               List<MeterReadingResult> meterReadingResults,
                                Bitmap bitmap, Metadata metadata) {
         if (metadata.recognizedMeterAppearance == MeterAppearance.LCD_EDL21) {
             // Infrared EDL21 requires special handling
-            onScanReadingsEDL21(meterReadingView, meterReadingResult, bitmap, metadata);
+            onScanReadingsEDL21(meterReadingView, meterReadingResults, bitmap, metadata);
         } else {
             // all other meters
-            onScanReadingsDefault(meterReadingView, meterReadingResult, bitmap, metadata);
+            onScanReadingsDefault(meterReadingView, meterReadingResults, bitmap, metadata);
         }
     }
 
-    private void onScanReadingsEDL21(MeterReadingView meterReadingView, List<MeterReadingResult> meterReadingResult,
-                                     Bitmap bitmap, Metadata detectedRegions) {
+    private void onScanReadingsEDL21(MeterReadingView meterReadingView, List<MeterReadingResult> meterReadingResults,
+                                     Bitmap bitmap, Metadata metadata) {
 
-        if (meterReadingResult.size() > 0) {
+        if (meterReadingResults.size() > 0) {
 
             // An empty OBIS code is accepted only for manual capture. In automatic capture such
             // frames are dropped before touching any slot.
-            if (meterReadingResult.get(0).OBISCode().isEmpty()
-                    && detectedRegions.captureType != Metadata.CaptureType.MANUAL) {
+            if (meterReadingResults.get(0).OBISCode().isEmpty()
+                    && metadata.captureType != Metadata.CaptureType.MANUAL) {
                 // ignore unknown counters other than for manual capture
                 return;
             }
@@ -625,20 +625,20 @@ public class CameraActivity extends BaseActivity
             // double tariff meter goes to slot 1. Any other code fills only through manual
             // capture. The flash plays only when a slot was empty, so repeated detections of one
             // code overwrite the slot without flashing again.
-            if (meterReadingResult.get(0).OBISCode().equals(OBIS_181) || (meterReadingResult.get(0).OBISCode().equals(OBIS_180) && !selectedMeter.isDoubleTariff())) {
+            if (meterReadingResults.get(0).OBISCode().equals(OBIS_181) || (meterReadingResults.get(0).OBISCode().equals(OBIS_180) && !selectedMeter.isDoubleTariff())) {
                 if (edlResults[0] == null) mMeterReader.animateCapture(MeterReadingView.CaptureAnimation.FLASH);
-                fillResultArrays(0, meterReadingResult, bitmap, detectedRegions);
-            } else if (meterReadingResult.get(0).OBISCode().equals(OBIS_182) && selectedMeter.isDoubleTariff()) {
+                fillResultArrays(0, meterReadingResults, bitmap, metadata);
+            } else if (meterReadingResults.get(0).OBISCode().equals(OBIS_182) && selectedMeter.isDoubleTariff()) {
                 if (edlResults[1] == null) mMeterReader.animateCapture(MeterReadingView.CaptureAnimation.FLASH);
-                fillResultArrays(1, meterReadingResult, bitmap, detectedRegions);
-            } else if (detectedRegions.captureType == Metadata.CaptureType.MANUAL) {
+                fillResultArrays(1, meterReadingResults, bitmap, metadata);
+            } else if (metadata.captureType == Metadata.CaptureType.MANUAL) {
                 // manual capture fills the first free result slot
                 if (edlResults[0] == null) {
                     mMeterReader.animateCapture(MeterReadingView.CaptureAnimation.FLASH);
-                    fillResultArrays(0, meterReadingResult, bitmap, detectedRegions);
+                    fillResultArrays(0, meterReadingResults, bitmap, metadata);
                 } else if (edlResults[1] == null) {
                     mMeterReader.animateCapture(MeterReadingView.CaptureAnimation.FLASH);
-                    fillResultArrays(1, meterReadingResult, bitmap, detectedRegions);
+                    fillResultArrays(1, meterReadingResults, bitmap, metadata);
                 }
             }
             // Marks the meter as EDL21 so showStatusCurrentMeter switches to the two slot status.
@@ -651,19 +651,19 @@ public class CameraActivity extends BaseActivity
             // Once a reading is being saved, later frames do not combine the pair again.
             if (edlResults[0] != null && edlResults[1] != null && !mDidScanReading) {
                 // call normal handling with recorded reading data
-                meterReadingResult.clear();
-                meterReadingResult.add(edlResults[0]);
-                meterReadingResult.add(edlResults[1]);
+                meterReadingResults.clear();
+                meterReadingResults.add(edlResults[0]);
+                meterReadingResults.add(edlResults[1]);
                 // The combined image goes with slot 0's metadata, which after addBitmaps holds the
                 // regions of both captures.
-                onScanReadingsDefault(meterReadingView, meterReadingResult, addBitmaps(edlImages[0], edlImages[1], edlDetectedRegions[0], edlDetectedRegions[1]), edlDetectedRegions[0]);
+                onScanReadingsDefault(meterReadingView, meterReadingResults, addBitmaps(edlImages[0], edlImages[1], edlMetadata[0], edlMetadata[1]), edlMetadata[0]);
 
             } else if (edlResults[0] != null && !selectedMeter.isDoubleTariff()) {
                 // call normal handling with recorded reading data
-                meterReadingResult.clear();
-                meterReadingResult.add(edlResults[0]);
+                meterReadingResults.clear();
+                meterReadingResults.add(edlResults[0]);
                 // A single tariff meter needs only slot 0, so it finishes without waiting for 182.
-                onScanReadingsDefault(meterReadingView, meterReadingResult, edlImages[0], edlDetectedRegions[0]);
+                onScanReadingsDefault(meterReadingView, meterReadingResults, edlImages[0], edlMetadata[0]);
             }
         }
 
@@ -676,17 +676,17 @@ public class CameraActivity extends BaseActivity
      * @param index               0 for 181 code; 1 for 182 code
      * @param meterReadingResults results
      * @param bitmap              image
-     * @param detectedRegions     metadata
+     * @param metadata            metadata
      */
-    private void fillResultArrays(@IntRange(from = 0, to = 1) int index, List<MeterReadingResult> meterReadingResults, Bitmap bitmap, Metadata detectedRegions) {
+    private void fillResultArrays(@IntRange(from = 0, to = 1) int index, List<MeterReadingResult> meterReadingResults, Bitmap bitmap, Metadata metadata) {
         edlResults[index] = meterReadingResults.get(0);
         // Keeps a copy rather than the callback's bitmap, so the stored capture does not depend on
         // what later happens to that bitmap.
         edlImages[index] = bitmap.copy(Bitmap.Config.ARGB_8888, false);
-        edlDetectedRegions[index] = detectedRegions;
+        edlMetadata[index] = metadata;
     }
 
-    private Bitmap addBitmaps(Bitmap edlImage1, Bitmap edlImage2, Metadata detectedRegions1, Metadata detectedRegions2) {
+    private Bitmap addBitmaps(Bitmap edlImage1, Bitmap edlImage2, Metadata metadata1, Metadata metadata2) {
         // Picks the layout for joining two captures. Side by side when the widths add up to no
         // more than the heights, otherwise one above the other. Example: two 300x400 images give
         // 600 <= 800, so side by side, 600x400. Two 400x300 images give 800 > 600, so stacked,
@@ -708,12 +708,12 @@ public class CameraActivity extends BaseActivity
         canvas.drawBitmap(edlImage2, verticalImage ? edlImage1.getWidth() : 0, verticalImage ? 0 : edlImage1.getHeight(), paint);
         // Moves the second capture's regions into the combined image's coordinates by the first
         // image's width or height. The ContentRegion objects are changed in place and then
-        // appended to detectedRegions1, so each pair of metadata must be combined only once.
-        for (ContentRegion region : detectedRegions2.detectedRegions) {
+        // appended to metadata1.detectedRegions, so each pair of metadata must be combined only once.
+        for (ContentRegion region : metadata2.detectedRegions) {
             if (verticalImage) region.x += edlImage1.getWidth();
             else region.y += edlImage1.getHeight();
         }
-        detectedRegions1.detectedRegions.addAll(detectedRegions2.detectedRegions);
+        metadata1.detectedRegions.addAll(metadata2.detectedRegions);
         return resultImage;
     }
 
