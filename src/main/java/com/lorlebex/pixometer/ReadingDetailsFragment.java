@@ -33,6 +33,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lorlebex.meterreading.MeterReadingView;
 import com.lorlebex.pixometer.base.BaseFragment;
 import com.lorlebex.pixometer.database.DatabaseListener;
 import com.lorlebex.pixometer.database.DatabaseManager;
@@ -875,17 +876,17 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
         // The camera result is accepted only for request code 101 with RESULT_OK and a reading
         // extra. Any other result, including a cancelled capture, leaves the screen through the
         // activity's back handling.
-        if (resultCode == Activity.RESULT_OK && requestCode == 101 && data != null && data.hasExtra(INTENT_KEY_READING)) {
+        if (resultCode == Activity.RESULT_OK && requestCode == CameraActivity.REQUEST_CODE && data != null && data.hasExtra(INTENT_KEY_READING)) {
             mReading = (ReadingModel) data.getSerializableExtra(INTENT_KEY_READING);
-            if (data.hasExtra("NEW_METER"))
-                newMeter = (MeterModel) data.getSerializableExtra("NEW_METER");
+            if (data.hasExtra(CameraActivity.INTENT_KEY_NEW_METER))
+                newMeter = (MeterModel) data.getSerializableExtra(CameraActivity.INTENT_KEY_NEW_METER);
 
-            if (data.hasExtra("LOADED_METER"))
-                mMeter = (MeterModel) data.getSerializableExtra("LOADED_METER");
+            if (data.hasExtra(CameraActivity.INTENT_KEY_LOADED_METER))
+                mMeter = (MeterModel) data.getSerializableExtra(CameraActivity.INTENT_KEY_LOADED_METER);
 
             // A meter whose counter count is -999 is switched to double tariff only when the
             // returned reading carries a non-empty second-tariff value.
-            if (mMeter.getNumberOfCounters() == -999 &&
+            if (mMeter.getNumberOfCounters() == MeterReadingView.AUTOMATIC &&
                  mReading.getValueSecondTariff() != null && !mReading.getValueSecondTariff().isEmpty()) {
                 mMeter.setDoubleTariff(true);
             }
