@@ -122,7 +122,7 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
      * Formats with at most two fraction digits and no trailing zeros. For example, 12.0 becomes
      * "12" and 1234.567 becomes "1234.57".
      */
-    private DecimalFormat df = new DecimalFormat("#.##");
+    private DecimalFormat predictionFormat = new DecimalFormat("#.##");
     protected ReadingRequestModel readingRequest;
     private TextView tvMeterReadingPrediction;
     private TextView tvSecondTariffPrediction;
@@ -134,8 +134,8 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
     public static final int colorWarning = Color.rgb(255, 121, 0);
 
     boolean mIsEditMode = false;
-    private String value = "";
-    private String valueST = "";
+    private String restoredValue = "";
+    private String restoredValueST = "";
     private boolean pictureDownloadAttempted = false;
     private Menu mMenu;
 
@@ -166,9 +166,9 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
 
             if (mIsEditMode) {
                 if (savedInstanceState.containsKey(BUNDLE_KEY_READING_VALUE))
-                    value = savedInstanceState.getString(BUNDLE_KEY_READING_VALUE);
+                    restoredValue = savedInstanceState.getString(BUNDLE_KEY_READING_VALUE);
                 if (savedInstanceState.containsKey(BUNDLE_KEY_READING_VALUE_SECOND_TARIFF))
-                    valueST = savedInstanceState.getString(BUNDLE_KEY_READING_VALUE_SECOND_TARIFF);
+                    restoredValueST = savedInstanceState.getString(BUNDLE_KEY_READING_VALUE_SECOND_TARIFF);
             }
         } else {
             /*if no instance state to initialize to, we hope that an intent extra holds the data required*/
@@ -192,9 +192,9 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
         initViews();
         // Only the first reading request valid for this meter is used. With none, no prediction is
         // shown and every value passes the range checks.
-        List<ReadingRequestModel> readingRequestArrayList = new DatabaseManager(activity).getReadingRequestsForMeterInValidPeriod(mMeter);
-        if (readingRequestArrayList != null && readingRequestArrayList.size() > 0) {
-            readingRequest = readingRequestArrayList.get(0);
+        List<ReadingRequestModel> readingRequests = new DatabaseManager(activity).getReadingRequestsForMeterInValidPeriod(mMeter);
+        if (readingRequests != null && readingRequests.size() > 0) {
+            readingRequest = readingRequests.get(0);
             etMeterReading.addTextChangedListener(this);
             etMeterReadingSecondTariff.addTextChangedListener(this);
         }
@@ -214,8 +214,8 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
         outState.putInt(BUNDLE_KEY_RESULT_CODE, mResultCode);
         outState.putBoolean(BUNDLE_KEY_DEMO_MODE, mDemoMode);
 
-        // Typed values are saved only in edit mode. onCreate restores them into value and valueST,
-        // and initReadingValue and initDoubleTariff read them back.
+        // Typed values are saved only in edit mode. onCreate restores them into restoredValue and
+        // restoredValueST, and initReadingValue and initDoubleTariff read them back.
         if (mIsEditMode) {
             if (etMeterReading.getText() != null && !etMeterReading.getText().toString().isEmpty())
                 outState.putString(BUNDLE_KEY_READING_VALUE, etMeterReading.getText().toString());
@@ -323,10 +323,10 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
         if (mReading != null && mReading.getImageMeta() != null && mReading.getImageMeta().getImagePath() != null && !mReading.getImageMeta().getImagePath().isEmpty()) {
             String imagePath = mReading.getImageMeta().getImagePath();
             try {
-                ExifInterface ei = new ExifInterface(imagePath);
+                ExifInterface exif = new ExifInterface(imagePath);
                 // Only the three plain rotation tags are applied. Every other orientation value,
                 // including mirrored ones, leaves the rotation at 0.
-                int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                 int rotation = 0;
 
@@ -380,11 +380,11 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
         // editing.
         if (etMeterReading.getText() != null && !etMeterReading.getText().toString().isEmpty()) {
             readingValue = etMeterReading.getText().toString();
-        } else if (!value.isEmpty()) {
-            readingValue = Utils.getNumericStringWithCorrectDecimalSeparator(value);
+        } else if (!restoredValue.isEmpty()) {
+            readingValue = Utils.getNumericStringWithCorrectDecimalSeparator(restoredValue);
         } else {
-            String mReadValue = Utils.getNumericStringWithCorrectDecimalSeparator(mReading.getValue());
-            readingValue = mReadValue + (mIsEditMode ? "" : (" " + PhysicalUnitConverter.displayStringForPhysicalUnit(mMeter.getPhysicalUnit())));
+            String storedValue = Utils.getNumericStringWithCorrectDecimalSeparator(mReading.getValue());
+            readingValue = storedValue + (mIsEditMode ? "" : (" " + PhysicalUnitConverter.displayStringForPhysicalUnit(mMeter.getPhysicalUnit())));
         }
         if (!readingValue.isEmpty()) {
             etMeterReading.setText(readingValue);
@@ -397,11 +397,11 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
         String readingValue;
         if (etMeterReadingSecondTariff.getText() != null && !etMeterReadingSecondTariff.getText().toString().isEmpty()) {
             readingValue = etMeterReadingSecondTariff.getText().toString();
-        } else if (!valueST.isEmpty()) {
-            readingValue = valueST;
+        } else if (!restoredValueST.isEmpty()) {
+            readingValue = restoredValueST;
         } else {
-            String mReadValue = mReading.getValueSecondTariff();
-            readingValue = mReadValue + (mIsEditMode ? "" : (" " + PhysicalUnitConverter.displayStringForPhysicalUnit(mMeter.getPhysicalUnit())));
+            String storedValue = mReading.getValueSecondTariff();
+            readingValue = storedValue + (mIsEditMode ? "" : (" " + PhysicalUnitConverter.displayStringForPhysicalUnit(mMeter.getPhysicalUnit())));
         }
         if (!readingValue.isEmpty()) {
             // The decimal separator conversion is applied to every source here, including restored
@@ -418,14 +418,14 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
         if (Module.canAddNoteToReading() || Module.canChangeReadingLocation()) {
             if (mReading.getImageMeta() != null) {
                 etLocation.setText(mMeter.getLocationInBuilding());
-                for (AnnotationModel ar : mReading.getImageMeta().getAnnotations()) {
+                for (AnnotationModel annotation : mReading.getImageMeta().getAnnotations()) {
                     // Annotation meanings are compared after lowercasing, so "Notes" and
                     // "LOCATION" also match. A location annotation overrides the meter's location.
-                    if (ar.getMeaning().toLowerCase().equals("notes")) {
-                        etNotes.setText(ar.getText());
+                    if (annotation.getMeaning().toLowerCase().equals("notes")) {
+                        etNotes.setText(annotation.getText());
                     }
-                    if (ar.getMeaning().toLowerCase().equals("location")) {
-                        etLocation.setText(ar.getText());
+                    if (annotation.getMeaning().toLowerCase().equals("location")) {
+                        etLocation.setText(annotation.getText());
                     }
                 }
             }
@@ -453,9 +453,9 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
                         // The downloaded image is saved and its path stored. The result becomes
                         // RESULT_OK so the caller sees a change, and once the database update
                         // finishes, initData reloads the image from the new path.
-                        String pathThumbnail = Utils.saveImage(downloadedImage.getBitmap(), image.getImageDownload());
+                        String imagePath = Utils.saveImage(downloadedImage.getBitmap(), image.getImageDownload());
 
-                        mReading.getImageMeta().setImagePath(pathThumbnail);
+                        mReading.getImageMeta().setImagePath(imagePath);
                         mResultCode = Activity.RESULT_OK;
                         new DatabaseManager(activity).updateImageMetaImagePath(activity, mReading.getImageMeta(), new DatabaseListener() {
                             @Override
@@ -677,17 +677,17 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
             // Notes and location are added as new annotations only when non-empty. The location is
             // added only when it differs from the meter's own location in the building.
             if (Module.canAddNoteToReading() && !etNotes.getText().toString().isEmpty()) {
-                AnnotationModel ar = new AnnotationModel();
-                ar.setMeaning("notes");
-                ar.setText(etNotes.getText().toString());
-                imageMeta.addAnnotation(ar);
+                AnnotationModel annotation = new AnnotationModel();
+                annotation.setMeaning("notes");
+                annotation.setText(etNotes.getText().toString());
+                imageMeta.addAnnotation(annotation);
             }
             if (Module.canChangeReadingLocation()) {
                 if (!etLocation.getText().toString().isEmpty() && !etLocation.getText().toString().equals(mMeter.getLocationInBuilding())) {
-                    AnnotationModel ar = new AnnotationModel();
-                    ar.setMeaning("location");
-                    ar.setText(etLocation.getText().toString());
-                    imageMeta.addAnnotation(ar);
+                    AnnotationModel annotation = new AnnotationModel();
+                    annotation.setMeaning("location");
+                    annotation.setText(etLocation.getText().toString());
+                    imageMeta.addAnnotation(annotation);
                 }
             }
         }
@@ -746,8 +746,8 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
             if (readingRequest.getMinExpectedValue() != 0 || readingRequest.getMaxExpectedValue() != 0) {
                 tvMeterReadingPrediction.setVisibility(View.VISIBLE);
                 tvMeterReadingPrediction.setText(String.format(Locale.US, getString(R.string.prediction__),
-                        df.format(readingRequest.getMinExpectedValue()),
-                        df.format(readingRequest.getMaxExpectedValue())));
+                        predictionFormat.format(readingRequest.getMinExpectedValue()),
+                        predictionFormat.format(readingRequest.getMaxExpectedValue())));
                 boolean readingIsInPredictedRange = validateReadingIsInExpectedRange();
                 tvMeterReadingPrediction.setTextColor(readingIsInPredictedRange ? Color.BLACK : colorWarning);
             }
@@ -756,8 +756,8 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
                         readingRequest.getMaxExpectedValueST() != 0) {
                     tvSecondTariffPrediction.setVisibility(View.VISIBLE);
                     tvSecondTariffPrediction.setText(String.format(Locale.US, getString(R.string.prediction__),
-                            df.format(readingRequest.getMinExpectedValueST()),
-                            df.format(readingRequest.getMaxExpectedValueST())));
+                            predictionFormat.format(readingRequest.getMinExpectedValueST()),
+                            predictionFormat.format(readingRequest.getMaxExpectedValueST())));
                     boolean readingTariff2IsInPredictedRange = validateReadingSecondTariffIsInExpectedRange();
                     tvSecondTariffPrediction.setTextColor(readingTariff2IsInPredictedRange ? Color.BLACK : colorWarning);
                 }
@@ -827,9 +827,9 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
             // This reads a private field of the support library's TextInputLayout by reflection.
             // If the field is absent or not a TextView, the exception is printed and the colour
             // stays unchanged.
-            Field mErrorView = TextInputLayout.class.getDeclaredField("mErrorView");
-            mErrorView.setAccessible(true);
-            TextView errorView = (TextView) mErrorView.get(til);
+            Field errorViewField = TextInputLayout.class.getDeclaredField("mErrorView");
+            errorViewField.setAccessible(true);
+            TextView errorView = (TextView) errorViewField.get(til);
             errorView.setTextColor(color);
             errorView.requestLayout();
         } catch (Exception e) {
