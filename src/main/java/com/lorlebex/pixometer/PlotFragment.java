@@ -246,14 +246,14 @@ public class PlotFragment extends DialogFragment implements View.OnTouchListener
     /**
      * clear() drops every series before the new ones are added.
      */
-    private void RedrawBarPlot() {
+    private void redrawBarPlot() {
         mySimpleXYPlot.clear();
         prepareBarPlotData();
         setupPlot();
         selectPlotButton();
     }
 
-    private void RedrawLinePlot() {
+    private void redrawLinePlot() {
         mySimpleXYPlot.clear();
         prepareLinePlotData();
         setupPlot();
@@ -289,16 +289,16 @@ public class PlotFragment extends DialogFragment implements View.OnTouchListener
                 // The first visited reading only seeds lastTimestamp and lastValue and produces no
                 // bar. A reading stamped at epoch 0 would also count as having no predecessor.
                 if (lastTimestamp > 0) {
-                    double timeInMilliSeconds = (readingTimestamp - lastTimestamp);
+                    double interval = (readingTimestamp - lastTimestamp);
                     // 2.6352E9 ms is 30.5 days × 86,400,000 ms, so the bar height is consumption
                     // per month. For example, readings of 100 and 161 taken 61 days apart give
                     // (161 − 100) / 2 = 30.5 per month.
-                    timeInMilliSeconds /= 2.6352E9;  // conversion of milliseconds to months (30.5 days)
+                    interval /= 2.6352E9;  // conversion of milliseconds to months (30.5 days)
 
                     // In cost mode the bar height is the reading's estimated price, not divided by
                     // the interval length.
                     double units = rangeIsUnit
-                            ? (value - lastValue) / timeInMilliSeconds
+                            ? (value - lastValue) / interval
                             : reading.getEstimatedPriceValue();
 
                     // Each interval adds two points at the same height, (start, units) and (end,
@@ -502,7 +502,7 @@ public class PlotFragment extends DialogFragment implements View.OnTouchListener
         mySimpleXYPlot.redraw();
 
         // The padded rect has a usable size only after layout. On the first call it may be 0,
-        // which the gW/gH guards skip; the global layout listener then repeats setupPlot.
+        // which the graph size guards skip; the global layout listener then repeats setupPlot.
         postSetup();
     }
 
@@ -511,20 +511,20 @@ public class PlotFragment extends DialogFragment implements View.OnTouchListener
      */
     private void postSetup() {
         // Calculate the rect area of the graph without padding (in dp)
-        float DENSITY = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         float height = mySimpleXYPlot.getGraphWidget().getWidgetDimensions().paddedRect.height();
-        float gW = mySimpleXYPlot.getGraphWidget().getWidgetDimensions().paddedRect.width() / DENSITY;
-        float gH = height / DENSITY;
+        float graphWidthDp = mySimpleXYPlot.getGraphWidget().getWidgetDimensions().paddedRect.width() / density;
+        float graphHeightDp = height / density;
 
         // Set the distance of domain and range values
-        if (gW > 0) {
+        if (graphWidthDp > 0) {
             // The subdivision count is the graph size in dp divided by the spacing constant. For
             // example, 300 dp wide / 75 gives 4 domain divisions, and 200 dp high / 50 gives 4
             // range divisions.
-            mySimpleXYPlot.setDomainStep(XYStepMode.SUBDIVIDE, Math.round(gW / DOMAIN_STEP_DISTANCE));
+            mySimpleXYPlot.setDomainStep(XYStepMode.SUBDIVIDE, Math.round(graphWidthDp / DOMAIN_STEP_DISTANCE));
         }
-        if (gH > 0) {
-            mySimpleXYPlot.setRangeStep(XYStepMode.SUBDIVIDE, Math.round(gH / RANGE_STEP_DISTANCE));
+        if (graphHeightDp > 0) {
+            mySimpleXYPlot.setRangeStep(XYStepMode.SUBDIVIDE, Math.round(graphHeightDp / RANGE_STEP_DISTANCE));
         }
 
         // Create the background-colors of the bars
@@ -532,53 +532,53 @@ public class PlotFragment extends DialogFragment implements View.OnTouchListener
             // bars shader (in pixels)
             float barY = height * 0.1f;
             float barHeight = height;
-            Paint editedPaint = new Paint();
+            Paint barFillPaint = new Paint();
             Shader shader = new LinearGradient(0, barY, 0, barHeight, getResources().getColor(R.color.lorlebexGreen),
                     getResources().getColor(R.color.lorlebexGreenTransparent), Shader.TileMode.CLAMP);
 
-            editedPaint.setShader(shader);
+            barFillPaint.setShader(shader);
             // Index 0 is the bar series, because the plot is cleared before prepareBarPlotData and
             // that method adds only one series.
             SeriesAndFormatter seriesAndFormatter = mySimpleXYPlot.getSeriesRegistry().get(0);
-            ((LineAndPointFormatter) seriesAndFormatter.getFormatter()).setFillPaint(editedPaint);
+            ((LineAndPointFormatter) seriesAndFormatter.getFormatter()).setFillPaint(barFillPaint);
         }
     }
 
     public void showStartPickerDialog() {
         Calendar calendar = getCalendar(getFirstShowTime());
 
-        DatePickerDialog dpd = new DatePickerDialog(getActivity(), this,
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this,
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
-        dpd.getDatePicker().setTag(DATE_PICKER_START_TAG);
-        dpd.getDatePicker().setCalendarViewShown(false);
+        datePickerDialog.getDatePicker().setTag(DATE_PICKER_START_TAG);
+        datePickerDialog.getDatePicker().setCalendarViewShown(false);
         // Keeps the chosen start from passing the current end.
-        dpd.getDatePicker().setMaxDate(getLastShowTime());
-        dpd.show();
+        datePickerDialog.getDatePicker().setMaxDate(getLastShowTime());
+        datePickerDialog.show();
     }
 
     public void showEndPickerDialog() {
         Calendar calendar = getCalendar(getLastShowTime());
 
-        DatePickerDialog dpd = new DatePickerDialog(getActivity(), this,
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this,
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
-        dpd.getDatePicker().setTag(DATE_PICKER_END_TAG);
-        dpd.getDatePicker().setCalendarViewShown(false);
+        datePickerDialog.getDatePicker().setTag(DATE_PICKER_END_TAG);
+        datePickerDialog.getDatePicker().setCalendarViewShown(false);
         // Keeps the chosen end from falling before the current start.
-        dpd.getDatePicker().setMinDate(getFirstShowTime());
-        dpd.show();
+        datePickerDialog.getDatePicker().setMinDate(getFirstShowTime());
+        datePickerDialog.show();
     }
 
     @NonNull
-    private Calendar getCalendar(long firstShowTime) {
+    private Calendar getCalendar(long timestamp) {
         Calendar calendar = Calendar.getInstance();
         // The pickers are seeded with the local calendar date of the bound, the one the buttons
         // show and onDateSet reads back.
         calendar.setTimeZone(TimeZone.getDefault());
-        calendar.setTimeInMillis(firstShowTime);
+        calendar.setTimeInMillis(timestamp);
         return calendar;
     }
 
@@ -655,9 +655,9 @@ public class PlotFragment extends DialogFragment implements View.OnTouchListener
 
     private void redrawPlot() {
         if (currentMode == BAR_MODE) {
-            RedrawBarPlot();
+            redrawBarPlot();
         } else if (currentMode == LINE_MODE) {
-            RedrawLinePlot();
+            redrawLinePlot();
         }
     }
 
@@ -742,7 +742,7 @@ public class PlotFragment extends DialogFragment implements View.OnTouchListener
         // Both branches start from the current end, so this is always one positive calendar unit;
         // the runnables apply the sign through finalD. For a 30-day month this is 2,592,000,000
         // ms, so each step moves 172,800,000 ms (two days).
-        final long paddingTime = (currentTimestampEnd - currentTimestampStart);
+        final long shiftTime = (currentTimestampEnd - currentTimestampStart);
 
         // Animate the shift in 15 steps at about 30 frames per second
         Handler handler = new Handler();
@@ -758,7 +758,7 @@ public class PlotFragment extends DialogFragment implements View.OnTouchListener
                     }
                     // Must match nSteps so the 15 steps add up to one unit; integer division can
                     // drop up to 14 ms.
-                    long offset = paddingTime / 15;
+                    long offset = shiftTime / 15;
 
                     endShowTimestamp = endShowTimestamp + (finalD * offset);
                     startShowTimestamp = startShowTimestamp + (finalD * offset);
@@ -788,7 +788,7 @@ public class PlotFragment extends DialogFragment implements View.OnTouchListener
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return true;
     }
 
