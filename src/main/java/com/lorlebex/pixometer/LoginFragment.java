@@ -73,7 +73,7 @@ public class LoginFragment extends BaseFragment implements Observer, View.OnClic
     private AccountManager.AccountManagerFields mAwaitedStatus;
     private EditText etEmail;
     private EditText etPassword;
-    private TextInputLayout etPasswordDesign;
+    private TextInputLayout tilPassword;
 
     private Button btnSignInSignOut;
     private Button btnForgotPassword;
@@ -188,8 +188,8 @@ public class LoginFragment extends BaseFragment implements Observer, View.OnClic
         String action = intent.getAction();
         if (Intent.ACTION_VIEW.equals(action)) {
             Uri data = intent.getData();
-            boolean result = mAccountManager.tryToActivateAccount(getActivity(), data);
-            if (result) {
+            boolean activationStarted = mAccountManager.tryToActivateAccount(getActivity(), data);
+            if (activationStarted) {
                 mDialog = ProgressDialog.show(getActivity(), "", getString(R.string.activate_account_in_progress), true, false);
                 mAwaitedStatus = AccountManager.AccountManagerFields.AccountManager_NetworkAccountStatus;
             }
@@ -225,7 +225,7 @@ public class LoginFragment extends BaseFragment implements Observer, View.OnClic
     public void initViews() {
         etEmail = (EditText) findViewById(R.id.etEmail);
         etPassword = (EditText) findViewById(R.id.etPassword);
-        etPasswordDesign = (TextInputLayout) findViewById(R.id.etPasswordDesign);
+        tilPassword = (TextInputLayout) findViewById(R.id.etPasswordDesign);
         btnSignInSignOut = (Button) findViewById(R.id.btnLoginLogout);
         rlLoggedOutLayout = (RelativeLayout) findViewById(R.id.rlLoggedOutLayout);
         btnForgotPassword = (Button) findViewById(R.id.btnForgotPassword);
@@ -279,7 +279,7 @@ public class LoginFragment extends BaseFragment implements Observer, View.OnClic
             etEmail.setFocusable(false);
             etEmail.setTextColor(Color.LTGRAY);
             etPassword.setEnabled(false);
-            etPasswordDesign.setVisibility(View.GONE);
+            tilPassword.setVisibility(View.GONE);
             btnSignInSignOut.setText(getString(R.string.button_logout));
             rlLoggedOutLayout.setVisibility(View.GONE);
         } else {
@@ -289,7 +289,7 @@ public class LoginFragment extends BaseFragment implements Observer, View.OnClic
             etEmail.setFocusable(true);
             etEmail.setTextColor(Color.BLACK);
             etPassword.setEnabled(true);
-            etPasswordDesign.setVisibility(View.VISIBLE);
+            tilPassword.setVisibility(View.VISIBLE);
             btnSignInSignOut.setText(getString(R.string.button_login));
             rlLoggedOutLayout.setVisibility(View.VISIBLE);
         }
@@ -364,12 +364,12 @@ public class LoginFragment extends BaseFragment implements Observer, View.OnClic
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
@@ -666,12 +666,12 @@ public class LoginFragment extends BaseFragment implements Observer, View.OnClic
     }
 
     private void saveTariffDetails() {
-        // Empty or unparsable fields are stored as 0, as value() returns.
-        Preferences.setFloat(value(etElectricityPrice), "electricity_price");
-        Preferences.setFloat(value(etElectricitySecondaryPrice), "electricity_price_secondary");
-        Preferences.setFloat(value(etGasPrice), "gas_price");
-        Preferences.setFloat(value(etGasCaloricValue), "gas_caloric_value_price");
-        Preferences.setFloat(value(etWaterPrice), "water_price");
+        // Empty or unparsable fields are stored as 0, as parseTariffField() returns.
+        Preferences.setFloat(parseTariffField(etElectricityPrice), "electricity_price");
+        Preferences.setFloat(parseTariffField(etElectricitySecondaryPrice), "electricity_price_secondary");
+        Preferences.setFloat(parseTariffField(etGasPrice), "gas_price");
+        Preferences.setFloat(parseTariffField(etGasCaloricValue), "gas_caloric_value_price");
+        Preferences.setFloat(parseTariffField(etWaterPrice), "water_price");
     }
 
     /**
@@ -679,7 +679,7 @@ public class LoginFragment extends BaseFragment implements Observer, View.OnClic
      * initTariffDetailsUI formats with. For example, "1,50" under a comma-decimal locale gives
      * 1.5f. Empty text gives 0.00f, and text that fails to parse is logged and also gives 0.
      */
-    private float value(EditText editText) {
+    private float parseTariffField(EditText editText) {
         if (editText.getText() == null || editText.getText().toString().isEmpty()) {
             return 0.00f;
         } else {
@@ -741,13 +741,13 @@ public class LoginFragment extends BaseFragment implements Observer, View.OnClic
     }
 
     private void createAccountButtonClicked() {
-        String mailadress = etEmail.getText().toString();
+        String email = etEmail.getText().toString();
         String password = etPassword.getText().toString();
 
         // The typed email and password are passed as extras to prefill account creation.
-        Intent i = new Intent(activity, CreateAccountActivity.class);
-        i.putExtra("user_mail", mailadress);
-        i.putExtra("user_pass", password);
-        startActivity(i);
+        Intent intent = new Intent(activity, CreateAccountActivity.class);
+        intent.putExtra(CreateAccountFragment.INTENT_KEY_USER_EMAIL, email);
+        intent.putExtra(CreateAccountFragment.INTENT_KEY_USER_PASSWORD, password);
+        startActivity(intent);
     }
 }
