@@ -23,7 +23,6 @@ import com.lorlebex.pixometer.utils.Utils;
 
 import java.util.Observable;
 import java.util.Observer;
-import java.util.regex.Matcher;
 
 /**
  * Registration form. It checks the email and the password pair on every edit, asks for
@@ -47,16 +46,15 @@ public class CreateAccountFragment extends BaseFragment implements Observer, Vie
     private Button btnRegister;
     private TextInputEditText etEmail, etPassword, etRepeatPassword;
     private TextInputLayout tilEmail, tilPassword, tilRepeatPassword;
-    private String user_mail = null;
-    private String user_pass = null;
+    private String prefilledEmail = null;
+    private String prefilledPassword = null;
     private boolean mEmailValid = false, mPasswordsMatch = false;
     private ProgressDialog mDialog = null;
     private AccountManager mAccountManager = null;
     private View view;
 
     public static CreateAccountFragment newInstance() {
-        CreateAccountFragment fragment = new CreateAccountFragment();
-        return fragment;
+        return new CreateAccountFragment();
     }
 
     /**
@@ -76,8 +74,8 @@ public class CreateAccountFragment extends BaseFragment implements Observer, Vie
 
         Intent intent = activity.getIntent();
         if (intent != null) {
-            user_mail = intent.getStringExtra(INTENT_KEY_USER_EMAIL);
-            user_pass = intent.getStringExtra(INTENT_KEY_USER_PASSWORD);
+            prefilledEmail = intent.getStringExtra(INTENT_KEY_USER_EMAIL);
+            prefilledPassword = intent.getStringExtra(INTENT_KEY_USER_PASSWORD);
         }
 
         // Inflated here rather than in onCreateView because initViews and initUI below need the
@@ -189,8 +187,8 @@ public class CreateAccountFragment extends BaseFragment implements Observer, Vie
 
         // The text is set after the watchers are added, so prefilled values are validated at once.
         // A missing extra gives null, which TextView shows as empty text.
-        etEmail.setText(user_mail);
-        etPassword.setText(user_pass);
+        etEmail.setText(prefilledEmail);
+        etPassword.setText(prefilledPassword);
 
         btnRegister.setOnClickListener(this);
     }
@@ -322,8 +320,7 @@ public class CreateAccountFragment extends BaseFragment implements Observer, Vie
      */
     private boolean checkEmail(String email) {
         // matches() requires the whole string to fit the pattern, not just a part of it.
-        Matcher matcher = Utils.EMAIL_ADDRESS_PATTERN.matcher(email);
-        return matcher.matches();
+        return Utils.EMAIL_ADDRESS_PATTERN.matcher(email).matches();
     }
 
     /**
@@ -332,11 +329,11 @@ public class CreateAccountFragment extends BaseFragment implements Observer, Vie
      */
     private class TextFieldTextMatcher implements TextWatcher {
 
-        private TextView tvView1, tvView2;
+        private TextView passwordView, repeatView;
 
-        public TextFieldTextMatcher(TextView tvView1, TextView tvView2) {
-            this.tvView1 = tvView1;
-            this.tvView2 = tvView2;
+        public TextFieldTextMatcher(TextView passwordView, TextView repeatView) {
+            this.passwordView = passwordView;
+            this.repeatView = repeatView;
         }
 
         @Override
@@ -351,8 +348,8 @@ public class CreateAccountFragment extends BaseFragment implements Observer, Vie
 
         @Override
         public void afterTextChanged(Editable s) {
-            String password = tvView1.getText().toString();
-            String repeat = tvView2.getText().toString();
+            String password = passwordView.getText().toString();
+            String repeat = repeatView.getText().toString();
             // With the minimum of 8, "1234567" shows the length error and "12345678" clears it.
             int minLength = 8;
             if (password.length() >= minLength) {
@@ -400,7 +397,7 @@ public class CreateAccountFragment extends BaseFragment implements Observer, Vie
         }
 
         @Override
-        public void onTextChanged(CharSequence s, int start, int moved, int count) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
 
