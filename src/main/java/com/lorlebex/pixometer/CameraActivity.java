@@ -440,37 +440,37 @@ public class CameraActivity extends BaseActivity
         // Only the first barcode of each frame is used.
         if (barcodeReadingResults.size() == 0) return;
 
-        String result = barcodeReadingResults.get(0).value;
+        String barcode = barcodeReadingResults.get(0).value;
 
         // Only consecutive repeats are dropped. The first code always passes because lastBarcode
         // starts empty, and an earlier code passes again once a different code was seen in
         // between.
-        if (lastBarcode.equals(result)) {  // ignore identical codes
+        if (lastBarcode.equals(barcode)) {  // ignore identical codes
             return;
         }
-        lastBarcode = result;
+        lastBarcode = barcode;
 
         // Ignore if barcode is equal to opened meter or a meter from database that was just created
-        if (selectedMeter != null && selectedMeter.getMeterId() != null && selectedMeter.getMeterId().equals(result)) {
+        if (selectedMeter != null && selectedMeter.getMeterId() != null && selectedMeter.getMeterId().equals(barcode)) {
             return;
         }
         beep();
 
-        handleBarcode(result);
+        handleBarcode(barcode);
     }
 
     /**
      * Demo mode never opens the database. It only updates the status.
      */
-    protected void handleBarcode(String result) {
+    protected void handleBarcode(String barcode) {
         if(demoMode){
             if(selectedMeter!=null){
-                showStatusCurrentMeter(result);
+                showStatusCurrentMeter(barcode);
             }else{
-                showStatusMeterNotFoundContinueSearching(result);
+                showStatusMeterNotFoundContinueSearching(barcode);
             }
         } else {
-            loadMeterFromId(result);
+            loadMeterFromId(barcode);
         }
     }
 
@@ -488,7 +488,7 @@ public class CameraActivity extends BaseActivity
         }
     }
 
-    protected void loadMeterFromId(String result) {
+    protected void loadMeterFromId(String meterId) {
 
         DatabaseService db = new DatabaseManager(this);
         try {
@@ -497,13 +497,13 @@ public class CameraActivity extends BaseActivity
             e.printStackTrace();
         }
 
-        MeterModel meter = db.getMeter(result);
+        MeterModel meter = db.getMeter(meterId);
 
         // A database hit counts only when its meter id equals the scanned or typed text exactly.
-        if (meter != null && meter.getMeterId() != null && meter.getMeterId().equals(result)) {
+        if (meter != null && meter.getMeterId() != null && meter.getMeterId().equals(meterId)) {
             selectedMeter = meter;
             loadedMeter = true;
-            showStatusCurrentMeter(result);
+            showStatusCurrentMeter(meterId);
             // A plain barcode search with no preset hands the found meter to ReadingsActivity and
             // ends here. Otherwise capture continues with the loaded meter's settings.
             if (presetMeter == null && barcodeSearch) {
@@ -514,14 +514,14 @@ public class CameraActivity extends BaseActivity
             }
         } else if (presetMeter != null && presetMeter.getAppearance() != null) {
             if (Module.canScanBarcode()) {
-                showCreateMeterDialog(result);
+                showCreateMeterDialog(meterId);
             } else {
-                usePresetMeterForCreation(result);
+                usePresetMeterForCreation(meterId);
             }
         } else {
-            startUnknownMeterIdDialog(result);
+            startUnknownMeterIdDialog(meterId);
             if (selectedMeter == null) {
-                showStatusMeterNotFoundContinueSearching(result);
+                showStatusMeterNotFoundContinueSearching(meterId);
             }
         }
         db.closeDatabase();
@@ -1097,9 +1097,9 @@ public class CameraActivity extends BaseActivity
         startPulseAnimation(status);
     }
 
-    protected void showStatusMeterNotFoundContinueSearching(String result) {
+    protected void showStatusMeterNotFoundContinueSearching(String meterId) {
         status.setVisibility(View.VISIBLE);
-        status.setText(String.format(getString(R.string.capturestatustitle_unknown_meter_id), result) +
+        status.setText(String.format(getString(R.string.capturestatustitle_unknown_meter_id), meterId) +
                 "\n\n" + getString(R.string.capturestatustitle_scanning_barcode));
     }
 
