@@ -304,8 +304,7 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
             this.etMeterReading.setTextColor(Color.BLACK);
             this.etMeterReadingSecondTariff.setTextColor(Color.BLACK);
         } else {
-            boolean enable = shouldEnableSaveButton();
-            btnSave.setEnabled(enable);
+            btnSave.setEnabled(shouldEnableSaveButton());
 
             View.OnFocusChangeListener listener = new MoveCursorToTheEndOnFocusListener();
             etMeterReading.setOnFocusChangeListener(listener);
@@ -369,8 +368,7 @@ public class ReadingDetailsFragment extends BaseFragment implements DatabaseList
     }
 
     private void initReadingDate() {
-        String readingDate = Utils.convertDateTimeStringToReadableFormat(mReading.getReadingDate());
-        etReadingDate.setText(readingDate);
+        etReadingDate.setText(Utils.convertDateTimeStringToReadableFormat(mReading.getReadingDate()));
     }
 
     private void initReadingValue() {
