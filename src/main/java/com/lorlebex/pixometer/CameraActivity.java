@@ -109,10 +109,10 @@ public class CameraActivity extends BaseActivity
      */
     private MeterReadingResult[] edlResults = new MeterReadingResult[2];
     private Bitmap[] edlImages = new Bitmap[2];
-    private Metadata[] edlDetectedRegions = new Metadata[2];
+    private Metadata[] edlMetadata = new Metadata[2];
     private boolean mDidScanReading = false;
     protected MeterReadingView mMeterReader;
-    private HashMap<Object, ObjectAnimator> animatorList = new HashMap<>();
+    private HashMap<Object, ObjectAnimator> pulseAnimators = new HashMap<>();
     private Timer captureButtonTimer;
     protected boolean demoMode;
 
@@ -171,8 +171,8 @@ public class CameraActivity extends BaseActivity
                 mCaptureButton.setVisibility(barcodeSearch && selectedMeter == null ? View.INVISIBLE : View.VISIBLE);
             }
             mMeterReader.setMeterAppearance(MeterAppearance.MECHANICAL_BLACK);
-            mMeterReader.setIntegerDigits(-999);
-            mMeterReader.setFractionDigits(-999);
+            mMeterReader.setIntegerDigits(MeterReadingView.AUTOMATIC);
+            mMeterReader.setFractionDigits(MeterReadingView.AUTOMATIC);
             mMeterReader.setNumberOfCounters(0);
             status.setVisibility(View.VISIBLE);
         } else {
@@ -300,14 +300,14 @@ public class CameraActivity extends BaseActivity
         // 0 shows the capture button at once, and a positive value shows it after that many
         // seconds, e.g. 5 gives 5000 ms. A negative value never shows it. Each call schedules on
         // the activity's one daemon Timer, which is cancelled in onDestroy.
-        int showFrontCountersInputAfterSec = Preferences.getManualCaptureTimeout();
-        if (showFrontCountersInputAfterSec == 0) {
+        int captureButtonDelaySec = Preferences.getManualCaptureTimeout();
+        if (captureButtonDelaySec == 0) {
             mCaptureButton.setVisibility(View.VISIBLE);
-        } else if (showFrontCountersInputAfterSec > 0) {
+        } else if (captureButtonDelaySec > 0) {
             if (captureButtonTimer == null) {
                 captureButtonTimer = new Timer("show_capture_button", true);
             }
-            captureButtonTimer.schedule(new ButtonTimer(), showFrontCountersInputAfterSec * 1000);
+            captureButtonTimer.schedule(new ShowCaptureButtonTask(), captureButtonDelaySec * 1000);
         }
     }
 
@@ -347,8 +347,8 @@ public class CameraActivity extends BaseActivity
 
     protected void startBarcodeSearching() {
         mMeterReader.setNumberOfCounters(0);
-        mMeterReader.setIntegerDigits(-999);
-        mMeterReader.setFractionDigits(-999);
+        mMeterReader.setIntegerDigits(MeterReadingView.AUTOMATIC);
+        mMeterReader.setFractionDigits(MeterReadingView.AUTOMATIC);
         mMeterReader.setMeterAppearance(MeterAppearance.MECHANICAL_BLACK);
         mMeterReader.setZoom(Preferences.getMeterReadingVideoZoom());
         mMeterReader.setBarcodeFormats(Preferences.getBarcodeFormats());
@@ -440,37 +440,37 @@ public class CameraActivity extends BaseActivity
         // Only the first barcode of each frame is used.
         if (barcodeReadingResults.size() == 0) return;
 
-        String result = barcodeReadingResults.get(0).value;
+        String barcode = barcodeReadingResults.get(0).value;
 
         // Only consecutive repeats are dropped. The first code always passes because lastBarcode
         // starts empty, and an earlier code passes again once a different code was seen in
         // between.
-        if (lastBarcode.equals(result)) {  // ignore identical codes
+        if (lastBarcode.equals(barcode)) {  // ignore identical codes
             return;
         }
-        lastBarcode = result;
+        lastBarcode = barcode;
 
         // Ignore if barcode is equal to opened meter or a meter from database that was just created
-        if (selectedMeter != null && selectedMeter.getMeterId() != null && selectedMeter.getMeterId().equals(result)) {
+        if (selectedMeter != null && selectedMeter.getMeterId() != null && selectedMeter.getMeterId().equals(barcode)) {
             return;
         }
         beep();
 
-        handleBarcode(result);
+        handleBarcode(barcode);
     }
 
     /**
      * Demo mode never opens the database. It only updates the status.
      */
-    protected void handleBarcode(String result) {
+    protected void handleBarcode(String barcode) {
         if(demoMode){
             if(selectedMeter!=null){
-                showStatusCurrentMeter(result);
+                showStatusCurrentMeter(barcode);
             }else{
-                showStatusMeterNotFoundContinueSearching(result);
+                showStatusMeterNotFoundContinueSearching(barcode);
             }
         } else {
-            loadMeterFromId(result);
+            loadMeterFromId(barcode);
         }
     }
 
@@ -488,7 +488,7 @@ public class CameraActivity extends BaseActivity
         }
     }
 
-    protected void loadMeterFromId(String result) {
+    protected void loadMeterFromId(String meterId) {
 
         DatabaseService db = new DatabaseManager(this);
         try {
@@ -497,13 +497,13 @@ public class CameraActivity extends BaseActivity
             e.printStackTrace();
         }
 
-        MeterModel meter = db.getMeter(result);
+        MeterModel meter = db.getMeter(meterId);
 
         // A database hit counts only when its meter id equals the scanned or typed text exactly.
-        if (meter != null && meter.getMeterId() != null && meter.getMeterId().equals(result)) {
+        if (meter != null && meter.getMeterId() != null && meter.getMeterId().equals(meterId)) {
             selectedMeter = meter;
             loadedMeter = true;
-            showStatusCurrentMeter(result);
+            showStatusCurrentMeter(meterId);
             // A plain barcode search with no preset hands the found meter to ReadingsActivity and
             // ends here. Otherwise capture continues with the loaded meter's settings.
             if (presetMeter == null && barcodeSearch) {
@@ -514,14 +514,14 @@ public class CameraActivity extends BaseActivity
             }
         } else if (presetMeter != null && presetMeter.getAppearance() != null) {
             if (Module.canScanBarcode()) {
-                showCreateMeterDialog(result);
+                showCreateMeterDialog(meterId);
             } else {
-                usePresetMeterForCreation(result);
+                usePresetMeterForCreation(meterId);
             }
         } else {
-            startUnknownMeterIdDialog(result);
+            startUnknownMeterIdDialog(meterId);
             if (selectedMeter == null) {
-                showStatusMeterNotFoundContinueSearching(result);
+                showStatusMeterNotFoundContinueSearching(meterId);
             }
         }
         db.closeDatabase();
@@ -534,11 +534,11 @@ public class CameraActivity extends BaseActivity
         // startBarcodeSearching overwrote.
         stopBarcodeSearching();
 
-        String format = String.format(Locale.US, getString(R.string.capturealerttitle_there_is_no_meter_with_id), meterId); // Do not use current locale for format.
+        String message = String.format(Locale.US, getString(R.string.capturealerttitle_there_is_no_meter_with_id), meterId); // Do not use current locale for format.
         Utils.showOKDialog(
                 this,
                 getString(R.string.capturealerttitle_unknown_meter_id),
-                format,
+                message,
                 getString(R.string.capturealertbutton_continue),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -597,26 +597,26 @@ public class CameraActivity extends BaseActivity
 
     @Override
     public void onScanReadings(MeterReadingView meterReadingView,
-                               List<MeterReadingResult> meterReadingResult,
+                               List<MeterReadingResult> meterReadingResults,
                                Bitmap bitmap, Metadata metadata) {
         if (metadata.recognizedMeterAppearance == MeterAppearance.LCD_EDL21) {
             // Infrared EDL21 requires special handling
-            onScanReadingsEDL21(meterReadingView, meterReadingResult, bitmap, metadata);
+            onScanReadingsEDL21(meterReadingView, meterReadingResults, bitmap, metadata);
         } else {
             // all other meters
-            onScanReadingsDefault(meterReadingView, meterReadingResult, bitmap, metadata);
+            onScanReadingsDefault(meterReadingView, meterReadingResults, bitmap, metadata);
         }
     }
 
-    private void onScanReadingsEDL21(MeterReadingView meterReadingView, List<MeterReadingResult> meterReadingResult,
-                                     Bitmap bitmap, Metadata detectedRegions) {
+    private void onScanReadingsEDL21(MeterReadingView meterReadingView, List<MeterReadingResult> meterReadingResults,
+                                     Bitmap bitmap, Metadata metadata) {
 
-        if (meterReadingResult.size() > 0) {
+        if (meterReadingResults.size() > 0) {
 
             // An empty OBIS code is accepted only for manual capture. In automatic capture such
             // frames are dropped before touching any slot.
-            if (meterReadingResult.get(0).OBISCode().isEmpty()
-                    && detectedRegions.captureType != Metadata.CaptureType.MANUAL) {
+            if (meterReadingResults.get(0).OBISCode().isEmpty()
+                    && metadata.captureType != Metadata.CaptureType.MANUAL) {
                 // ignore unknown counters other than for manual capture
                 return;
             }
@@ -625,20 +625,20 @@ public class CameraActivity extends BaseActivity
             // double tariff meter goes to slot 1. Any other code fills only through manual
             // capture. The flash plays only when a slot was empty, so repeated detections of one
             // code overwrite the slot without flashing again.
-            if (meterReadingResult.get(0).OBISCode().equals(OBIS_181) || (meterReadingResult.get(0).OBISCode().equals(OBIS_180) && !selectedMeter.isDoubleTariff())) {
+            if (meterReadingResults.get(0).OBISCode().equals(OBIS_181) || (meterReadingResults.get(0).OBISCode().equals(OBIS_180) && !selectedMeter.isDoubleTariff())) {
                 if (edlResults[0] == null) mMeterReader.animateCapture(MeterReadingView.CaptureAnimation.FLASH);
-                fillResultArrays(0, meterReadingResult, bitmap, detectedRegions);
-            } else if (meterReadingResult.get(0).OBISCode().equals(OBIS_182) && selectedMeter.isDoubleTariff()) {
+                fillResultArrays(0, meterReadingResults, bitmap, metadata);
+            } else if (meterReadingResults.get(0).OBISCode().equals(OBIS_182) && selectedMeter.isDoubleTariff()) {
                 if (edlResults[1] == null) mMeterReader.animateCapture(MeterReadingView.CaptureAnimation.FLASH);
-                fillResultArrays(1, meterReadingResult, bitmap, detectedRegions);
-            } else if (detectedRegions.captureType == Metadata.CaptureType.MANUAL) {
+                fillResultArrays(1, meterReadingResults, bitmap, metadata);
+            } else if (metadata.captureType == Metadata.CaptureType.MANUAL) {
                 // manual capture fills the first free result slot
                 if (edlResults[0] == null) {
                     mMeterReader.animateCapture(MeterReadingView.CaptureAnimation.FLASH);
-                    fillResultArrays(0, meterReadingResult, bitmap, detectedRegions);
+                    fillResultArrays(0, meterReadingResults, bitmap, metadata);
                 } else if (edlResults[1] == null) {
                     mMeterReader.animateCapture(MeterReadingView.CaptureAnimation.FLASH);
-                    fillResultArrays(1, meterReadingResult, bitmap, detectedRegions);
+                    fillResultArrays(1, meterReadingResults, bitmap, metadata);
                 }
             }
             // Marks the meter as EDL21 so showStatusCurrentMeter switches to the two slot status.
@@ -651,19 +651,19 @@ public class CameraActivity extends BaseActivity
             // Once a reading is being saved, later frames do not combine the pair again.
             if (edlResults[0] != null && edlResults[1] != null && !mDidScanReading) {
                 // call normal handling with recorded reading data
-                meterReadingResult.clear();
-                meterReadingResult.add(edlResults[0]);
-                meterReadingResult.add(edlResults[1]);
+                meterReadingResults.clear();
+                meterReadingResults.add(edlResults[0]);
+                meterReadingResults.add(edlResults[1]);
                 // The combined image goes with slot 0's metadata, which after addBitmaps holds the
                 // regions of both captures.
-                onScanReadingsDefault(meterReadingView, meterReadingResult, addBitmaps(edlImages[0], edlImages[1], edlDetectedRegions[0], edlDetectedRegions[1]), edlDetectedRegions[0]);
+                onScanReadingsDefault(meterReadingView, meterReadingResults, addBitmaps(edlImages[0], edlImages[1], edlMetadata[0], edlMetadata[1]), edlMetadata[0]);
 
             } else if (edlResults[0] != null && !selectedMeter.isDoubleTariff()) {
                 // call normal handling with recorded reading data
-                meterReadingResult.clear();
-                meterReadingResult.add(edlResults[0]);
+                meterReadingResults.clear();
+                meterReadingResults.add(edlResults[0]);
                 // A single tariff meter needs only slot 0, so it finishes without waiting for 182.
-                onScanReadingsDefault(meterReadingView, meterReadingResult, edlImages[0], edlDetectedRegions[0]);
+                onScanReadingsDefault(meterReadingView, meterReadingResults, edlImages[0], edlMetadata[0]);
             }
         }
 
@@ -676,17 +676,17 @@ public class CameraActivity extends BaseActivity
      * @param index               0 for 181 code; 1 for 182 code
      * @param meterReadingResults results
      * @param bitmap              image
-     * @param detectedRegions     metadata
+     * @param metadata            metadata
      */
-    private void fillResultArrays(@IntRange(from = 0, to = 1) int index, List<MeterReadingResult> meterReadingResults, Bitmap bitmap, Metadata detectedRegions) {
+    private void fillResultArrays(@IntRange(from = 0, to = 1) int index, List<MeterReadingResult> meterReadingResults, Bitmap bitmap, Metadata metadata) {
         edlResults[index] = meterReadingResults.get(0);
         // Keeps a copy rather than the callback's bitmap, so the stored capture does not depend on
         // what later happens to that bitmap.
         edlImages[index] = bitmap.copy(Bitmap.Config.ARGB_8888, false);
-        edlDetectedRegions[index] = detectedRegions;
+        edlMetadata[index] = metadata;
     }
 
-    private Bitmap addBitmaps(Bitmap edlImage1, Bitmap edlImage2, Metadata detectedRegions1, Metadata detectedRegions2) {
+    private Bitmap addBitmaps(Bitmap edlImage1, Bitmap edlImage2, Metadata metadata1, Metadata metadata2) {
         // Picks the layout for joining two captures. Side by side when the widths add up to no
         // more than the heights, otherwise one above the other. Example: two 300x400 images give
         // 600 <= 800, so side by side, 600x400. Two 400x300 images give 800 > 600, so stacked,
@@ -708,12 +708,12 @@ public class CameraActivity extends BaseActivity
         canvas.drawBitmap(edlImage2, verticalImage ? edlImage1.getWidth() : 0, verticalImage ? 0 : edlImage1.getHeight(), paint);
         // Moves the second capture's regions into the combined image's coordinates by the first
         // image's width or height. The ContentRegion objects are changed in place and then
-        // appended to detectedRegions1, so each pair of metadata must be combined only once.
-        for (ContentRegion region : detectedRegions2.detectedRegions) {
+        // appended to metadata1.detectedRegions, so each pair of metadata must be combined only once.
+        for (ContentRegion region : metadata2.detectedRegions) {
             if (verticalImage) region.x += edlImage1.getWidth();
             else region.y += edlImage1.getHeight();
         }
-        detectedRegions1.detectedRegions.addAll(detectedRegions2.detectedRegions);
+        metadata1.detectedRegions.addAll(metadata2.detectedRegions);
         return resultImage;
     }
 
@@ -805,7 +805,7 @@ public class CameraActivity extends BaseActivity
                 // A counter count of -999 means the tariff mode comes from the result. Exactly two
                 // results make the meter double tariff, and that choice is written back onto
                 // selectedMeter.
-                if (selectedMeter.getNumberOfCounters() == -999) {
+                if (selectedMeter.getNumberOfCounters() == MeterReadingView.AUTOMATIC) {
                     doubleTariff = meterReadingResults.size() == 2;
                     selectedMeter.setDoubleTariff(doubleTariff);
                 }
@@ -844,10 +844,10 @@ public class CameraActivity extends BaseActivity
                     Log.e(TAG, "Could not evaluate CaptureType.", e);
                 }
 
-                String reading_datestr = Utils.currentDateAndTime2();
-                reading.setModified(reading_datestr);
-                reading.setCreated(reading_datestr);
-                reading.setReadingDate(reading_datestr);
+                String nowStr = Utils.currentDateAndTime2();
+                reading.setModified(nowStr);
+                reading.setCreated(nowStr);
+                reading.setReadingDate(nowStr);
                 reading.setApplyingPerson(userName);
                 reading.setMeter(selectedMeter.getUrl());
                 reading.setImageMeta(metaModel);
@@ -921,22 +921,22 @@ public class CameraActivity extends BaseActivity
     }
 
     @NonNull
-    private ImageMetaModel getImageMetaModel(Metadata SDKMetadata, String imagePath) {
+    private ImageMetaModel getImageMetaModel(Metadata metadata, String imagePath) {
         ImageMetaModel metaModel = new ImageMetaModel();
         metaModel.setImagePath(imagePath);
         metaModel.setLorlebexVersion(Utils.getCurrentAppVersion(this));
         metaModel.setOsVersion("Android " + android.os.Build.VERSION.RELEASE);
         metaModel.setCameraModel((android.os.Build.MODEL + " (" + android.os.Build.DEVICE + ")")); // format -> Model (codename)
-        metaModel.setSecondsSinceStart(SDKMetadata.secondsSinceStart);
-        metaModel.setSecondsSinceDetection(SDKMetadata.secondsSinceDetection);
-        metaModel.setFlash(SDKMetadata.torchOn);
-        metaModel.setFrameNumber(SDKMetadata.frameNumber);
+        metaModel.setSecondsSinceStart(metadata.secondsSinceStart);
+        metaModel.setSecondsSinceDetection(metadata.secondsSinceDetection);
+        metaModel.setFlash(metadata.torchOn);
+        metaModel.setFrameNumber(metadata.frameNumber);
 
         List<AnnotationModel> annotations = new ArrayList<>();
         AnnotationModel zoomAnnotation = new AnnotationModel();
         // A null locale applies no localization, so the decimal separator is always a dot.
         // Example: zoom 1.5 gives "1.50".
-        zoomAnnotation.setText(String.format((Locale) null, "%.2f", (float) SDKMetadata.zoom));
+        zoomAnnotation.setText(String.format((Locale) null, "%.2f", (float) metadata.zoom));
         zoomAnnotation.setMeaning("video.zoom");
         annotations.add(zoomAnnotation);
 
@@ -946,8 +946,8 @@ public class CameraActivity extends BaseActivity
         sdkVersionAnnotation.setMeaning("com.lorlebex.meterreading.version");
         annotations.add(sdkVersionAnnotation);
 
-        if (SDKMetadata.detectedRegions != null) {
-            for (ContentRegion region : SDKMetadata.detectedRegions) {
+        if (metadata.detectedRegions != null) {
+            for (ContentRegion region : metadata.detectedRegions) {
                 AnnotationModel annotation = new AnnotationModel();
                 annotation.setText(region.value);
                 annotation.setMeaning("value");
@@ -970,7 +970,7 @@ public class CameraActivity extends BaseActivity
         // are still stored.
         try {
             AnnotationModel captureTypeAnnotation = new AnnotationModel();
-            captureTypeAnnotation.setText(SDKMetadata.captureType.name());
+            captureTypeAnnotation.setText(metadata.captureType.name());
             captureTypeAnnotation.setMeaning("capture_type");
             annotations.add(captureTypeAnnotation);
         } catch (Exception e) {
@@ -987,9 +987,9 @@ public class CameraActivity extends BaseActivity
      */
     private void saveTorchState(boolean torchOn) {
         try {
-            SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-            sp.putBoolean(String.format("meter.torch.%s", selectedMeter.getMeterId()), torchOn);
-            sp.apply();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+            editor.putBoolean(String.format("meter.torch.%s", selectedMeter.getMeterId()), torchOn);
+            editor.apply();
         } catch (Exception e) {
             Log.e(TAG, "Could not store torch state for meter", e);
         }
@@ -1097,9 +1097,9 @@ public class CameraActivity extends BaseActivity
         startPulseAnimation(status);
     }
 
-    protected void showStatusMeterNotFoundContinueSearching(String result) {
+    protected void showStatusMeterNotFoundContinueSearching(String meterId) {
         status.setVisibility(View.VISIBLE);
-        status.setText(String.format(getString(R.string.capturestatustitle_unknown_meter_id), result) +
+        status.setText(String.format(getString(R.string.capturestatustitle_unknown_meter_id), meterId) +
                 "\n\n" + getString(R.string.capturestatustitle_scanning_barcode));
     }
 
@@ -1152,15 +1152,15 @@ public class CameraActivity extends BaseActivity
             if (edlResults[0] != null) {
                 status1Text.setAlpha(1);
                 s181.setAlpha(1);
-                animatorList.get(status1Text).cancel();
-                animatorList.get(s181).cancel();
+                pulseAnimators.get(status1Text).cancel();
+                pulseAnimators.get(s181).cancel();
             }
 
             if (edlResults[1] != null) {
                 status2Text.setAlpha(1);
                 s182.setAlpha(1);
-                animatorList.get(status2Text).cancel();
-                animatorList.get(s182).cancel();
+                pulseAnimators.get(status2Text).cancel();
+                pulseAnimators.get(s182).cancel();
             }
         }
     }
@@ -1169,25 +1169,25 @@ public class CameraActivity extends BaseActivity
     private void startPulseAnimation(TextView view) {
         // One animator per view. Alpha goes from 0.1 to 1.0 in 1000 ms and then reverses, so one
         // full pulse takes 2 s.
-        if (!animatorList.containsKey(view)) {
+        if (!pulseAnimators.containsKey(view)) {
             ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", 0.1f, 1.0f);
             animator.setDuration(1000);
             animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setRepeatMode(ValueAnimator.REVERSE);
             animator.start();
 
-            animatorList.put(view, animator);
+            pulseAnimators.put(view, animator);
         }
     }
 
     @Override
-    public void onCameraViewLayoutChanged(MeterReadingView meterReadingView, boolean b, int i, int i1, int i2, int i3) {
+    public void onCameraViewLayoutChanged(MeterReadingView meterReadingView, boolean changed, int left, int top, int right, int bottom) {
     }
 
     /**
      * Runs on the Timer's thread, so the view change is posted to the UI thread.
      */
-    private class ButtonTimer extends TimerTask {
+    private class ShowCaptureButtonTask extends TimerTask {
 
         @Override
         public void run() {
