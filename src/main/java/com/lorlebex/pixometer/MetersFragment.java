@@ -180,8 +180,8 @@ public class MetersFragment extends BaseFragment {
         swipeRefreshLayout.setEnabled(mAccountManager.isLoggedIn());
 
         // The header stays visible if search or scanning is enabled, or if the user is logged out.
-        boolean appBarLayoutCollapse = Module.canSearch() || Module.canScanBarcode() || !mAccountManager.isLoggedIn();
-        findViewById(R.id.parent).setVisibility(appBarLayoutCollapse ? View.VISIBLE : View.GONE);
+        boolean headerVisible = Module.canSearch() || Module.canScanBarcode() || !mAccountManager.isLoggedIn();
+        findViewById(R.id.parent).setVisibility(headerVisible ? View.VISIBLE : View.GONE);
         initFilterSpinner();
 
         // Logging out drops any query, so the list and toolbar are not left in search mode.
@@ -192,7 +192,7 @@ public class MetersFragment extends BaseFragment {
 
         // The header may scroll away only when logged in, with no active query and the header
         // shown.
-        enableAppBarScroll(mAccountManager.isLoggedIn() && searchText.isEmpty() && appBarLayoutCollapse);
+        enableAppBarScroll(mAccountManager.isLoggedIn() && searchText.isEmpty() && headerVisible);
         if (searchText.isEmpty()) showToolbar(); else hideToolbar();
         
         // Re-attaching the adapter and refreshing its templates makes every row rebind with the
@@ -258,8 +258,7 @@ public class MetersFragment extends BaseFragment {
     }
 
     public static MetersFragment newInstance() {
-        MetersFragment fragment = new MetersFragment();
-        return fragment;
+        return new MetersFragment();
     }
 
 
@@ -424,16 +423,16 @@ public class MetersFragment extends BaseFragment {
 
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                         // The position is stored as the filter index. Index 6 is the zip filter,
                         // whose short label takes a format argument. It is filled with "" here and
                         // with the zip code after the dialog.
-                        Preferences.setFilter(i);
+                        Preferences.setFilter(position);
                         if (view != null) {
-                            if (i != 6) {
-                                ((TextView) view).setText(getResources().getStringArray(R.array.filter_short)[i]);
+                            if (position != MetersAdapter.SHOW_ZIP) {
+                                ((TextView) view).setText(getResources().getStringArray(R.array.filter_short)[position]);
                             } else {
-                                String text = String.format(getResources().getStringArray(R.array.filter_short)[i], "");
+                                String text = String.format(getResources().getStringArray(R.array.filter_short)[position], "");
                                 ((TextView) view).setText(text);
                             }
                         }
@@ -472,8 +471,8 @@ public class MetersFragment extends BaseFragment {
             public boolean onQueryTextChange(String query) {
                 // Tracks every edit, so saved state and later filtering use the latest text.
                 searchText = query;
-                boolean isCamereReady = MeterReadingView.isArchitectureSupported();
-                findViewById(R.id.btnBarcode).setVisibility(query.isEmpty() && isCamereReady ? View.VISIBLE : View.GONE);
+                boolean isCameraReady = MeterReadingView.isArchitectureSupported();
+                findViewById(R.id.btnBarcode).setVisibility(query.isEmpty() && isCameraReady ? View.VISIBLE : View.GONE);
                 // The header may only scroll away while the query is empty.
                 enableAppBarScroll(query.isEmpty());
 
@@ -484,7 +483,7 @@ public class MetersFragment extends BaseFragment {
                         adapter.filter(query);
                     }
                 } else {
-                    findViewById(R.id.meterSearch).setVisibility(Module.canScanBarcode() && mAccountManager.isLoggedIn() && isCamereReady ? View.VISIBLE : View.GONE);
+                    findViewById(R.id.meterSearch).setVisibility(Module.canScanBarcode() && mAccountManager.isLoggedIn() && isCameraReady ? View.VISIBLE : View.GONE);
                     findViewById(R.id.btnAccount).setVisibility(!mAccountManager.isLoggedIn() ? View.VISIBLE : View.GONE);
                     showToolbar();
                     // Clearing the query refilters without opening the zip dialog again.
@@ -577,7 +576,7 @@ public class MetersFragment extends BaseFragment {
      * is reapplied with the search text.
      */
     private void requestFilteredMeters(boolean showZipDialog) {
-        if (Preferences.getFilter() == 6 && showZipDialog) {
+        if (Preferences.getFilter() == MetersAdapter.SHOW_ZIP && showZipDialog) {
             showFilterZipDialog();
         } else if (adapter != null) {
             adapter.filter(searchText);
@@ -595,7 +594,7 @@ public class MetersFragment extends BaseFragment {
                 Preferences.setFilterZip(input);
                 adapter.filter(searchText);
 
-                String text = String.format(getResources().getStringArray(R.array.filter_short)[6], Preferences.getFilterZip());
+                String text = String.format(getResources().getStringArray(R.array.filter_short)[MetersAdapter.SHOW_ZIP], Preferences.getFilterZip());
                 ((TextView) spinner.getSelectedView()).setText(text);
             }
         });
@@ -625,8 +624,8 @@ public class MetersFragment extends BaseFragment {
     }
 
     private void showSortOptions(Context context) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.setTitle(R.string.organize)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.organize)
                 .setSingleChoiceItems(R.array.sort, Preferences.getSort(), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Stores the chosen index, which the dialog pre-selects next time, then
@@ -639,7 +638,7 @@ public class MetersFragment extends BaseFragment {
                         dialog.dismiss();
                     }
                 });
-        AlertDialog d = dialog.create();
+        AlertDialog d = builder.create();
         // Touching outside closes the dialog and keeps the current sort.
         d.setCanceledOnTouchOutside(true);
         d.show();
@@ -668,9 +667,9 @@ public class MetersFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Only a result for request code 5500 with LOGOUT=true is handled: it empties the list and
+        // Only a LoginActivity result with LOGOUT=true is handled: it empties the list and
         // clears the search.
-        if (requestCode == 5500 && intent != null) {
+        if (requestCode == LoginActivity.REQUEST_CODE && intent != null) {
             if (intent.hasExtra("LOGOUT") && intent.getBooleanExtra("LOGOUT", false)) {
                 adapter.onDataReceived(new ArrayList<MeterModel>());
                 searchView.setQuery("", false);
