@@ -377,23 +377,23 @@ public class MetersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // only for removing old items
             ArrayList<MeterModel> orphans = new ArrayList<>();
-            for (MeterModel readings : dataSource) {
-                if (!meters.contains(readings)) {
-                    orphans.add(readings);
+            for (MeterModel meter : dataSource) {
+                if (!meters.contains(meter)) {
+                    orphans.add(meter);
                 }
             }
-            for (MeterModel readings : orphans) {
+            for (MeterModel meter : orphans) {
                 // The notification comes before the removal because indexOf needs the item still
                 // present.
-                notifyItemRemoved(templates.size() + dataSource.indexOf(readings));
-                dataSource.remove(readings);
+                notifyItemRemoved(templates.size() + dataSource.indexOf(meter));
+                dataSource.remove(meter);
             }
             // only for add new items
-            for (MeterModel readings : meters) {
-                if (!dataSource.contains(readings)) {
-                    dataSource.add(meters.indexOf(readings), readings);
+            for (MeterModel meter : meters) {
+                if (!dataSource.contains(meter)) {
+                    dataSource.add(meters.indexOf(meter), meter);
                     // Notified positions are shifted past the template rows.
-                    notifyItemInserted(templates.size() + dataSource.indexOf(readings));
+                    notifyItemInserted(templates.size() + dataSource.indexOf(meter));
                 }
             }
 
@@ -497,12 +497,12 @@ public class MetersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.listener = listener;
     }
 
-    private MeterModel getConfiguredMeter(int integer, int fraction, boolean tow,
+    private MeterModel getConfiguredMeter(int integer, int fraction, boolean doubleTariff,
                                           MeterAppearance appearance, String medium, String unit) {
         MeterModel meterModel = new MeterModel();
         meterModel.setIntegerDigits(integer);
         meterModel.setFractionDigits(fraction);
-        meterModel.setDoubleTariff(tow);
+        meterModel.setDoubleTariff(doubleTariff);
         meterModel.setAppearance(appearance);
         meterModel.setPhysicalMedium(medium);
         meterModel.setPhysicalUnit(unit);
