@@ -26,8 +26,8 @@ public class HeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void onDraw(Canvas cValue, RecyclerView parent, RecyclerView.State state) {
-        super.onDraw(cValue, parent, state);
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(canvas, parent, state);
         mLayout.layout(parent.getLeft(), 0, parent.getRight(), mLayout.getMeasuredHeight());
 
         for (int i = 0; i < parent.getChildCount(); i++) {
@@ -36,12 +36,12 @@ public class HeaderDecoration extends RecyclerView.ItemDecoration {
             // The header is drawn only while the first item is attached, so it scrolls out with
             // that item.
             if (childAdapterPosition == 0) {
-                cValue.save();
+                canvas.save();
                 final int height = mLayout.getMeasuredHeight();
                 // Shifts the canvas so that the header's bottom meets the first item's top.
-                cValue.translate(0, child.getTop() - height);
-                mLayout.draw(cValue);
-                cValue.restore();
+                canvas.translate(0, child.getTop() - height);
+                mLayout.draw(canvas);
+                canvas.restore();
                 break;
             }
         }

@@ -140,13 +140,13 @@ public class MeterView extends View {
 
         for (int i = 0; i < fraction.length(); i++) {
             // Fraction boxes continue to the right of the integer boxes.
-            int realI = i + integer.length();
+            int box = i + integer.length();
             if (fractionBackground != 0)
-                canvas.drawRect(offset * realI, 0, offset * realI + textSize, textSize * HEIGHT_STRETCH, paintFractionBackground);
+                canvas.drawRect(offset * box, 0, offset * box + textSize, textSize * HEIGHT_STRETCH, paintFractionBackground);
             if (fractionBorder != 0)
-                canvas.drawRect(offset * realI, 0, offset * realI + textSize, textSize * HEIGHT_STRETCH, paintFractionBorder);
+                canvas.drawRect(offset * box, 0, offset * box + textSize, textSize * HEIGHT_STRETCH, paintFractionBorder);
             if (fractionColor != 0)
-                canvas.drawText(fraction, i, i + 1, offset * realI + getCharPosition(paintFraction, fraction, i), textSize, paintFraction);
+                canvas.drawText(fraction, i, i + 1, offset * box + getCharPosition(paintFraction, fraction, i), textSize, paintFraction);
         }
     }
 
