@@ -44,7 +44,7 @@ public class CostUtil {
             int n = meterReadings.size(); // number of readings
 
             // time and electricity/gas/water usage
-            double x1 = 0, x2_sum = 0, y1_sum = 0, y2_sum = 0, x_y1_sum = 0, x_y2_sum = 0;
+            double x_sum = 0, x2_sum = 0, y1_sum = 0, y2_sum = 0, x_y1_sum = 0, x_y2_sum = 0;
 
             for (ReadingModel reading : meterReadings) {
                 DateTime dateTime = Utils.dateTimeFromString1(reading.getReadingDate());
@@ -54,7 +54,7 @@ public class CostUtil {
                 // Values must parse as numbers, or NumberFormatException is thrown.
                 double y1 = Double.parseDouble(reading.getValue());
 
-                x1 += x;
+                x_sum += x;
                 x2_sum += (x * x);
                 y1_sum += y1;
                 x_y1_sum += (x * y1);
@@ -67,19 +67,19 @@ public class CostUtil {
             }
 
             // slope (kWh/s)
-            double denominator = (n * x2_sum) - (x1 * x1);
+            double denominator = (n * x2_sum) - (x_sum * x_sum);
             // Least squares: (nΣxy − ΣxΣy) / (nΣx² − (Σx)²). Values 100 and 101 an hour apart give
             // 3600 / 12,960,000 = 1/3600 per second, i.e. 1 per HOURS.
-            double slope_first = ((n * x_y1_sum) - (x1 * y1_sum)) / denominator;
+            double slope_first = ((n * x_y1_sum) - (x_sum * y1_sum)) / denominator;
             // Falling fits are clamped to 0; the intercepts are not clamped.
             result[0] = slope_first > 0 ? slope_first : 0;
             // For single-tariff meters the second-tariff sums stay 0, so this slope and its
             // intercept come out 0.
-            double slope_second = ((n * x_y2_sum) - (x1 * y2_sum)) / denominator;
+            double slope_second = ((n * x_y2_sum) - (x_sum * y2_sum)) / denominator;
             result[1] = slope_second > 0 ? slope_second : 0;
             // y-intercept (kWh)
-            result[2] = (y1_sum * x2_sum - x1 * x_y1_sum) / denominator;
-            result[3] = (x2_sum * y2_sum - x1 * x_y2_sum) / denominator;
+            result[2] = (y1_sum * x2_sum - x_sum * x_y1_sum) / denominator;
+            result[3] = (x2_sum * y2_sum - x_sum * x_y2_sum) / denominator;
 
         }
 
