@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 
 import com.lorlebex.pixometer.service.UpdateService;
 import com.lorlebex.pixometer.utils.AccountManager;
+import com.lorlebex.pixometer.utils.Constants;
 import com.lorlebex.pixometer.utils.Preferences;
 import com.lorlebex.pixometer.utils.Utils;
 
@@ -27,15 +28,15 @@ public class NetworkStateBroadcastReceiver extends BroadcastReceiver {
         NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         if (networkInfo == null) return;
 
-        AccountManager mAccountManager = AccountManager.sharedInstance();
-        boolean loggedIn = mAccountManager.isLoggedIn();
-        boolean active = mAccountManager.getNetworkAccountStatus() == AccountManager.Network_AccountStatus.Network_AccountStatus_Active;
-        String date = Preferences.getString("synchronization_time");
+        AccountManager accountManager = AccountManager.sharedInstance();
+        boolean loggedIn = accountManager.isLoggedIn();
+        boolean active = accountManager.getNetworkAccountStatus() == AccountManager.Network_AccountStatus.Network_AccountStatus_Active;
+        String date = Preferences.getString(Preferences.KEY_LAST_SYNCHRONIZATION);
         // A missing sync time counts as 11 seconds, just past the threshold, so the first
         // connection syncs.
         long diff = date == null ?  11L : Utils.timeDifferenceInSeconds1(date);
 
-        if (networkInfo.getState() == NetworkInfo.State.CONNECTED && diff > 10L && loggedIn && active) {
+        if (networkInfo.getState() == NetworkInfo.State.CONNECTED && diff > Constants.TIME_TO_DISABLE_SYNC_IN_SEC && loggedIn && active) {
             UpdateService.startService(context);
         }
     }
