@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lorlebex.pixometer.base.BaseFragment;
 import com.lorlebex.pixometer.utils.AccountManager;
+import com.lorlebex.pixometer.utils.Constants;
 import com.lorlebex.pixometer.utils.DebugLog;
 
 /**
@@ -118,7 +119,7 @@ public class SupportFragment extends BaseFragment {
 	private void onSendMailButtonClicked() {
 		// ACTION_SENDTO with a mailto URI offers only apps that handle mailto.
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
-				"mailto", "support@meterapp.example", null));
+				"mailto", Constants.SUPPORT_EMAIL_ADDRESS, null));
 		// The subject is the selected topic's text. This needs the topic array to be non-empty so
 		// that a selection exists.
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, spnrSupportTopic.getSelectedItem().toString());
