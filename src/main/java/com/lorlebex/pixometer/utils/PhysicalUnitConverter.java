@@ -141,10 +141,10 @@ public class PhysicalUnitConverter {
      */
     public static String keyForPhysicalUnitToWordDictFromLocale(Locale locale) {
         String languageCode = locale.getLanguage();
-        String localeIdentifier = locale.getCountry();
+        String countryCode = locale.getCountry();
         String localeKey;
-        if (localeIdentifier != null) {
-            localeKey = String.format("%s_%s", new Object[]{languageCode, localeIdentifier});
+        if (countryCode != null) {
+            localeKey = String.format("%s_%s", new Object[]{languageCode, countryCode});
         } else {
             localeKey = preferredLocaleIdentifierForLanguageCode(languageCode);
         }
@@ -155,7 +155,7 @@ public class PhysicalUnitConverter {
     }
 
     public static String preferredLocaleIdentifierForLanguageCode(String languageCode) {
-        return (String) mLanguageCodeToLocale.get(languageCode);
+        return mLanguageCodeToLocale.get(languageCode);
     }
 
     public static Dictionary<String, Dictionary<String, String>> physicalUnitToWord() {
@@ -197,6 +197,6 @@ public class PhysicalUnitConverter {
         if (dictKey == null) {
             return null;
         }
-        return (String) ((Dictionary) physicalUnitToWord().get(dictKey)).get(normalizedUnit);
+        return physicalUnitToWord().get(dictKey).get(normalizedUnit);
     }
 }
