@@ -43,8 +43,7 @@ public class SnackBar {
     }
 
     public SnackBar setBackgroundColor(@ColorInt int backgroundColor) {
-        View mView = snackbar.getView();
-        mView.setBackgroundColor(backgroundColor);
+        snackbar.getView().setBackgroundColor(backgroundColor);
         return this;
     }
 

@@ -867,11 +867,10 @@ public class Utils {
      */
     public static String getCurrentAppVersion(Context c) {
         // Locale.US keeps ASCII digits in the build number, giving "1.8.4 (941)".
-        String s = String.format(Locale.US,
+        return String.format(Locale.US,
                 "%s (%d)",
                 "1.8.4",
                 Integer.valueOf(941));
-        return s;
     }
 
     /**
