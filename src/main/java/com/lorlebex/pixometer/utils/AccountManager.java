@@ -332,8 +332,8 @@ public class AccountManager extends Observable implements LoginAsync.LoginComple
         // a change.
         mNetworkAccountStatus = Network_AccountStatus.Network_AccountStatus_Unknown;
 
-        ActivateAccountAsync asyncActivateAccout = new ActivateAccountAsync(context, uri, this);
-        asyncActivateAccout.execute();
+        ActivateAccountAsync activateAccountAsync = new ActivateAccountAsync(context, uri, this);
+        activateAccountAsync.execute();
 
         return true;
     }
