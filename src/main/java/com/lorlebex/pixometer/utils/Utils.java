@@ -163,7 +163,7 @@ public class Utils {
     public static String currentDateAndTime1() {
         // Uses '_' and '-' instead of spaces and colons, so the result can go into a file name, as
         // in getDefaultImageName. The resolution is one second.
-        return getDefaultFormatterForPattern("yyyy-MM-dd_HH-mm-ss", ISOChronology.getInstanceUTC()).print(new DateTime());
+        return getDefaultFormatterForPattern(Constants.DATE_TIME_FORMAT_1, ISOChronology.getInstanceUTC()).print(new DateTime());
     }
 
     /**
@@ -173,7 +173,7 @@ public class Utils {
     public static long timeDifferenceInSeconds1(String dateTimeString) {
         // Positive when the given time lies in the past: a string 90 seconds old gives 90. Throws
         // IllegalArgumentException if the string does not match the pattern.
-        return timeDifferenceInSeconds(getDefaultFormatterForPattern("yyyy-MM-dd_HH-mm-ss", ISOChronology.getInstanceUTC()).parseDateTime(dateTimeString), new DateTime());
+        return timeDifferenceInSeconds(getDefaultFormatterForPattern(Constants.DATE_TIME_FORMAT_1, ISOChronology.getInstanceUTC()).parseDateTime(dateTimeString), new DateTime());
     }
 
     /**
@@ -182,7 +182,7 @@ public class Utils {
      */
     public static long timeDifferenceInSeconds2(String dateTimeString) {
         // Same as above, but the pattern includes milliseconds. The string is parsed as UTC.
-        return timeDifferenceInSeconds(getDefaultFormatterForPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", ISOChronology.getInstanceUTC()).parseDateTime(dateTimeString), new DateTime());
+        return timeDifferenceInSeconds(getDefaultFormatterForPattern(Constants.DATE_TIME_FORMAT_2, ISOChronology.getInstanceUTC()).parseDateTime(dateTimeString), new DateTime());
     }
 
     /**
@@ -236,7 +236,7 @@ public class Utils {
      * @return the current date and time as a yyyy-MM-dd'T'HH:mm:ss.SSS'Z' string
      */
     public static String currentDateAndTime2() {
-        return getDefaultFormatterForPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", ISOChronology.getInstanceUTC()).print(new DateTime());
+        return getDefaultFormatterForPattern(Constants.DATE_TIME_FORMAT_2, ISOChronology.getInstanceUTC()).print(new DateTime());
     }
 
 
@@ -246,7 +246,7 @@ public class Utils {
     private static DateTime dateTimeFromString2(String dateTime, ISOChronology chronology) {
         // The literal 'Z' is matched as text only. The time is read as wall time in the given
         // chronology's zone.
-        DateTimeFormatter formatter = getDefaultFormatterForPattern("yyyy-MM-dd'T'HH:mm:ss'Z'", chronology);
+        DateTimeFormatter formatter = getDefaultFormatterForPattern(Constants.DATE_TIME_FORMAT_2_ALT, chronology);
         DateTime result = null;
         try {
             result = formatter.parseDateTime(dateTime);
@@ -268,7 +268,7 @@ public class Utils {
      * @see #dateTimeFromString2(String, ISOChronology)
      */
     public static DateTime dateTimeFromString1(String dateTime) throws IllegalArgumentException {
-        DateTimeFormatter formatter = getDefaultFormatterForPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", ISOChronology.getInstanceUTC());
+        DateTimeFormatter formatter = getDefaultFormatterForPattern(Constants.DATE_TIME_FORMAT_2, ISOChronology.getInstanceUTC());
         DateTime result;
         try {
             result = formatter.parseDateTime(dateTime);
@@ -296,7 +296,7 @@ public class Utils {
         // Throws IllegalArgumentException for unparsable input. Only the display zone changes, not
         // the instant: 10:30 UTC shows as 11:30 on a device at UTC+1.
         DateTime shouldBeUTC = dateTimeFromString1(dateTime).withChronology(ISOChronology.getInstance(DateTimeZone.getDefault()));
-        return shouldBeUTC.toString("dd.MM.yyyy HH:mm", Locale.getDefault());
+        return shouldBeUTC.toString(Constants.HUMAN_READABLE_DATE_TIME_FORMAT_1, Locale.getDefault());
     }
 
     /**
@@ -687,7 +687,7 @@ public class Utils {
         // Ends with a separator so a bare file name can be appended, as saveImage does.
         String filePath = Environment.getExternalStorageDirectory().getPath() +
                 File.separator +
-                "pixometer" +
+                Constants.DEFAULT_FOLDER_NAME +
                 File.separator;
 
         File f = new File(filePath);
