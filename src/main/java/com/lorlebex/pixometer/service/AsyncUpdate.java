@@ -144,7 +144,7 @@ public class AsyncUpdate extends AsyncTask<Context, Void, List<BaseErrorModel>> 
 		}
 
 		// Stored on every path, including failed passes.
-		Preferences.setString(Utils.currentDateAndTime1(), "synchronization_time");
+		Preferences.setString(Utils.currentDateAndTime1(), Preferences.KEY_LAST_SYNCHRONIZATION);
 
 		return errorList;
 	}
