@@ -59,20 +59,23 @@ public class MeterServiceRule extends ExternalResource {
         try {
             // The app's AsyncTasks share one static serial executor. A task left waiting for the
             // main looper (a database query queued behind another on the same DatabaseManager)
-            // would hold up every later test, so the queue is run empty first.
-            final AtomicBoolean drained = new AtomicBoolean();
-            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-                @Override
-                public void run() {
-                    drained.set(true);
-                }
-            });
-            waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return drained.get();
-                }
-            });
+            // would hold up every later test, so the queue is run empty first. A sync pass that
+            // the looper's last run started is run out too, or its result would reach the next test.
+            do {
+                final AtomicBoolean drained = new AtomicBoolean();
+                AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        drained.set(true);
+                    }
+                });
+                waitFor(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return drained.get();
+                    }
+                });
+            } while (AsyncUpdate.isAlreadyUpdating());
             // a later test class in the same sandbox must not find this test's account logged in
             resetStatics();
         } catch (Exception e) {
