@@ -12,6 +12,9 @@ import android.text.style.URLSpan;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
@@ -82,23 +86,28 @@ public class SupportFragmentTest {
         activity.findViewById(R.id.btnSendMail).performClick();
         String body = shadowOf(activity).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body.contains("Error getting camera parameters"));
-        assertEquals(0, HeldCamera.held);
+        assertTrue(HeldCamera.held.isEmpty());
     }
 
     /** The device's cameras, counting those opened and not released. */
     @Implements(Camera.class)
     public static class HeldCamera extends ShadowCamera {
-        static int held;
+        // the cameras themselves, so that one another test opened and releases now is not counted
+        static final Set<Camera> held = new HashSet<>();
+
+        @RealObject
+        private Camera camera;
 
         @Implementation
         protected static Camera open(int cameraId) {
-            held++;
-            return ShadowCamera.open(cameraId);
+            Camera camera = ShadowCamera.open(cameraId);
+            held.add(camera);
+            return camera;
         }
 
         @Implementation
         protected void release() {
-            held--;
+            held.remove(camera);
             super.release();
         }
     }
